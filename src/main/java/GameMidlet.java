@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class GameMidlet extends MIDlet {
-    public static GameCanvas canvas = null;
+    public static MainCanvas canvas = null;
     
     public static Display display = null;
 
@@ -26,7 +26,7 @@ public final class GameMidlet extends MIDlet {
         if (canvas != null) {
             // Runs only when a canvas exists; the static cleanup may depend on state that the
             // canvas set up.
-            GameCanvas.cleanup();
+            MainCanvas.stopGame();
         }
         canvas  = null;
         if (display != null) {
@@ -47,9 +47,9 @@ public final class GameMidlet extends MIDlet {
 
         // initialize canvas
         try {
-            canvas = new GameCanvas(this);
+            canvas = new MainCanvas(this);
              // start game thread
-            GameCanvas.thread.start();
+            MainCanvas.gameThread.start();
         } catch (Exception exception) {
             exception.printStackTrace();
         }
