@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class StartTest {
+    @Test
+    public void startAsksForSoundThenRunsTheIntroIntoTheMainMenu() {
+        Host.start();
+        assertSame(MainCanvas.instance, GameMidlet.canvas);
+        Host.waitFor(() -> MainCanvas.dialogOpen, 20000);
+        assertTrue(MainCanvas.loading);
+        // the thread clears the key queue once more after opening the dialog
+        Host.sleep(500);
+        Host.key(Host.LEFT_SOFT);
+        Host.waitFor(() -> MainCanvas.introPhase >= 2, 10000);
+        assertEquals(1, MainCanvas.saveData[0]);
+        assertFalse(MainCanvas.dialogOpen);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> !MainCanvas.loading, 5000);
+        assertEquals(0, MainCanvas.menuIndices[MainCanvas.menuDepth]);
+        assertTrue(MainCanvas.gameThread.isAlive());
+    }
+}
