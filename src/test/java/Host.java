@@ -17,6 +17,37 @@ final class Host {
         waitFor(() -> MainCanvas.gameThread != null && MainCanvas.gameThread.isAlive(), 20000);
     }
 
+    /** Answers no to the sound prompt, skips the intro and waits for the main menu. */
+    static void toMainMenu() {
+        start();
+        waitFor(() -> MainCanvas.dialogOpen, 20000);
+        // the thread clears the key queue once more after opening the dialog
+        sleep(500);
+        key(RIGHT_SOFT);
+        waitFor(() -> MainCanvas.introPhase >= 1, 10000);
+        key(FIRE);
+        waitFor(() -> !MainCanvas.loading && MainCanvas.menuDepth == 0, 10000);
+    }
+
+    /** From the main menu: Play, Practice, the event (1 to 4), through its intro and instructions to "press fire". */
+    static void practice(int event) {
+        key(FIRE);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        for (int i = 1; i < event; i++) {
+            key(DOWN);
+        }
+        key(FIRE);
+        waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
+        // the thread clears the key queue once the event is set up
+        sleep(500);
+        key(FIRE);
+        waitFor(() -> MainCanvas.gameState == 9, 5000);
+        key(FIRE);
+        waitFor(() -> MainCanvas.gameState == 2, 5000);
+    }
+
     static void key(int code) {
         MainCanvas.instance.keyPressed(code);
         sleep(80);
