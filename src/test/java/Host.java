@@ -48,10 +48,13 @@ final class Host {
         waitFor(() -> MainCanvas.gameState == 2, 5000);
     }
 
+    /** Presses and releases a key, each time waiting until the game thread has taken it from its queue. */
     static void key(int code) {
         MainCanvas.instance.keyPressed(code);
+        waitFor(() -> MainCanvas.keyQueueSize == 0, 5000);
         sleep(80);
         MainCanvas.instance.keyReleased(code);
+        waitFor(() -> MainCanvas.keyQueueSize == 0, 5000);
         sleep(80);
     }
 
