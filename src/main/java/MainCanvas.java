@@ -3381,7 +3381,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             for (int i = 0; i < activeLevels; ++i) {
                 // Keeps the lowest rank any player reached in the overall table; -1 counts as no
                 // rank yet.
-                if ((rank = (byte) insertScore(0, records[i].name, records[i].points, 0, 0, null)) < bestRank || bestRank == -1) {
+                if ((rank = (byte) insertScore(0, records[i].name, records[i].points, 0, 0, null)) != -1 && (rank < bestRank || bestRank == -1)) {
                     bestRank = rank;
                 }
             }
