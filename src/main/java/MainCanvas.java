@@ -3958,7 +3958,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 							wrapText(0, labels[56 + game - 1], 154, 207 - getFontHeight(0) - 12 - 55, true);
 							scrollOffset2 = 0;
 							gameState = 9;
-							saveData[3] = 1;
+							saveData[3 + game - 1] = 1;
 						} else {
 							showIntroMessage();
 							// When resuming a saved run the stage index is kept; otherwise the run
