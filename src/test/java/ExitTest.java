@@ -17,8 +17,8 @@ public class ExitTest {
         MainCanvas.saveData[1] = 40;
         Host.key(Host.RIGHT_SOFT);
         MainCanvas.instance.keyPressed(Host.LEFT_SOFT);
-        Host.waitFor(() -> MainCanvas.gameThread == null, 5000);
-        assertNull(GameMidlet.canvas);
+        Host.waitFor(() -> GameMidlet.canvas == null, 5000);
+        assertNull(MainCanvas.gameThread);
         assertEquals(40, MainCanvas.readRecord("ropt")[1]);
     }
 }

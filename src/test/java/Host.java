@@ -21,12 +21,8 @@ final class Host {
     static void toMainMenu() {
         start();
         waitFor(() -> MainCanvas.dialogOpen, 20000);
-        // the thread clears the key queue once more after opening the dialog
-        sleep(500);
-        key(RIGHT_SOFT);
-        waitFor(() -> MainCanvas.introPhase >= 1, 10000);
-        key(FIRE);
-        waitFor(() -> !MainCanvas.loading && MainCanvas.menuDepth == 0, 10000);
+        pressUntil(RIGHT_SOFT, () -> MainCanvas.introPhase >= 1);
+        pressUntil(FIRE, () -> !MainCanvas.loading && MainCanvas.menuDepth == 0);
     }
 
     /** From the main menu: Play, Practice, the event (1 to 4), through its intro and instructions to "press fire". */
@@ -40,12 +36,23 @@ final class Host {
         }
         key(FIRE);
         waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
-        // the thread clears the key queue once the event is set up
-        sleep(500);
-        key(FIRE);
-        waitFor(() -> MainCanvas.gameState == 9, 5000);
-        key(FIRE);
-        waitFor(() -> MainCanvas.gameState == 2, 5000);
+        pressUntil(FIRE, () -> MainCanvas.gameState == 9);
+        pressUntil(FIRE, () -> MainCanvas.gameState == 2);
+    }
+
+    /** Presses a key again while the game thread clears its queue before taking it (after loading, say). */
+    static void pressUntil(int code, BooleanSupplier condition) {
+        for (int tries = 0; tries < 20; tries++) {
+            key(code);
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end) {
+                if (condition.getAsBoolean()) {
+                    return;
+                }
+                sleep(20);
+            }
+        }
+        throw new AssertionError("no answer to key " + code);
     }
 
     /** Presses and releases a key, each time waiting until the game thread has taken it from its queue. */

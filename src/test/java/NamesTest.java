@@ -52,9 +52,7 @@ public class NamesTest {
         Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
         assertEquals("ad", MainCanvas.records[0].name);
         // leave the championship and open the names again
-        Host.sleep(500);
-        Host.key(Host.RIGHT_SOFT);
-        Host.waitFor(() -> !MainCanvas.gameOver, 5000);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> !MainCanvas.gameOver);
         MenusTest.select(11);
         Host.key(Host.LEFT_SOFT);
         Host.waitFor(() -> !MainCanvas.gameStarted && MainCanvas.menuDepth == 0, 10000);

@@ -12,9 +12,7 @@ public class StartTest {
         assertSame(MainCanvas.instance, GameMidlet.canvas);
         Host.waitFor(() -> MainCanvas.dialogOpen, 20000);
         assertTrue(MainCanvas.loading);
-        // the thread clears the key queue once more after opening the dialog
-        Host.sleep(500);
-        Host.key(Host.LEFT_SOFT);
+        Host.pressUntil(Host.LEFT_SOFT, () -> MainCanvas.introPhase >= 1);
         Host.waitFor(() -> MainCanvas.introPhase >= 2, 10000);
         assertEquals(1, MainCanvas.saveData[0]);
         assertFalse(MainCanvas.dialogOpen);
