@@ -4874,6 +4874,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (newGame && (!finished || ((levelIndex == 0) && (difficulty == (byte) 0xFF)))) {
             difficulty = 0;
             records[levelIndex].bonus = 0;
+            records[levelIndex].score = 0;
             bestDistance = 0;
         }
 
