@@ -1,0 +1,201 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Event 3, the ski jump: two jumps of one player, then the landing and judging rules. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class Event3Test {
+    static final int FIRE = Host.FIRE + 50, CENTRE = 2727936;
+    static boolean started;
+
+    static void menu() {
+        if (!started) {
+            started = true;
+            Host.toMainMenu();
+        }
+    }
+
+    static void fireUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Host.key(Host.FIRE);
+            for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+                Host.sleep(20);
+            }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Plays one jump from "press fire to start" to the judges; fire at landing when land is set. */
+    static int jump(boolean land) {
+        int before = MainCanvas.records[0].score;
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.phase == 3 && MainCanvas.beatTypes[MainCanvas.lastTick] >= 3, 20000);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.phase == 4, 5000);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.phase >= 5, 5000);
+        Host.waitFor(() -> MainCanvas.phase == 6 && MainCanvas.clock2 - MainCanvas.startTime > 1500, 20000);
+        if (land) {
+            Host.key(Host.FIRE);
+        }
+        Host.waitFor(() -> MainCanvas.phase == 7 || MainCanvas.phase == 8, 20000);
+        assertEquals(land ? 8 : 7, MainCanvas.phase);
+        assertTrue(MainCanvas.distanceMeters > 0);
+        // fire after the landing skips the out-run
+        Host.sleep(700);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.phase == 11, 10000);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.gameState == 11, 5000);
+        return MainCanvas.records[0].score - before;
+    }
+
+    @Test
+    public void aBothJumpsPlayToTheStandings() {
+        menu();
+        // Play > Single event > ski jump, one player
+        int[] keys = {Host.FIRE, Host.DOWN, Host.FIRE, Host.DOWN, Host.DOWN, Host.FIRE};
+        for (int k : keys) {
+            Host.key(k);
+        }
+        Host.waitFor(() -> MainCanvas.menuPhase == 3, 5000);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
+        // the thread clears the key queue once the event is loaded: press until it is taken
+        fireUntil(() -> MainCanvas.gameState == 9 || MainCanvas.gameState == 2);
+        fireUntil(() -> MainCanvas.gameState == 2);
+
+        int first = jump(true);
+        assertTrue(first > 0);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.gameState == 2, 5000);
+        assertEquals(1, MainCanvas.difficulty);
+        int second = jump(false);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.gameState == 6, 5000);
+        // the second round stores the event: both jumps in the score, added to the points
+        assertEquals(first + second, MainCanvas.records[0].score);
+        assertEquals(first + second, MainCanvas.records[0].points);
+        assertEquals(MainCanvas.bestDistance, MainCanvas.records[0].distance);
+    }
+
+    /** Stops the game thread and sets up a new ski jump for one player, taking off. */
+    static void takeOff() {
+        menu();
+        Thread thread = MainCanvas.gameThread;
+        if (thread != null) {
+            MainCanvas.stopGame();
+            try {
+                thread.join(10000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            MainCanvas.loadBeatData();
+        }
+        MainCanvas.records = new MainCanvas.ScoreEntry[] {new MainCanvas.ScoreEntry()};
+        MainCanvas.records[0].score = -65000; // a time left from the event before
+        MainCanvas.levelIndex = 0;
+        MainCanvas.finished = false;
+        MainCanvas.startGame(true);
+        MainCanvas.gameState = 4;
+        MainCanvas.speed = 20;
+        MainCanvas.lastTick = MainCanvas.goalIndex + 1;
+        MainCanvas.maxVelocity = MainCanvas.lastTick << 13;
+        MainCanvas.rotation = 150000;
+        MainCanvas.heightY = 3000;
+        MainCanvas.beginDescent();
+    }
+
+    static void steps(int n) {
+        for (int i = 0; i < n && MainCanvas.phase == 6; i++) {
+            MainCanvas.updateRace();
+        }
+    }
+
+    static void lean(int key, int drift) {
+        MainCanvas.jumpDistance = CENTRE;
+        MainCanvas.combo = 0;
+        MainCanvas.lastPress = drift;
+        MainCanvas.unlocked[key + 50] = true;
+        steps(20);
+        MainCanvas.unlocked[key + 50] = false;
+    }
+
+    @Test
+    public void judgesScoreDistanceAndLandingIntoTheRecord() {
+        takeOff();
+        // the out-run is over: at the last piece, standing still
+        MainCanvas.maxVelocity = MainCanvas.beatTypes.length - 1 << 13;
+        MainCanvas.alert = true;
+        MainCanvas.rotation = 0;
+        MainCanvas.phase = 10;
+        MainCanvas.startTime = MainCanvas.clock2 - 1000;
+        MainCanvas.distanceMeters = 12000;
+        MainCanvas.lateralPos = 0;
+        MainCanvas.inAir = true;
+        MainCanvas.updateRace();
+        // a clean 120 m jump in balance: five times 20, (150 + 100) / 2 points
+        assertEquals(11, MainCanvas.phase);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(20, MainCanvas.arrowOffsets[i]);
+        }
+        assertEquals(125, MainCanvas.records[0].score);
+        assertEquals("125 pts (120.00m)", MainCanvas.displayName);
+
+        // the second jump falls: 8 to 13 points of style off, the judges one apart at most
+        MainCanvas.difficulty = 1;
+        MainCanvas.phase = 10;
+        MainCanvas.startTime = MainCanvas.clock2 - 1000;
+        MainCanvas.inAir = false;
+        MainCanvas.distanceMeters = 9000;
+        MainCanvas.updateRace();
+        int style = MainCanvas.heightOffset, sum = 0;
+        assertTrue(style >= 20 - 3 - 13 && style <= 20 - 3 - 8);
+        for (int i = 0; i < 5; i++) {
+            assertTrue(Math.abs(MainCanvas.arrowOffsets[i] - style) <= 1);
+            sum += MainCanvas.arrowOffsets[i];
+        }
+        assertEquals(5 * style, sum);
+        int total = 125 + ((9000 / 80 + style * 5) >> 1);
+        assertEquals(total, MainCanvas.records[0].score);
+        assertEquals(total, MainCanvas.records[0].bonus);
+        assertEquals(12000, MainCanvas.records[0].distance);
+    }
+
+    @Test
+    public void landingNeedsFireInBalanceAndLeanKeysSteer() {
+        takeOff();
+        MainCanvas.handleKey2(FIRE); // too early: the first 1.5 s of the flight
+        assertFalse(MainCanvas.inAir);
+        MainCanvas.clock2 += 1600;
+        MainCanvas.jumpDistance = 2457600; // leaning far back
+        MainCanvas.handleKey2(FIRE);
+        assertFalse(MainCanvas.inAir);
+
+        // Up leans back against a forward drift, Down forward against a backward one
+        lean(Host.UP, 32);
+        assertTrue(MainCanvas.jumpDistance < CENTRE);
+        lean(Host.DOWN, -32);
+        assertTrue(MainCanvas.jumpDistance > CENTRE);
+
+        // in balance, fire sets the jumper to land: touching down is clean
+        MainCanvas.jumpDistance = CENTRE;
+        MainCanvas.handleKey2(FIRE);
+        assertTrue(MainCanvas.inAir);
+        steps(2000);
+        assertEquals(8, MainCanvas.phase);
+
+        // without it the jumper falls
+        takeOff();
+        MainCanvas.clock2 += 1600;
+        steps(2000);
+        assertEquals(7, MainCanvas.phase);
+    }
+}
