@@ -105,10 +105,10 @@ FRAMES = [
     (114, 1, 9, 9, RED, ()),      # 114 balance arrow, left
     (115, 1, 9, 9, RED, ()),      # 115 balance arrow, right
     # g5: event 2, slalom
-    (116, 2, 20, 28, RED, (4,)),  # 116-117 skier turning, balanced turn
-    (118, 1, 20, 28, RED, ()),    # 118 skier straight
-    (119, 2, 20, 28, RED, (4,)),  # 119-120 skier tucked, turning
-    (121, 1, 20, 28, RED, ()),    # 121 skier tucked, straight
+    (116, 2, 24, 56, RED, (4,)),  # 116-117 skier turning, balanced turn
+    (118, 1, 24, 56, RED, ()),    # 118 skier straight
+    (119, 2, 24, 56, RED, (4,)),  # 119-120 skier tucked, turning
+    (121, 1, 24, 56, RED, ()),    # 121 skier tucked, straight
     (122, 1, 16, 16, GREY, (4,)), # 122 gate sign, blank
     (123, 1, 16, 16, RED, (4,)),  # 123 gate sign, missed
     (124, 1, 16, 16, GREEN, (4,)),  # 124 gate sign, passed
