@@ -3355,14 +3355,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         bestRank = -1;
         clearScores();
         if (finished) {
+            // A save taken after an event's last turn goes on with the next event, which
+            // nextLevel sets up itself.
             if (levelIndex >= activeLevels) {
                 nextLevel();
+            } else {
+                showLevelIntro();
+                startLevel();
+                System.gc();
+                clearKeyQueue();
             }
-
-            showLevelIntro();
-            startLevel();
-            System.gc();
-            clearKeyQueue();
         } else {
             deleteSavedRecords();
             // -1 so that nextLevel's increment starts at the first level.
