@@ -4269,7 +4269,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         handStates = new byte[5];
         handFrames = new byte[5];
-        markerPos = new int[5];
+        roadOffsets = new int[5];
         angles = new short[5];
         // All beat-track code assumes exactly 48 buttons.
         beatTypes = new byte[48];
@@ -4292,7 +4292,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sprites = null;
         handStates = null;
         handFrames = null;
-        markerPos = null;
+        roadOffsets = null;
         beatTypes = null;
         beatStatus = null;
         arrowLines = null;
@@ -4602,7 +4602,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             keyY + (sinTable[angles[k]] * 12 >> 14), 3, 0);
                 }
                 int frame = 20;
-                int since = clock2 - markerPos[k];
+                int since = clock2 - roadOffsets[k];
                 if (handStates[k] == 1) {
                     if (since >= 1000) {
                         since = 1000;
@@ -4804,7 +4804,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sortMode++;
         }
 
-        markerPos[animationStep] = clock2;
+        roadOffsets[animationStep] = clock2;
         inAir = true;
 
         if (++animationStep == 5) {
