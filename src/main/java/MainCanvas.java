@@ -2807,7 +2807,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (padded = timeText; padded.length() < text.length(); padded = "*" + padded) {
         }
 
-        drawText(currentGraphics, timeText, boxX + 16 + 2 + 4, 7, 20);
+        drawText(currentGraphics, padded, boxX + 16 + 2 + 4, 7, 20);
         if (progress >= 0) {
             // Progress runs from 0 to 256; 256 fills the bar, and a negative value hides it.
             if (progress > 256) {
