@@ -2807,7 +2807,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (padded = timeText; padded.length() < text.length(); padded = "*" + padded) {
         }
 
-        drawText(currentGraphics, timeText, boxX + 16 + 2 + 4, 7, 20);
+        drawText(currentGraphics, padded, boxX + 16 + 2 + 4, 7, 20);
         if (progress >= 0) {
             // Progress runs from 0 to 256; 256 fills the bar, and a negative value hides it.
             if (progress > 256) {
@@ -4271,7 +4271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         handStates = new byte[5];
         handFrames = new byte[5];
-        markerPos = new int[5];
+        roadOffsets = new int[5];
         angles = new short[5];
         // All beat-track code assumes exactly 48 buttons.
         beatTypes = new byte[48];
@@ -4294,7 +4294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         sprites = null;
         handStates = null;
         handFrames = null;
-        markerPos = null;
+        roadOffsets = null;
         beatTypes = null;
         beatStatus = null;
         arrowLines = null;
@@ -4604,7 +4604,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                             keyY + (sinTable[angles[k]] * 12 >> 14), 3, 0);
                 }
                 int frame = 20;
-                int since = clock2 - markerPos[k];
+                int since = clock2 - roadOffsets[k];
                 if (handStates[k] == 1) {
                     if (since >= 1000) {
                         since = 1000;
@@ -4806,7 +4806,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sortMode++;
         }
 
-        markerPos[animationStep] = clock2;
+        roadOffsets[animationStep] = clock2;
         inAir = true;
 
         if (++animationStep == 5) {
