@@ -20,8 +20,8 @@ public class Event1Test {
         MainCanvas.resetGame();
     }
 
-    @Test
-    public void runnerHitsButtonsStopsAtThreeMarksAndFinishesWithTimeAndBonus() {
+    /** From "press fire to start", hits the buttons and types the digits asked for until the result; returns the stops. */
+    static int playToResult() {
         Host.key(Host.FIRE);
         int stops = 0;
         boolean inPanel = false;
@@ -44,6 +44,12 @@ public class Event1Test {
             inPanel = phase == 4;
             Host.sleep(5);
         }
+        return stops;
+    }
+
+    @Test
+    public void runnerHitsButtonsStopsAtThreeMarksAndFinishesWithTimeAndBonus() {
+        int stops = playToResult();
         assertEquals(11, MainCanvas.gameState);
         assertEquals(3, stops);
         assertEquals(7, MainCanvas.phase);

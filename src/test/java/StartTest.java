@@ -17,7 +17,7 @@ public class StartTest {
         assertEquals(1, MainCanvas.saveData[0]);
         assertFalse(MainCanvas.dialogOpen);
         Host.key(Host.FIRE);
-        Host.waitFor(() -> !MainCanvas.loading, 5000);
+        Host.waitFor(() -> !MainCanvas.loading && MainCanvas.menuDepth == 0, 5000);
         assertEquals(0, MainCanvas.menuIndices[MainCanvas.menuDepth]);
         assertTrue(MainCanvas.gameThread.isAlive());
     }
