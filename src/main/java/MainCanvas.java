@@ -3378,6 +3378,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         System.gc();
         deleteRecord("pwgcontinue");
         shortTable[350] = 2;
+        // A continued run ends here too, so the next game does not resume it.
+        finished = false;
         if (gameMode == 1) {
             byte rank;
             for (int i = 0; i < activeLevels; ++i) {

@@ -85,4 +85,101 @@ public class ChampionshipTest {
         home();
         assertEquals(2, MainCanvas.shortTable[350]);
     }
+
+    static void save(int[] points, int event, int turn) {
+        MainCanvas.records = new MainCanvas.ScoreEntry[points.length];
+        for (int i = 0; i < points.length; i++) {
+            MainCanvas.records[i] = new MainCanvas.ScoreEntry();
+            MainCanvas.records[i].name = "p" + i;
+            MainCanvas.records[i].points = points[i];
+            MainCanvas.records[i].distanceText = "";
+        }
+        MainCanvas.activeLevels = points.length;
+        MainCanvas.levelIndex2 = (byte) (event - 1);
+        MainCanvas.levelIndex = turn;
+        MainCanvas.difficulty = -1;
+        MainCanvas.writeRecord("pwgcontinue", MainCanvas.serializeRecords());
+    }
+
+    @Test
+    public void bThreePlayersEndOnThePodiumThenTheTables() {
+        home();
+        // the save a championship of three leaves after the last turn of event 4
+        save(new int[] {1500, 2000, 1000}, 4, 3);
+        MainCanvas.records = null;
+        MainCanvas.loadRecords();
+        MenusTest.select(1);
+        MenusTest.select(0);
+        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.screenState == 10, 20000);
+        assertEquals("p1", MainCanvas.sortedRecords[0].name);
+        assertEquals("p0", MainCanvas.sortedRecords[1].name);
+        assertEquals("p2", MainCanvas.sortedRecords[2].name);
+        assertEquals(2, MainCanvas.messageIndex);
+        Host.pressUntil(Host.FIRE, () -> MainCanvas.screenState == 8);
+        assertEquals(MainCanvas.labels[72], MainCanvas.levelNames[0]);
+        assertEquals(0, MainCanvas.bestRank);
+        Host.key(Host.FIRE);
+        assertEquals(9, MainCanvas.screenState);
+        assertEquals(2000, MainCanvas.levelData[0]);
+        Host.key(Host.FIRE);
+        home();
+    }
+
+    @Test
+    public void cPracticeRetriesWithTheLeftSoftKeyAndQuitsWithTheRight() {
+        home();
+        Host.practice(3);
+        Event3Test.jump(false);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.gameState == 10, 5000);
+        Host.key(Host.LEFT_SOFT);
+        Host.waitFor(() -> MainCanvas.gameState == 2, 5000);
+        Event3Test.jump(true);
+        Host.key(Host.FIRE);
+        Host.waitFor(() -> MainCanvas.gameState == 10, 5000);
+        Host.key(Host.RIGHT_SOFT);
+        home();
+    }
+
+    @Test
+    public void dStandingsSortByPointsOrTheEventResultAndTheSaveRoundTrips() {
+        home();
+        save(new int[] {5, 9, 7, 9}, 2, 1);
+        int[] times = {-10000, -50000, -30000, -20000};
+        for (int i = 0; i < 4; i++) {
+            MainCanvas.records[i].score = times[i];
+        }
+        MainCanvas.writeRecord("pwgcontinue", MainCanvas.serializeRecords());
+        MainCanvas.gameState = 0;
+        MainCanvas.screenState = 2;
+        // ties keep the players' order
+        MainCanvas.ScoreEntry[] byPoints = MainCanvas.buildSortedRecords(0);
+        assertEquals("p1 p3 p2 p0", byPoints[0].name + " " + byPoints[1].name + " " + byPoints[2].name + " " + byPoints[3].name);
+        MainCanvas.ScoreEntry[] byTime = MainCanvas.buildSortedRecords(2);
+        assertEquals("p0 p3 p2 p1", byTime[0].name + " " + byTime[1].name + " " + byTime[2].name + " " + byTime[3].name);
+        // the save read back gives the same players, points, event and turn
+        MainCanvas.records = null;
+        MainCanvas.levelIndex2 = 0;
+        MainCanvas.loadRecords();
+        assertEquals(4, MainCanvas.activeLevels);
+        assertEquals(1, MainCanvas.levelIndex2);
+        assertEquals(1, MainCanvas.levelIndex);
+        assertEquals(-1, MainCanvas.difficulty);
+        assertEquals("p2", MainCanvas.records[2].name);
+        assertEquals(7, MainCanvas.records[2].points);
+        assertEquals(-30000, MainCanvas.records[2].score);
+        // a result goes into its own event's table; the ski jump keeps the distance beside it
+        MainCanvas.levelIndex = 2;
+        assertEquals(0, MainCanvas.recordValue(2));
+        assertEquals(-30000, MainCanvas.levelData[0]);
+        MainCanvas.records[2].score = 250;
+        MainCanvas.records[2].bonus = 250;
+        MainCanvas.records[2].distance = 12000;
+        assertEquals(0, MainCanvas.recordValue(3));
+        assertEquals(12000, MainCanvas.levelData[20] >> 16);
+        MainCanvas.records[2].score = -90000;
+        assertEquals(-1, MainCanvas.recordValue(4));
+        MainCanvas.deleteSavedRecords();
+        MainCanvas.resetAllScores();
+    }
 }
