@@ -54,15 +54,7 @@ public class Event2Test {
             int target = next > 0 && next < 32 ? MainCanvas.markerPos[next] : 0;
             int x = MainCanvas.lateralPos >> 8;
             int want = x < target - 40 ? Host.RIGHT : x > target + 40 ? Host.LEFT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    MainCanvas.instance.keyReleased(held);
-                }
-                if (want != 0) {
-                    MainCanvas.instance.keyPressed(want);
-                }
-                held = want;
-            }
+            held = Host.hold(held, want);
             Host.sleep(10);
         }
         if (held != 0) {

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -19,17 +17,6 @@ public class Event3Test {
             started = true;
             Host.toMainMenu();
         }
-    }
-
-    static void fireUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Host.key(Host.FIRE);
-            for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-                Host.sleep(20);
-            }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     /** Plays one jump from "press fire to start" to the judges; fire at landing when land is set. */
@@ -69,8 +56,8 @@ public class Event3Test {
         Host.key(Host.FIRE);
         Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
         // the thread clears the key queue once the event is loaded: press until it is taken
-        fireUntil(() -> MainCanvas.gameState == 9 || MainCanvas.gameState == 2);
-        fireUntil(() -> MainCanvas.gameState == 2);
+        Host.pressUntil(Host.FIRE, () -> MainCanvas.gameState == 9 || MainCanvas.gameState == 2);
+        Host.pressUntil(Host.FIRE, () -> MainCanvas.gameState == 2);
 
         int first = jump(true);
         assertTrue(first > 0);

@@ -36,15 +36,7 @@ public class Event4Test {
             int d = MainCanvas.lastTick - MainCanvas.altitude;
             int ahead = d + (MainCanvas.goalIndex * 5 >> 4);
             int want = ahead > 30 ? Host.LEFT : ahead < -30 ? Host.RIGHT : 0;
-            if (want != held) {
-                if (held != 0) {
-                    MainCanvas.instance.keyReleased(held);
-                }
-                if (want != 0) {
-                    MainCanvas.instance.keyPressed(want);
-                }
-                held = want;
-            }
+            held = Host.hold(held, want);
             drift += Math.abs(d);
             samples++;
             int overlay = MainCanvas.overlayState;

@@ -55,6 +55,19 @@ final class Host {
         throw new AssertionError("no answer to key " + code);
     }
 
+    /** Keeps the key want held down (0 = none) in place of held; returns the key now held. */
+    static int hold(int held, int want) {
+        if (want != held) {
+            if (held != 0) {
+                MainCanvas.instance.keyReleased(held);
+            }
+            if (want != 0) {
+                MainCanvas.instance.keyPressed(want);
+            }
+        }
+        return want;
+    }
+
     /** Presses and releases a key, each time waiting until the game thread has taken it from its queue. */
     static void key(int code) {
         MainCanvas.instance.keyPressed(code);
