@@ -21,13 +21,9 @@ public class Event2Test {
     }
 
     /** Stops the game thread so that the test alone calls the event's code, then sets up a fresh run in play. */
-    static void halted() throws InterruptedException {
+    static void halted() {
         toStart();
-        Thread thread = MainCanvas.gameThread;
-        if (thread != null) {
-            MainCanvas.gameThread = null;
-            thread.join(5000);
-        }
+        Host.stopGameThread();
         MainCanvas.startRace();
         MainCanvas.gameState = 4;
         MainCanvas.speed = 0;
@@ -76,7 +72,7 @@ public class Event2Test {
     }
 
     @Test
-    public void gateIsPassedWithin210OfItsCentreAndAMissAddsFiveSeconds() throws InterruptedException {
+    public void gateIsPassedWithin210OfItsCentreAndAMissAddsFiveSeconds() {
         halted();
         int gate = MainCanvas.markerPos[1];
         judge(3, gate + 209, 10000);
@@ -101,7 +97,7 @@ public class Event2Test {
     }
 
     @Test
-    public void splitBeatingTheBestIsKeptInRoptAndShownAgainstIt() throws InterruptedException {
+    public void splitBeatingTheBestIsKeptInRoptAndShownAgainstIt() {
         halted();
         byte[] save = MainCanvas.saveData;
         save[11] = 20;

@@ -76,14 +76,8 @@ public class Event3Test {
     /** Stops the game thread and sets up a new ski jump for one player, taking off. */
     static void takeOff() {
         menu();
-        Thread thread = MainCanvas.gameThread;
-        if (thread != null) {
-            MainCanvas.stopGame();
-            try {
-                thread.join(10000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+        if (MainCanvas.gameThread != null) {
+            Host.stopGameThread();
             MainCanvas.loadBeatData();
         }
         MainCanvas.records = new MainCanvas.ScoreEntry[] {new MainCanvas.ScoreEntry()};

@@ -68,7 +68,7 @@ public class Event4Test {
 
     @Test
     public void bSplitShowsTheDifferenceToTheBestAndKeepsOnlyABeatenOne() {
-        takeOverTheGame();
+        Host.stopGameThread();
         byte[] best = MainCanvas.saveData;
         best[7] = 20;
         best[8] = 60;
@@ -95,7 +95,7 @@ public class Event4Test {
 
     @Test
     public void cFinishGivesTheTimeAndAPointPerFiftiethOfASecondUnder65() {
-        takeOverTheGame();
+        Host.stopGameThread();
         runAt(195, 40000);
         assertEquals(11, MainCanvas.gameState);
         MainCanvas.ScoreEntry result = MainCanvas.records[MainCanvas.levelIndex];
@@ -106,19 +106,6 @@ public class Event4Test {
         runAt(195, 75230);
         assertEquals(0, result.bonus);
         assertEquals("1:15.23", result.distanceText);
-    }
-
-    /** Stops the game thread, so the test alone moves the sled. */
-    static void takeOverTheGame() {
-        Thread thread = MainCanvas.gameThread;
-        if (thread != null) {
-            MainCanvas.stopGame();
-            try {
-                thread.join(5000);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
     }
 
     /** One frame of the run with the sled on the given segment, the given milliseconds after the start. */

@@ -55,6 +55,19 @@ final class Host {
         throw new AssertionError("no answer to key " + code);
     }
 
+    /** Stops the game thread as the MIDlet's exit does, so that a test alone calls the game's code. */
+    static void stopGameThread() {
+        Thread thread = MainCanvas.gameThread;
+        if (thread != null) {
+            MainCanvas.stopGame();
+            try {
+                thread.join(10000);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Keeps the key want held down (0 = none) in place of held; returns the key now held. */
     static int hold(int held, int want) {
         if (want != held) {
