@@ -1868,7 +1868,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int savedIndex;
 		int i;
 
-		// initScores changes selectedIndex, so it is restored after levels 0 to 4 are reset.
+		// initScores changes selectedIndex, so it is restored after levels 0 to 4 are reset. The
+		// arrays then hold level 4's table, so they are cleared for the next reader to reload.
 		savedIndex = selectedIndex;
 
 		for(i = 0; i < 5; i++) {
@@ -1876,6 +1877,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		selectedIndex = savedIndex;
+		clearScores();
 	}
 
 	public static final void initScores(int levelIndex) {
@@ -1903,7 +1905,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void clearScores() {
-		// Null arrays make the next insertScore reload from storage.
+		// Null arrays make the next insertScore or serializeScores reload from storage.
 		levelData = null;
 		names = null;
 	}
@@ -1917,7 +1919,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		StringBuffer stringbuffer;
 		int scrollOffset;
 
-		if(selectedIndex != levelIndex) {
+		if(selectedIndex != levelIndex || levelData == null) {
 			loadScores(levelIndex);
 		}
 

@@ -125,6 +125,13 @@ public class MenusTest {
         assertFalse(MainCanvas.dialogOpen);
         assertEquals(-58000, firstScore(1));
         assertEquals(940, firstScore(0));
+        // the next score goes into the event's own defaults, not the last table reset
+        MainCanvas.insertScore(1, null, -1000, 0, 0, null);
+        DataInputStream table = new DataInputStream(new ByteArrayInputStream(MainCanvas.readRecord("4201")));
+        assertEquals(-1000, table.readInt());
+        assertEquals(-58000, table.readInt());
+        MainCanvas.clearScores();
+        assertTrue(MainCanvas.serializeScores(1).startsWith("\u00141 "));
     }
 
     @Test
