@@ -7099,7 +7099,7 @@ gameThread = new Thread(this);
 					heightY = 3760; 
 					running = false; 
 				}
-				else if (heightY < 784) 
+				else if (heightY <= 784) 
 				{
 					heightY = 784; 
 					running = true; 
@@ -7256,11 +7256,11 @@ gameThread = new Thread(this);
 			// gives (150 + 100) >> 1 = 125.
 			pts = (pts3 + heightOffset * 5) >> 1;
 
-			// Identical scores come from a perfect 20 or a roughly 10% draw. Otherwise the five
-			// judges spread one point either side.
+			// Identical scores come from a perfect 20, a style of 0 or a roughly 10% draw. Otherwise
+			// the five judges spread one point either side.
 			boolean triplet = ((heightOffset == 20) || ((nextRandom() % 1000) <= 100));
 
-			int delta = (triplet ? 0 : 1);
+			int delta = (triplet || heightOffset == 0 ? 0 : 1);
 
 			arrowOffsets[0] = (byte) ( heightOffset + delta );
 			arrowOffsets[1] = (byte) ( heightOffset - delta );

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,6 +149,34 @@ public class Event3Test {
         assertEquals(total, MainCanvas.records[0].score);
         assertEquals(total, MainCanvas.records[0].bonus);
         assertEquals(12000, MainCanvas.records[0].distance);
+
+        // far off the line the style is 0, and no judge gives less
+        for (int jump = 0; jump < 10; jump++) {
+            MainCanvas.phase = 10;
+            MainCanvas.startTime = MainCanvas.clock2 - 1000;
+            MainCanvas.lateralPos = 60000;
+            MainCanvas.updateRace();
+            assertEquals(0, MainCanvas.heightOffset);
+            assertArrayEquals(new byte[5], MainCanvas.arrowOffsets);
+        }
+    }
+
+    @Test
+    public void powerGaugeBouncesBetweenItsEnds() {
+        takeOff();
+        MainCanvas.phase = 4;
+        MainCanvas.lastTick = 5;
+        MainCanvas.maxVelocity = 5 << 13;
+        MainCanvas.rotation = 0;
+        MainCanvas.running = false;
+        MainCanvas.heightY = 800;
+        MainCanvas.updateRace();
+        assertTrue(MainCanvas.running);
+        MainCanvas.updateRace();
+        assertTrue(MainCanvas.heightY > 784);
+        MainCanvas.heightY = 3740;
+        MainCanvas.updateRace();
+        assertFalse(MainCanvas.running);
     }
 
     @Test
