@@ -1479,6 +1479,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if ((drift = cursor - previousGameTime) < -1000 || drift > 1000) {
             startTime2 += drift;
             cursor = (int) System.currentTimeMillis() - startTime2;
+            // the timestamps before the jump belong to the old start, so the average starts again
+            timingSamples = 0;
         }
         for (int i = 0; i < 3; i++)
             frameTimes[i] = frameTimes[i + 1];

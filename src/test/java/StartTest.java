@@ -3,11 +3,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
     @Test
-    public void startAsksForSoundThenRunsTheIntroIntoTheMainMenu() {
+    public void aStartAsksForSoundThenRunsTheIntroIntoTheMainMenu() {
         Host.start();
         assertSame(MainCanvas.instance, GameMidlet.canvas);
         Host.waitFor(() -> MainCanvas.dialogOpen, 20000);
@@ -20,5 +23,17 @@ public class StartTest {
         Host.waitFor(() -> !MainCanvas.loading && MainCanvas.menuDepth == 0, 5000);
         assertEquals(0, MainCanvas.menuIndices[MainCanvas.menuDepth]);
         assertTrue(MainCanvas.gameThread.isAlive());
+    }
+
+    @Test
+    public void bClockDoesNotRunBackAfterAStallOfOverASecond() {
+        Host.stopGameThread();
+        MainCanvas.resetTiming();
+        MainCanvas.startTime2 -= 20;
+        MainCanvas.updateTiming();
+        int before = MainCanvas.clock;
+        MainCanvas.startTime2 -= 1500;
+        MainCanvas.updateTiming();
+        assertTrue(MainCanvas.clock >= before);
     }
 }
