@@ -3257,8 +3257,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 currentGraphics.fillRect(stripeX, 49, 24, dropY - 49);
                 currentGraphics.setColor(16777215);
                 currentGraphics.fillRect(stripeX + 8, 49, 8, dropY - 49);
-                setClipArea(currentGraphics, 0, 0, 176, 208);
             }
+            setClipArea(currentGraphics, 0, 0, 176, 208);
         }
 
     }
@@ -6003,7 +6003,7 @@ public static final void renderScene3() {
                     int postWidth = bannerWidth >> 6;
                     // A banner or flag covering the sun point turns off its sparkle for this
                     // frame.
-                    if (top <= sunY && top + boardHeight >= sunY) {
+                    if (top <= sunY && top + boardHeight >= sunY && left <= sunX && right >= sunX) {
                         sunVisible = 0;
                     }
 
@@ -6702,9 +6702,9 @@ gameThread = new Thread(this);
             } else if (space) {
                 width += 3;
             }
-            // The width must match what drawText advances: a 1-pixel gap follows every character
-            // except spaces and the last one. Characters without a glyph add nothing.
-            if (!space && i < text.length() - 1) {
+            // The width must match what drawText advances: a 1-pixel gap follows every drawn
+            // character but the last one. Spaces and characters without a glyph add no gap.
+            if ((Character.isDigit(ch) || ".:m*".indexOf(ch) >= 0) && i < text.length() - 1) {
                 width += 1;
             }
         }
