@@ -3304,16 +3304,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void startLevel() {
         switch (levelOrder[levelIndex2]) {
             case 1:
-                loadSpriteData();
+                loadEvent1();
                 break;
             case 2:
-                initialize();
+                loadEvent2();
                 break;
             case 3:
-                loadBeatData();
+                loadEvent3();
                 break;
             case 4:
-                initTrack();
+                loadEvent4();
                 break;
             default:
                 break;
@@ -3335,16 +3335,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             System.gc();
             switch (levelType) {
                 case 1:
-                    releaseTables2();
+                    releaseEvent1();
                     break;
                 case 2:
-                    releaseTrack();
+                    releaseEvent2();
                     break;
                 case 3:
-                    releaseBeatData();
+                    releaseEvent3();
                     break;
                 case 4:
-                    releaseTables();
+                    releaseEvent4();
                     break;
                 default:
                     break;
@@ -3514,16 +3514,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		switch (levelOrder[levelIndex2]) {
 		case 1:
-			resetGame();
+			startEvent1();
 			return;
 		case 2:
-			startRace();
+			startEvent2();
 			break;
 		case 3:
-			startGame(reset);
+			startEvent3(reset);
 			return;
 		case 4:
-			reset();
+			startEvent4();
 			return;
 		default:
 			break;
@@ -3988,10 +3988,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (gameState == 4 && !backPressed) {
 					switch (game) {
 					case 1:
-						handleKey3(keyCode);
+						handleEvent1Key(keyCode);
 						break;
 					case 3:
-						handleKey2(keyCode);
+						handleEvent3Key(keyCode);
 						break;
 					default:
 						break;
@@ -4079,16 +4079,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				switch (levelOrder[levelIndex2]) {
 				case 1:
-					updateGame();
+					updateEvent1();
 					break;
 				case 2:
-					updateGame2();
+					updateEvent2();
 					break;
 				case 3:
-					updateRace();
+					updateEvent3();
 					break;
 				case 4:
-					updateGameFour();
+					updateEvent4();
 					break;
 				default:
 					break;
@@ -4118,16 +4118,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (gameState >= 2 && gameState <= 5 || gameState == 10 || gameState == 11) {
 					switch (game) {
 					case 1:
-						drawGame();
+						drawEvent1();
 						break;
 					case 2:
-						renderScene3();
+						drawEvent2();
 						break;
 					case 3:
-						renderScene2();
+						drawEvent3();
 						break;
 					case 4:
-						renderScene();
+						drawEvent4();
 						break;
 					default:
 						break;
@@ -4249,7 +4249,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void advanceTrack(int index) {
-        // Advances the record by its step, which startGame clears and updateGame sets to the
+        // Advances the record by its step, which startEvent3 clears and updateEvent1 sets to the
         // bonus.
         records[index].points += records[index].bonus;
     }
@@ -4271,7 +4271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Allocates the beat-track tables and loads the runner geometry from block 3.
      */
-    public static final void loadSpriteData() {
+    public static final void loadEvent1() {
         loadSprite(0);
         baseTime = clock2;
 
@@ -4293,9 +4293,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Releases the tables allocated by {@link #loadSpriteData()}.
+     * Releases the tables allocated by {@link #loadEvent1()}.
      */
-    public static final void releaseTables2() {
+    public static final void releaseEvent1() {
         markerPos = null;
         sprites = null;
         handStates = null;
@@ -4313,7 +4313,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Resets the per-run beat-track state, places the background sprites
      * and randomizes the button row.
      */
-    public static final void resetGame() {
+    public static final void startEvent1() {
         rotation = -17;
         pressTime = 0;
         fallStartSpeed = 0;
@@ -4358,7 +4358,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Per-tick beat-track update: phase timing, scrolling, key-stop
      * entry, finish detection and background sprite movement.
      */
-    public static final void updateGame() {
+    public static final void updateEvent1() {
         // Start running 2s after the intro.
         if (gameState == 3 && clock2 - startTime > 2000) {
             gameState = 4;
@@ -4446,7 +4446,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             pendingAction -= speed * fallStartSpeed >> 7;
 
             // Arms the next stop halfway between stops. From stageIndex 0 it trips at -768 px and
-            // raises stageIndex to 1, and the stop at -1536 px then catches it. handleKey3 clears
+            // raises stageIndex to 1, and the stop at -1536 px then catches it. handleEvent1Key clears
             // alert after the panel so the next half-way point can arm again.
             if (!alert && pendingAction >> 8 < -(stageIndex * 1536 + 768)) {
                 alert = true;
@@ -4497,7 +4497,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Renders one frame of the beat track.
      */
-    public static final void drawGame() {
+    public static final void drawEvent1() {
         int gateVisible = 0;
         int gateTopY = -1;
         int gateMidY = -1;
@@ -4732,7 +4732,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Handles a key press during the beat track: button hits while running,
      * digit keys while the key panel is shown.
      */
-    public static final void handleKey3(int keyDown) {
+    public static final void handleEvent1Key(int keyDown) {
         boolean iL = matchesKey(keyDown, 131095);
         boolean iR = matchesKey(keyDown, 131093);
         // This return also skips the digit-key handling below once all buttons have passed.
@@ -4836,7 +4836,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Loads the track tables from block 2 and builds the start offset of
      * each track piece.
      */
-    public static final void loadBeatData() {
+    public static final void loadEvent3() {
         loadSprite(4);
 
         beatTypes = loadBlockBytes(2, 0, 77, (byte[]) null);
@@ -4862,9 +4862,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Releases the tables loaded by {@link #loadBeatData()}.
+     * Releases the tables loaded by {@link #loadEvent3()}.
      */
-    public static final void releaseBeatData() {
+    public static final void releaseEvent3() {
         beatTypes = null;
         markerPos = null;
         beatX = null;
@@ -4877,7 +4877,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Initializes the run state before playing.
      * @param newGame whether the current record is reset as well
      */
-    public static final void startGame(boolean newGame) {
+    public static final void startEvent3(boolean newGame) {
         // (byte) 0xFF is -1.
         if (newGame && (!finished || ((levelIndex == 0) && (difficulty == (byte) 0xFF)))) {
             difficulty = 0;
@@ -4920,7 +4920,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         baseTime = clock2;
     }
 
-	public static final void reset()
+	public static final void startEvent4()
 	{
 		timeText = "00:00.00";
 		rotation = animationStep = goalIndex = lastTick = altitude = heightY = levelNumber = roadOffsetX = 0;
@@ -4936,7 +4936,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		overlayState = lastBeepTime = 0;
 	}
 
-	public static final void updateGameFour()
+	public static final void updateEvent4()
 	{
 		if( gameState == 3 )
 		{
@@ -4949,7 +4949,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Camera swoops in during the countdown
 				heightOffset = clock2 - startTime - 2000;
 				// Squared distance from the countdown's end, so the drop slows to zero at 2000 ms.
-				// At the start, 2000² >> 17 = 30, the value reset() sets.
+				// At the start, 2000² >> 17 = 30, the value startEvent4() sets.
 				heightOffset = heightOffset * heightOffset >> 17;
 				cameraDepth = 2000 - ( clock2 - startTime );
 				cameraDepth = 32 + ( cameraDepth * cameraDepth >> 16 );
@@ -4966,7 +4966,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if( elapsed >= 1000 )
 			canFinish = true;
 
-		updatePhysics();
+		updateEvent4Physics();
 
 		// Track position 7680 units behind the car selects the segment under it. Each segment
 		// spans 1024 units.
@@ -5164,7 +5164,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void updatePhysics()
+	public static final void updateEvent4Physics()
 	{
 		heightY += speed;
 
@@ -5200,7 +5200,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public static final void renderScene()
+	public static final void drawEvent4()
 	{
 		final int[] sprites = { 125, 72, 126, 73, 127 };
 
@@ -5578,7 +5578,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawDialog( hintText, messageSub, 0, 6844560, 13171712 );
 	}
 
-	public static final void initialize()
+	public static final void loadEvent2()
 	{
 		loadSprite( 5 );
 		loadSprite( 2 );
@@ -5601,7 +5601,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		beatTypes = loadBlockBytes( 1, 0, 32, ( byte[] )null );
 	}
 
-	public static final void startRace()
+	public static final void startEvent2()
 	{
 		timeText = "00:00.00";
 		lateralPos = 0;
@@ -5637,9 +5637,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Arrays are dropped here; initialize() must run again before the next startRace().
+	 * Arrays are dropped here; loadEvent2() must run again before the next startEvent2().
 	 */
-	public static final void releaseTrack()
+	public static final void releaseEvent2()
 	{
 		roadOffsets = null;
 		markerPos = null;
@@ -5648,7 +5648,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		beatTypes = null;
 	}
 
-public static final void updatePhysics2() {
+public static final void updateEvent2Physics() {
     cameraDepth += speed;
     int steer = 0;
     if (IsKeyDown(131093)) {
@@ -5725,7 +5725,7 @@ public static final void updatePhysics2() {
     }
 }
 
-public static final void updateGame2() {
+public static final void updateEvent2() {
     if (gameState == 3 && clock2 - startTime > 2000) {
         gameState = 4;
         baseTime = clock2;
@@ -5737,7 +5737,7 @@ public static final void updateGame2() {
             canFinish = true;
         }
 
-        updatePhysics2();
+        updateEvent2Physics();
         // The player stands 8 rows behind the leading row; row and nextRow are clamped into 0..63
         // because beatX is read with them.
         int row = animationStep / 2048 - 8;
@@ -5779,7 +5779,7 @@ public static final void updateGame2() {
 
         int gateIndex;
         // Subtracting 16384, which is 8 rows of 2048, lines gateIndex up with the row the player
-        // is drawn on (rowCount 8 in renderScene3); the extra 400 judges a row slightly after its
+        // is drawn on (rowCount 8 in drawEvent2); the extra 400 judges a row slightly after its
         // start. Rows 17, 33 and 49 are checkpoints 1 to 3.
         if ((gateIndex = (animationStep - 16784) / 2048) > 16 && gateIndex < 60
                 && gateIndex % 16 == 1 && hintText == null) {
@@ -5879,11 +5879,11 @@ public static final void updateGame2() {
 
     if (gameState == 11) {
         goalIndex = 0;
-        updatePhysics2();
+        updateEvent2Physics();
     }
 }
 
-public static final void renderScene3() {
+public static final void drawEvent2() {
     int[] treeFrames = {125, 72, 126, 73, 127};
     fillGradient(currentGraphics, 0, 0, 176, rotation - 34 - 26 + 17, 94922, 6142207, 16);
     int scroll = ((lateralPos >> 4) * 176 >> 17) - (altitude >> 1);
@@ -6011,7 +6011,7 @@ public static final void renderScene3() {
                             .setColor(blendColor(11190247, 16777215, gateFade));
                     drawHorizontalLine(currentGraphics, left - 1, gateY, right + 2);
                     int bannerColor = 255;
-                    // Row 65 is the finish, matching gateIndex > 64 in updateGame2; it gets a
+                    // Row 65 is the finish, matching gateIndex > 64 in updateEvent2; it gets a
                     // black board and the checkered band.
                     if (row == 65) {
                         finish = 1;
@@ -6090,7 +6090,7 @@ public static final void renderScene3() {
             }
         }
 
-        // The ninth row drawn is the player's row, the same one as row - 8 in updateGame2.
+        // The ninth row drawn is the player's row, the same one as row - 8 in updateEvent2.
         if (rowCount == 8) {
             // player sprite
             int nextHeight = beatX[0];
@@ -6959,10 +6959,10 @@ gameThread = new Thread(this);
 	
 	
 	
-	public static final void updateRace()
+	public static final void updateEvent3()
 	{
 		// Steering and balance only start 1500 ms into phase 6. The same delay gates the jump key
-		// in handleKey2.
+		// in handleEvent3Key.
 		boolean descend = phase == 6 && clock2 - startTime > 1500;
 
 		if (gameState == 3)
@@ -7319,7 +7319,7 @@ gameThread = new Thread(this);
 		playSound(21, 128, 1);
 	}
 
-	public static final void renderScene2()
+	public static final void drawEvent3()
 	{
 		final int elapsedMs = (clock2 - startTime);
 		final int[] tops = { 121, 132, 143, 164 };
@@ -7736,7 +7736,7 @@ gameThread = new Thread(this);
 		}
 	}
 
-	public static final void handleKey2(int mask)
+	public static final void handleEvent3Key(int mask)
 	{
 
 		boolean firePressed = matchesKey(mask, 131106);
@@ -7824,7 +7824,7 @@ gameThread = new Thread(this);
 	}
 	
 
-	public static final void initTrack()
+	public static final void loadEvent4()
 	{
 		// 128 bytes are read as 64 pairs of (slope, type). Each pair drives four of the 256 track
 		// points.
@@ -7912,7 +7912,7 @@ gameThread = new Thread(this);
 	}
 
 
-	public static final void releaseTables()
+	public static final void releaseEvent4()
 	{
 		markerPos = null; 
 		beatX = null;

@@ -17,7 +17,7 @@ public class Event1Test {
     /** The rule tests below set the run's state by hand; the event's own reset puts it back. */
     @After
     public void reset() {
-        MainCanvas.resetGame();
+        MainCanvas.startEvent1();
     }
 
     /** From "press fire to start", hits the buttons and types the digits asked for until the result; returns the stops. */
@@ -69,7 +69,7 @@ public class Event1Test {
         MainCanvas.beatStatus[1] = 0;
         MainCanvas.inputState = 0;
         MainCanvas.pendingAction = distance - 104 << 8;
-        MainCanvas.handleKey3(key);
+        MainCanvas.handleEvent1Key(key);
         return MainCanvas.beatStatus[1];
     }
 
@@ -111,7 +111,7 @@ public class Event1Test {
         int[] digits = {1, 9, 3, 7, 5};
         for (int k = 0; k < 5; k++) {
             MainCanvas.handFrames[k] = (byte) (k % 2 == 0 ? digits[k] - 1 : 0);
-            MainCanvas.handleKey3(98 + digits[k]);
+            MainCanvas.handleEvent1Key(98 + digits[k]);
         }
         assertArrayEquals(new byte[] {1, 2, 1, 2, 1}, MainCanvas.handStates);
         assertEquals(5, MainCanvas.phase);

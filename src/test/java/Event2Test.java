@@ -24,7 +24,7 @@ public class Event2Test {
     static void halted() {
         toStart();
         Host.stopGameThread();
-        MainCanvas.startRace();
+        MainCanvas.startEvent2();
         MainCanvas.gameState = 4;
         MainCanvas.speed = 0;
         MainCanvas.clock2 = 100000;
@@ -35,7 +35,7 @@ public class Event2Test {
         MainCanvas.animationStep = 16784 + gateIndex * 2048;
         MainCanvas.lateralPos = lateral << 8;
         MainCanvas.baseTime = MainCanvas.clock2 - elapsed;
-        MainCanvas.updateGame2();
+        MainCanvas.updateEvent2();
     }
 
     @Test

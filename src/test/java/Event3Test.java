@@ -79,13 +79,13 @@ public class Event3Test {
         menu();
         if (MainCanvas.gameThread != null) {
             Host.stopGameThread();
-            MainCanvas.loadBeatData();
+            MainCanvas.loadEvent3();
         }
         MainCanvas.records = new MainCanvas.ScoreEntry[] {new MainCanvas.ScoreEntry()};
         MainCanvas.records[0].score = -65000; // a time left from the event before
         MainCanvas.levelIndex = 0;
         MainCanvas.finished = false;
-        MainCanvas.startGame(true);
+        MainCanvas.startEvent3(true);
         MainCanvas.gameState = 4;
         MainCanvas.speed = 20;
         MainCanvas.lastTick = MainCanvas.goalIndex + 1;
@@ -97,7 +97,7 @@ public class Event3Test {
 
     static void steps(int n) {
         for (int i = 0; i < n && MainCanvas.phase == 6; i++) {
-            MainCanvas.updateRace();
+            MainCanvas.updateEvent3();
         }
     }
 
@@ -122,7 +122,7 @@ public class Event3Test {
         MainCanvas.distanceMeters = 12000;
         MainCanvas.lateralPos = 0;
         MainCanvas.inAir = true;
-        MainCanvas.updateRace();
+        MainCanvas.updateEvent3();
         // a clean 120 m jump in balance: five times 20, (150 + 100) / 2 points
         assertEquals(11, MainCanvas.phase);
         for (int i = 0; i < 5; i++) {
@@ -137,7 +137,7 @@ public class Event3Test {
         MainCanvas.startTime = MainCanvas.clock2 - 1000;
         MainCanvas.inAir = false;
         MainCanvas.distanceMeters = 9000;
-        MainCanvas.updateRace();
+        MainCanvas.updateEvent3();
         int style = MainCanvas.heightOffset, sum = 0;
         assertTrue(style >= 20 - 3 - 13 && style <= 20 - 3 - 8);
         for (int i = 0; i < 5; i++) {
@@ -155,7 +155,7 @@ public class Event3Test {
             MainCanvas.phase = 10;
             MainCanvas.startTime = MainCanvas.clock2 - 1000;
             MainCanvas.lateralPos = 60000;
-            MainCanvas.updateRace();
+            MainCanvas.updateEvent3();
             assertEquals(0, MainCanvas.heightOffset);
             assertArrayEquals(new byte[5], MainCanvas.arrowOffsets);
         }
@@ -170,23 +170,23 @@ public class Event3Test {
         MainCanvas.rotation = 0;
         MainCanvas.running = false;
         MainCanvas.heightY = 800;
-        MainCanvas.updateRace();
+        MainCanvas.updateEvent3();
         assertTrue(MainCanvas.running);
-        MainCanvas.updateRace();
+        MainCanvas.updateEvent3();
         assertTrue(MainCanvas.heightY > 784);
         MainCanvas.heightY = 3740;
-        MainCanvas.updateRace();
+        MainCanvas.updateEvent3();
         assertFalse(MainCanvas.running);
     }
 
     @Test
     public void landingNeedsFireInBalanceAndLeanKeysSteer() {
         takeOff();
-        MainCanvas.handleKey2(FIRE); // too early: the first 1.5 s of the flight
+        MainCanvas.handleEvent3Key(FIRE); // too early: the first 1.5 s of the flight
         assertFalse(MainCanvas.inAir);
         MainCanvas.clock2 += 1600;
         MainCanvas.jumpDistance = 2457600; // leaning far back
-        MainCanvas.handleKey2(FIRE);
+        MainCanvas.handleEvent3Key(FIRE);
         assertFalse(MainCanvas.inAir);
 
         // Up leans back against a forward drift, Down forward against a backward one
@@ -197,7 +197,7 @@ public class Event3Test {
 
         // in balance, fire sets the jumper to land: touching down is clean
         MainCanvas.jumpDistance = CENTRE;
-        MainCanvas.handleKey2(FIRE);
+        MainCanvas.handleEvent3Key(FIRE);
         assertTrue(MainCanvas.inAir);
         steps(2000);
         assertEquals(8, MainCanvas.phase);

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * Event 4, bobsleigh, in practice. The run test goes first: the rule tests after it stop the game
- * thread and call updateGameFour themselves with the sled placed on the track.
+ * thread and call updateEvent4 themselves with the sled placed on the track.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class Event4Test {
@@ -116,6 +116,6 @@ public class Event4Test {
         MainCanvas.rotation = segment * 1024 + 7680 + 512;
         MainCanvas.baseTime = 0;
         MainCanvas.clock2 = millis;
-        MainCanvas.updateGameFour();
+        MainCanvas.updateEvent4();
     }
 }
