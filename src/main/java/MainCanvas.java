@@ -375,7 +375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void openResource(String resourceName, long skipBytes) {
         try {
-            renderFrame(4, (int) skipBytes);
+            loadingTick(4, (int) skipBytes);
             closeStream();
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName).toString()));
             // skip may skip fewer bytes than asked, so it repeats until skipBytes reaches zero.
@@ -558,7 +558,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             writeChunk(trnsTag, 1);
         }
         // tileSize becomes the 5-byte header length (two shorts and the palette byte), since
-        // srcPos started at tileOffset. copyTileRows and copyTileCorners write pixels after it.
+        // srcPos started at tileOffset. copyTileRows and copyTileTransposed write pixels after it.
         tileSize = srcPos - tileOffset;
         // 0x78 0xDA is the zlib stream header; as a 16-bit number it is a multiple of 31 (30938 =
         // 31 × 998), as zlib requires. All IDAT chunks after it form one zlib stream.
@@ -750,7 +750,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Swaps the stored width and height and writes the pixels transposed.
-    public static final void copyTileCorners(boolean flipH, boolean flipV) {
+    public static final void copyTileTransposed(boolean flipH, boolean flipV) {
         // Header bytes 0–1 hold width and 2–3 hold height. They are swapped because a transposed
         // image has its dimensions exchanged.
         pngBuffer[tileOffset] = tileBuffer[2];
@@ -796,13 +796,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
         switch (mode) {
         case 1:
-            copyTileCorners(true, false);
+            copyTileTransposed(true, false);
             break;
         case 2:
             copyTileRows(true, true);
             break;
         case 3:
-            copyTileCorners(false, true);
+            copyTileTransposed(false, true);
             break;
         case 4:
             copyTileRows(true, false);
@@ -811,10 +811,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             copyTileRows(false, true);
             break;
         case 6:
-            copyTileCorners(false, false);
+            copyTileTransposed(false, false);
             break;
         case 7:
-            copyTileCorners(true, true);
+            copyTileTransposed(true, true);
             break;
         }
         decodePng(tileOffset);
@@ -877,7 +877,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             openResource(new StringBuffer().append("g").append(spriteIndex).toString(), 0L);
             int i = 0;
             while (i < frameCount) {
-                renderFrame(2, baseFrameIdx);
+                loadingTick(2, baseFrameIdx);
                 decodeSprite(baseFrameIdx);
                 i++;
                 baseFrameIdx++;
@@ -1182,7 +1182,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         openResource("s", (long) intTable[158 + first]);
         for (int i = first; i < first + count; i++) {
             // This keeps timing and the loading display moving between sounds.
-            renderFrame(3, i);
+            loadingTick(3, i);
             byte type = fileData[i];
             int length = intTable[180 + i];
             short slot = shortTable[227 + i];
@@ -1375,7 +1375,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             int key = keyQueue[i];
             if (itemFlags[i]) {
                 unlocked[key] = true;
-                if (gameOver == false) handleInput2(key);
+                if (gameOver == false) handleMenuInput(key);
                 else handleGameKey(key);
             } else if (unlocked[key]) unlocked[key] = false;
         }
@@ -1383,7 +1383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // values of 65536 and above pack a count (high 16 bits) and a table offset (low 16 bits)
-    public static final boolean IsKeyDown(int key) {
+    public static final boolean isKeyDown(int key) {
         if (key < 65536) return unlocked[key];
         for (int i = 0; i < key >> 16; i++)
             if (unlocked[shortTable[(key & 0xffff) + i]]) return true;
@@ -1436,7 +1436,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * This does nothing while a paint is still outstanding. Otherwise it draws the loading screen
      * and spins until that paint completes.
      */
-    public static final void pauseGame() {
+    public static final void paintLoadingScreen() {
         if (!paintDone) return;
         drawReady = false;
         suspendRequested = true;
@@ -1537,7 +1537,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             if (gameOver == true) {
                 if (updateFrame() == false) {
                     if (gameThread == null) return;
-                    pauseGame2();
+                    releaseGameResources();
                     resetTiming();
                     gameStarted = false;
                     gameOver = false;
@@ -1607,7 +1607,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         saveOptions();
     }
 
-    public static final void updateScene() {
+    public static final void quitApp() {
         helper.quit();
     }
 
@@ -1620,10 +1620,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Before initGame finishes this does nothing.
      */
-    public static final void renderFrame(int step, int index) {
+    public static final void loadingTick(int step, int index) {
         if (!initialized) return;
         updateTiming();
-        updateShake(step, index);
+        advanceLoadingDots(step, index);
         ready = true;
     }
 
@@ -1894,9 +1894,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		for(i = 0; i < 10; i++) {
 			levelData[i + 10] = i + 1;
-			levelData[i] = getThreshold(levelIndex, i);
+			levelData[i] = getDefaultScore(levelIndex, i);
 			levelData[i + 20] = getScoreStep(levelIndex, i);
-			names[i] = getCredit(levelIndex, i);
+			names[i] = getDefaultName(levelIndex, i);
 			// playerId 0 marks default entries as anonymous, so they never share a rank.
 			levelData[i + 40] = 0;
 			levelData[i + 30] = (int)(System.currentTimeMillis() / 1000L);
@@ -2317,7 +2317,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		} else if(kind == 3 && action == 1) {
 			if(tryOpenDialog(item)) {
-				handle(item);
+				handlePlayCommand(item);
 			}
 		}
 	}
@@ -2328,7 +2328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			exiting = true;
 		}
 		if(command == 5) {
-			updateScene();
+			quitApp();
 		}
 		if(command == 12) {
 			popMenu();
@@ -2357,7 +2357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/* Handles keypad navigation and input. */
-	public static final void handleInput2(int i) {
+	public static final void handleMenuInput(int i) {
 		// Entry 10 equals the length of mappings (51), so charStarts[k+1]-charStarts[k] is the
 		// character count for key k: key 0 has 2, key 1 has 15, key 2 has 4 ('a', 'b', 'c', '2').
 		byte bytes[] = new byte[11];
@@ -2696,8 +2696,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final ScoreEntry[] buildSortedRecords(int category) {
-        // Works on copies so the sort and later edits in drawMenu leave records and its order
-        // unchanged.
+        // Works on copies so the sort and later edits in buildScoreTable leave records and its
+        // order unchanged.
         ScoreEntry[] sorted = new ScoreEntry[activeLevels];
 
         for (int i = 0; i < activeLevels; ++i) {
@@ -2902,7 +2902,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final int recordValue(int category) {
+    public static final int recordResult(int category) {
         int score = records[levelIndex].score;
         int bonus = records[levelIndex].bonus;
         int distance = records[levelIndex].distance;
@@ -2951,7 +2951,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return category != 1 && category != 4 && category != 2 ? (category == 0 ? value + "" : replacePlaceholders(labels[68], new String[]{value + "", formatDistance(levelData[row + 20] >> 16)})) : formatTime(-value);
     }
 
-    public static final void drawMenu() {
+    public static final void buildScoreTable() {
         ScoreEntry[] sorted = null;
         if (gameStarted && gameState == 6) {
             stopAllSounds();
@@ -3037,7 +3037,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         scrollOffset2 = 0;
     }
 
-    public static final void drawScrollMenu() {
+    public static final void drawScoreTable() {
         drawHeader();
         highlightRow = gameState == 7 || gameState == 6 || gameState == 8 || screenState == 8 || screenState == 9 ? 45 : -1;
         // Before play the left and right arrows also appear, for switching categories.
@@ -3066,7 +3066,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final void handleKey(int key) {
+    public static final void handleScoreKey(int key) {
         if (matchesKey(key, 196637)) {
             if (gameState == 6) {
                 if (bestResult != -1) {
@@ -3076,12 +3076,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     drawReady = true;
                     gameState = 7;
                     scrollOffset2 = 0;
-                    drawMenu();
+                    buildScoreTable();
                 } else if (gameMode == 2) {
                     nextLevel();
                 } else {
                     gameState = 8;
-                    drawMenu();
+                    buildScoreTable();
                     scrollOffset2 = 0;
                     drawReady = true;
                 }
@@ -3094,7 +3094,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     nextLevel();
                 } else {
                     gameState = 8;
-                    drawMenu();
+                    buildScoreTable();
                     scrollOffset2 = 0;
                     drawReady = true;
                 }
@@ -3102,7 +3102,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 nextLevel();
             } else if (screenState == 10) {
                 screenState = 8;
-                drawMenu();
+                buildScoreTable();
                 scrollOffset2 = 0;
             } else if (screenState == 8 || screenState == 9) {
                 // The second table is only shown when a player reached a rank; otherwise this key
@@ -3118,7 +3118,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
                 screenState = 9;
                 hintLevel = 0;
-                drawMenu();
+                buildScoreTable();
                 scrollOffset2 = 0;
             }
 
@@ -3133,7 +3133,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 scrollOffset2 = 0;
-                drawMenu();
+                buildScoreTable();
                 blinkState = true;
             }
 
@@ -3143,7 +3143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 scrollOffset2 = 0;
-                drawMenu();
+                buildScoreTable();
                 blinkState = true;
             }
         }
@@ -3163,7 +3163,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     }
 
-    public static final int getThreshold(int category, int i) {
+    public static final int getDefaultScore(int category, int i) {
         // Time categories 1, 2 and 4 hold negated milliseconds, so a larger value is still better
         // and the same descending sort works; category 1 at i = 0 is -58000, shown as "58.00".
         return category == 0 ? 940 - i * 37 :
@@ -3175,7 +3175,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final int getScoreStep(int category, int i) {
         // Category 3 returns its step in the upper 16 bits, the same packing as distance in
-        // recordValue; shift binds looser than -, so i = 0 gives 11200 << 16. Category 0 has no
+        // recordResult; shift binds looser than -, so i = 0 gives 11200 << 16. Category 0 has no
         // step and gets -1.
         return category == 1 ? (95000 + -(58000 + i * 1198)) / 148 :
                 (category == 3 ? 11200 - i * 250 << 16 :
@@ -3183,12 +3183,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 (category == 2 ? (75000 + -(47500 + i * 1573)) / 110 : -1)));
     }
 
-    public static final String getCredit(int category, int rank) {
+    public static final String getDefaultName(int category, int rank) {
         // The same title is returned for every category and rank.
         return "Ace";
     }
 
-    public static final void drawLevelIntro() {
+    public static final void drawPodium() {
         drawHeader();
         if (message2 == null) {
             String[] values = new String[]{messageIndex + 1 + "", sortedRecords[messageIndex].name + "", sortedRecords[messageIndex].points + ""};
@@ -3224,7 +3224,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (--messageIndex < 0) {
                     sortedRecords = null;
                     screenState = 8;
-                    drawMenu();
+                    buildScoreTable();
                     return;
                 }
             }
@@ -3328,7 +3328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         showStage(1 - resumed != 0);
     }
 
-    public static final void updateLevel() {
+    public static final void releaseLevel() {
         // Guards against a finished game or no level order.
         if (levelOrder != null && levelIndex2 < levelOrder.length) {
             byte levelType = levelOrder[levelIndex2];
@@ -3410,7 +3410,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 screenState = 8;
             }
 
-            drawMenu();
+            buildScoreTable();
         } else {
             quitRequested = true;
         }
@@ -3439,7 +3439,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (++difficulty >= 2) {
 				difficulty = 0;
 				byte result;
-				if ((result = (byte) recordValue(3)) != -1) {
+				if ((result = (byte) recordResult(3)) != -1) {
 					// A lower result is better and -1 means none is recorded yet, so the first
 					// real result always replaces -1.
 					if (result < bestResult || bestResult == -1) {
@@ -3449,7 +3449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						cameraAngle = records[levelIndex].score;
 					}
 				}
-				advanceTrack(levelIndex);
+				addBonus(levelIndex);
 				levelIndex++;
 				if (levelIndex < activeLevels) {
 					int skip = 0;
@@ -3469,7 +3469,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		} else {
 			byte result;
-			if ((result = (byte) recordValue(game)) != -1) {
+			if ((result = (byte) recordResult(game)) != -1) {
 				if (result < bestResult || bestResult == -1) {
 					bestResult = result;
 				}
@@ -3479,7 +3479,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					cameraAngle = -records[levelIndex].score;
 				}
 			}
-			advanceTrack(levelIndex);
+			addBonus(levelIndex);
 			levelIndex++;
 			if (levelIndex < activeLevels) {
 				int skip = 0;
@@ -3493,8 +3493,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		if (gameState == 6) {
-			updateLevel();
-			drawMenu();
+			releaseLevel();
+			buildScoreTable();
 			drawReady = true;
 			clearKeyQueue();
 		}
@@ -3645,7 +3645,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		loadCount = -7427351;
 	}
 
-	public static final void handle(int command) {
+	public static final void handlePlayCommand(int command) {
 		if (command == 18) {
 			activeLevels = nameCount;
 			// For gameMode 3 the array is created with no entries filled in.
@@ -3725,13 +3725,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (menu == 7) {
 			hintLevel = 0;
 			selectedIndex = -1;
-			drawMenu();
+			buildScoreTable();
 		}
 	}
 
 	public static final void paintMenu(int menu) {
 		if (menu == 7) {
-			drawScrollMenu();
+			drawScoreTable();
 		}
 		drawSoftKeys(highlightRow, rightKeyAction);
 	}
@@ -3742,7 +3742,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (menu == 7) {
-			handleKey(keyCode);
+			handleScoreKey(keyCode);
 		}
 	}
 
@@ -3923,10 +3923,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		needsPaint = false;
 	}
 
-	public static final void pauseGame2() {
+	public static final void releaseGameResources() {
 		stopAllSounds();
 		gameState = -1;
-		updateLevel();
+		releaseLevel();
 		releaseSoundGroup(2);
 		// Sound group 0 is released only in a full run of at least three stages.
 		if (gameMode == 1 && activeLevels >= 3) {
@@ -3951,10 +3951,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (screenState == 6) {
 				// scrolling of long texts
 				if (lineCount > linesPerPage && (gameState == 1 || gameState == 9 || gameState == 6 || gameState == 7 || gameState == 8 || screenState == 8 || screenState == 9)) {
-					if (IsKeyDown(131097) && scrollOffset2 > 0) {
+					if (isKeyDown(131097) && scrollOffset2 > 0) {
 						scrollOffset2--;
 					}
-					if (IsKeyDown(131099) && scrollOffset2 < maxScroll) {
+					if (isKeyDown(131099) && scrollOffset2 < maxScroll) {
 						scrollOffset2++;
 					}
 				}
@@ -4030,7 +4030,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 				if ((selectPressed || !backPressed) && (gameState == 6 || gameState == 8 || gameState == 7)) {
-					handleKey(keyCode);
+					handleScoreKey(keyCode);
 					return;
 				}
 				if (backPressed) {
@@ -4048,10 +4048,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (screenState == 10 && firePressed) {
 			screenState = 8;
 			gameState = 0;
-			drawMenu();
+			buildScoreTable();
 			return;
 		}
-		handleKey(keyCode);
+		handleScoreKey(keyCode);
 	}
 
 	public static final boolean updateFrame() {
@@ -4108,7 +4108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		highlightRow = -1;
 		rightKeyAction = -1;
 		if (screenState == 10) {
-			drawLevelIntro();
+			drawPodium();
 			drawSoftKeys(highlightRow, rightKeyAction);
 			return;
 		}
@@ -4171,11 +4171,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						rightKeyAction = 22;
 					}
 				} else if (gameState == 6) {
-					drawScrollMenu();
+					drawScoreTable();
 					highlightRow = 45;
 					rightKeyAction = -1;
 				} else if (gameState == 8 || gameState == 7) {
-					drawScrollMenu();
+					drawScoreTable();
 				}
 			} else {
 				drawHeader();
@@ -4196,7 +4196,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			drawSoftKeys(highlightRow, rightKeyAction);
 			return;
 		}
-		drawScrollMenu();
+		drawScoreTable();
 		drawSoftKeys(highlightRow, rightKeyAction);
 	}
 
@@ -4241,14 +4241,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         playSound(7, 128, 1);
     }
 
-    public static final void setTrackInfo(int originIdx, int skipCount, int distance, String distanceText) {
+    public static final void setResult(int originIdx, int skipCount, int distance, String distanceText) {
         records[levelIndex].score = originIdx;
         records[levelIndex].bonus = skipCount;
         records[levelIndex].distanceText = distanceText;
         records[levelIndex].distance = distance;
     }
 
-    public static final void advanceTrack(int index) {
+    public static final void addBonus(int index) {
         // Advances the record by its step, which startEvent3 clears and updateEvent1 sets to the
         // bonus.
         records[index].points += records[index].bonus;
@@ -4417,7 +4417,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 displayName = timeText;
                 // The time is stored negated, matching the -levelData[0] read in showLevelIntro.
                 // Under a minute, "MM:" is dropped, so "00:45.12" becomes "45.12".
-                setTrackInfo(-elapsed, bonus, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
+                setResult(-elapsed, bonus, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
 
                 showScoreMessage();
             } else {
@@ -5090,7 +5090,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// Under a minute, the leading "00:" is dropped.
 			final String timeStr = ( elapsed < 60000 ) ? timeText.substring( 3, timeText.length() ) : timeText;
 
-			setTrackInfo( -elapsed, bonus, 0, timeStr );
+			setResult( -elapsed, bonus, 0, timeStr );
 
 			playSound( 6, 128, 1 );
 			showScoreMessage();
@@ -5169,9 +5169,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		heightY += speed;
 
 		int body_dx = 0;
-		if( IsKeyDown( 131095 ) )
+		if( isKeyDown( 131095 ) )
 			body_dx -= 20;
-		if( IsKeyDown( 131093 ) )
+		if( isKeyDown( 131093 ) )
 			body_dx += 20;
 		// Fixed steps of 20 time units
 		while( heightY > 0 )
@@ -5651,11 +5651,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 public static final void updateEvent2Physics() {
     cameraDepth += speed;
     int steer = 0;
-    if (IsKeyDown(131093)) {
+    if (isKeyDown(131093)) {
         steer += 32;
     }
 
-    if (IsKeyDown(131095)) {
+    if (isKeyDown(131095)) {
         steer -= 32;
     }
 
@@ -5869,7 +5869,7 @@ public static final void updateEvent2() {
             // Bonus for finishing under 75000: for example, elapsed 53000 gives 22000 / 110 = 200.
             bonus = (remaining = 75000 - elapsed) <= 0 ? 0 : remaining / 110;
             displayName = timeText;
-            setTrackInfo(-elapsed, bonus, 0,
+            setResult(-elapsed, bonus, 0,
                     elapsed < 60000 ? timeText.substring(3, timeText.length())
                             : timeText);
             playSound(6, 128, 1);
@@ -6318,7 +6318,7 @@ gameThread = new Thread(this);
         }
     }
 
-    public final static void drawScrollArrowsShadow(boolean up, boolean down) {
+    public final static void drawSideArrows(boolean left, boolean right) {
         int arrowY = 207 - getFontHeight(0) + (getFontHeight(0) >> 1);
         int arrowH = (getFontHeight(0) >> 1);
         int d1 = 0;
@@ -6328,18 +6328,18 @@ gameThread = new Thread(this);
         // The white pass is drawn first, and the blue pass is drawn one pixel up and to the right,
         // leaving a white edge.
         currentGraphics.setColor(0xffffff);
-        if (up) {
+        if (left) {
             fillTriangle(currentGraphics, 87, arrowY - arrowH, 88 - arrowW, arrowY, 87, arrowY + arrowH);
         }
-        if (down) {
+        if (right) {
             fillTriangle(currentGraphics, 89, arrowY - arrowH, 88 + arrowW, arrowY, 89, arrowY + arrowH);
         }
         currentGraphics.setColor(0x1b48);
         arrowY--;
-        if (up) {
+        if (left) {
             fillTriangle(currentGraphics, 88, arrowY - arrowH, 89 - arrowW, arrowY, 88, arrowY + arrowH);
         }
-        if (down) {
+        if (right) {
             fillTriangle(currentGraphics, 90, arrowY - arrowH, 89 + arrowW, arrowY, 90, arrowY + arrowH);
         }
     }
@@ -6450,7 +6450,7 @@ gameThread = new Thread(this);
                             drawMeter(currentGraphics, panelX, y, getPanelWidth(cmd), getFontHeight(0), saveData[cmd], cmd);
                         }
                         if (i == cursor2) {
-                            drawScrollArrowsShadow(true, true);
+                            drawSideArrows(true, true);
                         }
                     }
 
@@ -6938,20 +6938,20 @@ gameThread = new Thread(this);
         }
     }
 
-    public final static void updateShake(int snum, int k) {
+    public final static void advanceLoadingDots(int snum, int k) {
         // An idleTicks value ahead of clock is pulled 1000 back, so the next check fires at once.
         if (idleTicks > clock) {
             idleTicks = clock - 1000;
         }
 
-        // Every 200 ticks, subState cycles 0..3 and pauseGame is called.
+        // Every 200 ticks, subState cycles 0..3 and paintLoadingScreen is called.
         if (clock - idleTicks > 200) {
             subState++;
 
             if (subState > 3) {
                 subState = 0;
             }
-            pauseGame();
+            paintLoadingScreen();
 
             idleTicks = clock;
         }
@@ -7023,13 +7023,13 @@ gameThread = new Thread(this);
 
 		if (phase == 6 && descend)
 		{
-			if (IsKeyDown(262180))
+			if (isKeyDown(262180))
 			{
 				targetVelAdj = -32;
 				if (lastPress > 0)
 					lastPress = 0;
 			}
-			else if (IsKeyDown(262184))
+			else if (isKeyDown(262184))
 			{
 				targetVelAdj = 32;
 				if (lastPress < 0)
@@ -7292,7 +7292,7 @@ gameThread = new Thread(this);
 
 			if (difficulty == 1) 
 			{
-				setTrackInfo(records[levelIndex].score, records[levelIndex].score, 
+				setResult(records[levelIndex].score, records[levelIndex].score, 
 						bestDistance, displayName); 
 
 			}

@@ -170,15 +170,15 @@ public class ChampionshipTest {
         assertEquals(-30000, MainCanvas.records[2].score);
         // a result goes into its own event's table; the ski jump keeps the distance beside it
         MainCanvas.levelIndex = 2;
-        assertEquals(0, MainCanvas.recordValue(2));
+        assertEquals(0, MainCanvas.recordResult(2));
         assertEquals(-30000, MainCanvas.levelData[0]);
         MainCanvas.records[2].score = 250;
         MainCanvas.records[2].bonus = 250;
         MainCanvas.records[2].distance = 12000;
-        assertEquals(0, MainCanvas.recordValue(3));
+        assertEquals(0, MainCanvas.recordResult(3));
         assertEquals(12000, MainCanvas.levelData[20] >> 16);
         MainCanvas.records[2].score = -90000;
-        assertEquals(-1, MainCanvas.recordValue(4));
+        assertEquals(-1, MainCanvas.recordResult(4));
         MainCanvas.deleteSavedRecords();
         MainCanvas.resetAllScores();
     }
