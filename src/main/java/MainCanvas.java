@@ -21,7 +21,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 
     // ===================== 静态字段 =====================
-    public static byte mode;
+    public static byte savedVolume;
     public static boolean initialized;
     public static DataInputStream resourceStream;
 
@@ -56,17 +56,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static int clipX = 0;
     public static int clipY = 0;
-    public static int screenWidth = 176;
+    public static int clipWidth = 176;
     public static int clipHeight = 208;
 
     // 字体
     public static Font smallBoldFont = Font.getFont(64, 1, 8);
     /**
-     * By the Font constants, largeFont is SIZE_MEDIUM (0) and font is SIZE_LARGE (16); both are
-     * proportional bold.
+     * By the Font constants, mediumBoldFont is SIZE_MEDIUM (0) and largeBoldFont is SIZE_LARGE
+     * (16); both are proportional bold.
      */
-    public static Font largeFont = Font.getFont(64, 1, 0);
-    public static Font font = Font.getFont(64, 1, 16);
+    public static Font mediumBoldFont = Font.getFont(64, 1, 0);
+    public static Font largeBoldFont = Font.getFont(64, 1, 16);
     public static Font smallFont = Font.getFont(0, 0, 8);
 
     public static int outlineColor;
@@ -74,10 +74,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int cachedFontFrame = -1;
     public static Graphics graphics = null;
 
-    public static byte[] fileData;
+    public static byte[] soundTypes;
     public static short[] shortTable;
     public static int[] intTable;
-    public static boolean[] flags;
+    public static boolean[] soundGroupLoaded;
 
     // 音频
     public static VolumeControl volumeControl;
@@ -94,8 +94,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static String[] labels = new String[92];
 
     public static int[] keyQueue = new int[20];
-    public static boolean[] unlocked = new boolean[110];
-    public static boolean[] itemFlags = new boolean[20];
+    public static boolean[] keysDown = new boolean[110];
+    public static boolean[] keyQueuePressed = new boolean[20];
     public static int keyQueueSize = 0;
     public static boolean inputChanged;
 
@@ -112,64 +112,64 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static boolean exitRequested;
 
-    public static int cursor;
+    public static int realTime;
 
     public static int previousGameTime;
     public static int timingSamples;
     public static int averageFrameTime;
-    public static int startTime2;
+    public static int timingStart;
     public static int[] frameTimes = new int[4];
 
     public static boolean gameStarted;
-    public static boolean gameOver;
-    public static boolean suspendRequested;
+    public static boolean inGame;
+    public static boolean paintLoading;
     public static boolean drawReady;
     public static boolean ready;
 
-    public static GameMidlet helper;
+    public static GameMidlet midlet;
 
     public static Thread gameThread;
     public static MainCanvas instance;
 
     public static byte[] saveData;
-    public static int[] levelData;
+    public static int[] scoreTable;
 
     public static String[] names;
-    public static int selectedIndex;
+    public static int scoreTableIndex;
     public static int linesPerPage;
     public static int lineCount;
     public static int pageCount;
     public static int maxScroll;
 
-    public static int[] cachedValues = new int[100];
-    public static String[] levelNames = new String[100];
-    public static String[] stringTable2 = new String[100];
-    public static int[] intTable2 = new int[100];
+    public static int[] lineStyles = new int[100];
+    public static String[] wrappedLines = new String[100];
+    public static String[] lineValues = new String[100];
+    public static int[] lineSections = new int[100];
 
-    public static int lineHeight;
-    public static int lastAction;
-    public static int textX;
-    public static int textY;
+    public static int lineWidth;
+    public static int pendingFont;
+    public static int pendingWidth;
+    public static int pendingHeight;
     public static String pendingText;
 
-    public static boolean exiting;
-    public static boolean loading;
+    public static boolean leaveMenus;
+    public static boolean inIntro;
     public static boolean dialogOpen;
     public static boolean titleMusicPlayed;
     public static boolean menuBuilt;
-    public static int activeItem;
+    public static int dialogItem;
     public static String dialogText;
     public static int[] menuIndices = new int[5];
     public static int[] savedCursor = new int[5];
     public static int[] menuOrder = new int[8];
     public static int menuDepth;
 
-    public static int cursor2;
-    public static int score;
+    public static int menuSelection;
+    public static int menuItemCount;
 
     public static int menuPhase;
 
-    public static int layoutParam;
+    public static int headerTextId;
     public static int scrollOffset;
 
     public static String message;
@@ -182,11 +182,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int cursorY;
 
     public static String[] playerNames;
-    public static int selectedIndex2;
-    public static int dialogChoice;
+    public static int nameRow;
+    public static int nameEditMode;
 
-    public static int anchor;
-    public static int cameraY3;
+    public static int lastDigitKey;
+    public static int lastDigitTime;
 
     public static byte charIndex;
 
@@ -247,11 +247,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int[] accelX;
     public static int[] accelY;
     public static int[] particleExpiry;
-    public static int idleTicks;
-    public static byte subState;
+    public static int lastDotsTime;
+    public static byte loadingDots;
 
-    public static int[] starX;
-    public static int[] pixelData;
+    public static int[] snowX;
+    public static int[] snowY;
     public static byte[] speedTable;
 
     public static byte screenState;
@@ -259,55 +259,55 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static ScoreEntry[] records;
     public static ScoreEntry[] sortedRecords;
 
-    public static int activeLevels;
-    public static int levelIndex;
+    public static int playerCount;
+    public static int playerIndex;
 
     public static byte gameMode;
 
     public static byte[] levelOrder;
-    public static byte levelIndex2;
-    public static byte hintLevel;
-    public static String message2;
-    public static byte messageIndex;
+    public static byte levelOrderIndex;
+    public static byte scoreCategory;
+    public static String podiumText;
+    public static byte podiumPlace;
 
     public static byte gameState;
     public static byte phase;
 
-    public static boolean canFinish;
+    public static boolean playStarted;
     public static String timeText;
-    public static byte difficulty;
+    public static byte jumpRound;
     public static int startTime;
     public static int baseTime;
     public static int bonus;
     public static int elapsed;
     public static int fallStartSpeed;
     public static int pendingAction;
-    public static byte bestResult;
-    public static int cameraAngle;
+    public static byte bestEventRank;
+    public static int recordToBeat;
     public static byte bestRank;
     public static int jumpDistance;
     public static int combo;
     public static int lastPress;
     public static int pressTime;
-    public static String displayName;
+    public static String eventResultText;
     public static int maxVelocity;
     public static int trackLength;
     public static int lastResult;
-    public static int loadCount;
+    public static int backgroundScroll;
     public static byte introPhase;
-    public static boolean scrolling;
+    public static boolean snowEnabled;
     public static boolean quitRequested;
-    public static boolean finished;
+    public static boolean resumedSave;
     public static byte[] cachedRecord;
 
-    public static int highlightRow;
-    public static int rightKeyAction;
+    public static int leftSoftKey;
+    public static int rightSoftKey;
     public static boolean backPressed;
     public static boolean selectPressed;
     public static boolean firePressed;
-    public static boolean needsPaint;
-    public static int scrollOffset2;
-    public static byte lastChoice;
+    public static boolean paused;
+    public static int scrollLine;
+    public static byte lastCountdown;
 
     public static final byte[] readRecord(String recordStoreName) {
         RecordStore rs = null;
@@ -927,7 +927,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void drawSpriteAt(Graphics g, int spriteIndex, int x, int y, int anchor, int width, int height, int offsetX, int offsetY) {
         int drawX = x - anchorX(anchor, width);
         int drawY = y - anchorY(anchor, height);
-        // The 176 × 208 bounds are fixed here, independent of screenWidth and clipHeight.
+        // The 176 × 208 bounds are fixed here, independent of clipWidth and clipHeight.
         if (drawX >= 176 || drawY >= 208 || drawX + width < 0 || drawY + height < 0) {
             return;
         }
@@ -950,13 +950,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void setClipArea(Graphics graphics, int x, int y, int w, int h) {
         clipX = x;
         clipY = y;
-        screenWidth = w;
+        clipWidth = w;
         clipHeight = h;
         applyClip(graphics);
     }
 
     public static final void applyClip(Graphics graphics) {
-        graphics.setClip(clipX, clipY, screenWidth, clipHeight);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -967,8 +967,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int bottom = y + h;
         if (x < clipX) x = clipX;
         if (y < clipY) y = clipY;
-        if (right > screenWidth + clipX)
-            right = screenWidth + clipX;
+        if (right > clipWidth + clipX)
+            right = clipWidth + clipX;
         if (bottom > clipHeight + clipY)
             bottom = clipHeight + clipY;
         graphics.setClip(x, y, right - x, bottom - y);
@@ -1074,9 +1074,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0:
                 return smallBoldFont;
             case 1:
-                return largeFont;
+                return mediumBoldFont;
             case 2:
-                return font;
+                return largeBoldFont;
             case 16:
                 return smallFont;
             default:
@@ -1109,9 +1109,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             case 0:
                 return smallBoldFont.getHeight();
             case 1:
-                return largeFont.getHeight();
+                return mediumBoldFont.getHeight();
             case 2:
-                return font.getHeight();
+                return largeBoldFont.getHeight();
             case 16:
                 return smallFont.getHeight();
             default:
@@ -1126,8 +1126,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void loadTables() {
         try {
             openResource("i", 0L);
-            fileData = new byte[22];
-            readStreamBytes(0, 22, fileData);
+            soundTypes = new byte[22];
+            readStreamBytes(0, 22, soundTypes);
             shortTable = new short[460];
             for (int i = 0; i < 460; i++) shortTable[i] = resourceStream.readShort();
             intTable = new int[202];
@@ -1158,13 +1158,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void initAudio() {
-        flags = new boolean[3];
+        soundGroupLoaded = new boolean[3];
         players = new Player[5];
         currentMusic = -1;
         sounds = new Sound[13];
         currentSound = -1;
         for (int i = 0; i < 3; i++)
-            flags[i] = false;
+            soundGroupLoaded[i] = false;
         soundReady = true;
     }
 
@@ -1175,15 +1175,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void loadSoundGroup(int group) {
         if (!soundReady) initAudio();
-        if (flags[group] == true) return;
-        flags[group] = true;
+        if (soundGroupLoaded[group] == true) return;
+        soundGroupLoaded[group] = true;
         short first = shortTable[224 + group];
         short count = shortTable[221 + group];
         openResource("s", (long) intTable[158 + first]);
         for (int i = first; i < first + count; i++) {
             // This keeps timing and the loading display moving between sounds.
             loadingTick(3, i);
-            byte type = fileData[i];
+            byte type = soundTypes[i];
             int length = intTable[180 + i];
             short slot = shortTable[227 + i];
             byte[] data = new byte[length];
@@ -1229,7 +1229,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // saveData[0] == 0 means sound is off. loadOptions defaults it to 1.
         if (saveData[0] == 0) return;
         stopAllSounds();
-        byte type = fileData[sound];
+        byte type = soundTypes[sound];
         short slot = shortTable[227 + sound];
         if (type == 1 || type == 4 || type == 3) {
             if (currentMusic != -1) stopSound(currentMusic);
@@ -1262,7 +1262,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void stopSound(int sound) {
         short slot = shortTable[227 + sound];
         byte type;
-        if ((type = fileData[sound]) == 1 || type == 4 || type == 3) {
+        if ((type = soundTypes[sound]) == 1 || type == 4 || type == 3) {
             if (sound == currentMusic) {
                 currentMusic = -1;
                 try {
@@ -1279,7 +1279,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void stopSoundGroup(int group) {
-        if (flags[group]) {
+        if (soundGroupLoaded[group]) {
             short first = shortTable[224 + group];
             short count = shortTable[221 + group];
             for (int i = first; i < first + count; i++)
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void clearKeyQueue() {
         keyQueueSize = 0;
         for (int i = 0; i < 110; i++)
-            unlocked[i] = false;
+            keysDown[i] = false;
     }
 
     // key codes are shifted by 50 so that codes from -50 to 59 index the key tables
@@ -1343,10 +1343,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (keyQueueSize >= 19)
             clearKeyQueue();
         keyCode += 50;
-        // itemFlags records press (true) or release (false) alongside each queued key, so the
+        // keyQueuePressed records press (true) or release (false) alongside each queued key, so the
         // order of events within a frame is kept.
         keyQueue[keyQueueSize] = keyCode;
-        itemFlags[keyQueueSize] = true;
+        keyQueuePressed[keyQueueSize] = true;
         keyQueueSize++;
     }
 
@@ -1362,7 +1362,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             clearKeyQueue();
         keyCode += 50;
         keyQueue[keyQueueSize] = keyCode;
-        itemFlags[keyQueueSize] = false;
+        keyQueuePressed[keyQueueSize] = false;
         keyQueueSize++;
     }
 
@@ -1373,20 +1373,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public final void processKeys() {
         for (int i = 0; i < keyQueueSize; i++) {
             int key = keyQueue[i];
-            if (itemFlags[i]) {
-                unlocked[key] = true;
-                if (gameOver == false) handleMenuInput(key);
+            if (keyQueuePressed[i]) {
+                keysDown[key] = true;
+                if (inGame == false) handleMenuInput(key);
                 else handleGameKey(key);
-            } else if (unlocked[key]) unlocked[key] = false;
+            } else if (keysDown[key]) keysDown[key] = false;
         }
         keyQueueSize = 0;
     }
 
     // values of 65536 and above pack a count (high 16 bits) and a table offset (low 16 bits)
     public static final boolean isKeyDown(int key) {
-        if (key < 65536) return unlocked[key];
+        if (key < 65536) return keysDown[key];
         for (int i = 0; i < key >> 16; i++)
-            if (unlocked[shortTable[(key & 0xffff) + i]]) return true;
+            if (keysDown[shortTable[(key & 0xffff) + i]]) return true;
         return false;
     }
 
@@ -1426,8 +1426,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!repaintPending) return;
         repaintPending = false;
         currentGraphics = graphics;
-        if (suspendRequested) drawLoading();
-        else if (gameOver == false) paintMenu();
+        if (paintLoading) drawLoading();
+        else if (inGame == false) paintMenu();
         else paintScreen();
         paintDone = true;
     }
@@ -1439,23 +1439,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void paintLoadingScreen() {
         if (!paintDone) return;
         drawReady = false;
-        suspendRequested = true;
+        paintLoading = true;
         instance.flushDisplay();
         do {
             try {
                 Thread.yield();
             } catch (Exception ex) {}
         } while (!paintDone);
-        suspendRequested = false;
+        paintLoading = false;
         ready = true;
     }
 
     public static final void resetTiming() {
         frameCount = 0;
-        cursor = 0;
+        realTime = 0;
         previousGameTime = 0;
         timingSamples = 0;
-        startTime2 = (int) System.currentTimeMillis();
+        timingStart = (int) System.currentTimeMillis();
         speed = 0;
         clock2 = 0;
         clock = 0;
@@ -1467,35 +1467,35 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * cursor is the elapsed milliseconds since startTime2. clock is a smoothed copy of it that
+     * realTime is the elapsed milliseconds since timingStart. clock is a smoothed copy of it that
      * advances by the average frame time.
      */
     public static final void updateTiming() {
         frameCount++;
         previousGameTime = clock;
-        cursor = (int) System.currentTimeMillis() - startTime2;
+        realTime = (int) System.currentTimeMillis() - timingStart;
         int drift;
         // resynchronise when the measured time jumps by more than a second
-        if ((drift = cursor - previousGameTime) < -1000 || drift > 1000) {
-            startTime2 += drift;
-            cursor = (int) System.currentTimeMillis() - startTime2;
+        if ((drift = realTime - previousGameTime) < -1000 || drift > 1000) {
+            timingStart += drift;
+            realTime = (int) System.currentTimeMillis() - timingStart;
             // the timestamps before the jump belong to the old start, so the average starts again
             timingSamples = 0;
         }
         for (int i = 0; i < 3; i++)
             frameTimes[i] = frameTimes[i + 1];
-        frameTimes[3] = cursor;
+        frameTimes[3] = realTime;
         if (timingSamples < 4) timingSamples++;
         // frameTimes keeps the last four timestamps. With samples at 100, 140, 180 and 220 this
         // gives (220 - 100) / 4 = 30. On the first call it is 0.
-        averageFrameTime = (cursor - frameTimes[4 - timingSamples]) / timingSamples;
+        averageFrameTime = (realTime - frameTimes[4 - timingSamples]) / timingSamples;
         clock += averageFrameTime;
         // This closes a quarter of the gap to real time each frame. For example, clock 200 and
-        // cursor 220 give 205.
-        clock += cursor - clock >> 2;
+        // realTime 220 give 205.
+        clock += realTime - clock >> 2;
         // speed is how far clock moved this frame, and only in play does clock2 accumulate it.
         speed = clock - previousGameTime;
-        if (gameOver == true && exitRequested == false)
+        if (inGame == true && exitRequested == false)
             clock2 += speed;
         if (clock - lastBlinkTime > 300) {
             blinkState = !blinkState;
@@ -1516,13 +1516,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public final void run() {
         initialized = false;
-        selectedIndex = -1;
+        scoreTableIndex = -1;
         paintDone = true;
         loadTables();
         initGame();
         gameStarted = false;
-        gameOver = false;
-        suspendRequested = false;
+        inGame = false;
+        paintLoading = false;
         drawReady = false;
         ready = true;
         updateScreen();
@@ -1532,15 +1532,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             updateTiming();
             processKeys();
             if (gameThread == null) return;
-            // When gameOver is true the game is being played. updateFrame returning false leads
+            // When inGame is true the game is being played. updateFrame returning false leads
             // back to the menu.
-            if (gameOver == true) {
+            if (inGame == true) {
                 if (updateFrame() == false) {
                     if (gameThread == null) return;
                     releaseGameResources();
                     resetTiming();
                     gameStarted = false;
-                    gameOver = false;
+                    inGame = false;
                     ready = true;
                     drawReady = false;
                     updateScreen();
@@ -1550,14 +1550,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 if (gameThread == null) return;
                 drawReady = false;
                 ready = true;
-                gameOver = true;
+                inGame = true;
                 if (!gameStarted) {
                     clearStrings();
                     resetTiming();
                     gameStarted = true;
                     loadGameResources();
                 } else if (pendingText != null) {
-                    wrapText(lastAction, pendingText, textX, textY, false);
+                    wrapText(pendingFont, pendingText, pendingWidth, pendingHeight, false);
                 }
                 clearKeyQueue();
             }
@@ -1587,7 +1587,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public final void hideNotify() {
         ready = true;
-        if (gameOver == true) returnToMenu();
+        if (inGame == true) returnToMenu();
     }
 
     /**
@@ -1608,11 +1608,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void quitApp() {
-        helper.quit();
+        midlet.quit();
     }
 
     public static final void returnToMenu() {
-        gameOver = false;
+        inGame = false;
         ready = true;
         updateScreen();
     }
@@ -1639,9 +1639,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             saveData[0] = 1;
             saveData[1] = 0;
         }
-        // saveData[1] moves into mode and is then zeroed, so saveOptions stores 0 there unless it
-        // is set again.
-        mode = saveData[1];
+        // saveData[1] moves into savedVolume and is then zeroed, so saveOptions stores 0 there
+        // unless it is set again.
+        savedVolume = saveData[1];
         saveData[1] = 0;
     }
 
@@ -1653,8 +1653,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // These are MIDP constants: face 64 is proportional and style 1 is bold. Size 8 is small,
         // 0 is medium and 16 is large.
         smallBoldFont = Font.getFont(64, 1, 8);
-        largeFont = Font.getFont(64, 1, 0);
-        font = Font.getFont(64, 1, 16);
+        mediumBoldFont = Font.getFont(64, 1, 0);
+        largeBoldFont = Font.getFont(64, 1, 16);
         smallFont = Font.getFont(0, 0, 8);
         // player events are ignored
         playerListener = new PlayerListener() {
@@ -1663,18 +1663,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         labels = new String[92];
         keyQueue = new int[20];
         // 110 entries match the shifted key range from -50 to 59.
-        unlocked = new boolean[110];
-        itemFlags = new boolean[20];
+        keysDown = new boolean[110];
+        keyQueuePressed = new boolean[20];
         keyQueueSize = 0;
         repaintPending = false;
-        cachedValues = new int[100];
-        levelNames = new String[100];
+        lineStyles = new int[100];
+        wrappedLines = new String[100];
     }
     public static final int DEFAULT_MUSIC_VOLUME = 64;
 
 	/**
 	 * Inserts a score into the level's top-ten table and returns its slot, or -1 when it does not
-	 * place. levelData holds five columns of 10 (score, rank, dateStamp, seconds, playerId) and
+	 * place. scoreTable holds five columns of 10 (score, rank, dateStamp, seconds, playerId) and
 	 * names holds two (date, name), so every shift must move all seven columns together.
 	 */
 	public static final int insertScore(int levelIndex, String date, int newScore, int dateStamp, int playerId, String name) {
@@ -1682,23 +1682,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int savedPos;
 		int sessSecs;
 
-		if(selectedIndex != levelIndex || levelData == null) {
+		if(scoreTableIndex != levelIndex || scoreTable == null) {
 			loadScores(levelIndex);
 		}
 
 		savedPos = -1;
 		// The comparison is strict, so a tie goes below the entries that already hold that score.
 		for(i = 0; i < 10; i++) {
-			if(newScore > levelData[i]) {
+			if(newScore > scoreTable[i]) {
 				// Anonymous scores (playerId 0) always push the table down, so slot 9 falls off.
 				if(playerId == 0) {
 					// slide everything down by 1.
 					for(pos = 8; pos >= i; pos--) {
-						levelData[pos + 1 + 10 * 0] = levelData[pos + 10 * 0];
-						levelData[pos + 1 + 10 * 1] = levelData[pos + 10 * 1];
-						levelData[pos + 1 + 10 * 2] = levelData[pos + 10 * 2];
-						levelData[pos + 1 + 10 * 3] = levelData[pos + 10 * 3];
-						levelData[pos + 1 + 10 * 4] = levelData[pos + 10 * 4];
+						scoreTable[pos + 1 + 10 * 0] = scoreTable[pos + 10 * 0];
+						scoreTable[pos + 1 + 10 * 1] = scoreTable[pos + 10 * 1];
+						scoreTable[pos + 1 + 10 * 2] = scoreTable[pos + 10 * 2];
+						scoreTable[pos + 1 + 10 * 3] = scoreTable[pos + 10 * 3];
+						scoreTable[pos + 1 + 10 * 4] = scoreTable[pos + 10 * 4];
 
 						names[pos + 1 + 10 * 0] = names[pos + 10 * 0];
 						names[pos + 1 + 10 * 1] = names[pos + 10 * 1];
@@ -1708,18 +1708,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// The search does not stop at a match, so the last matching slot wins. This
 					// keeps a registered player to at most one entry.
 					for(int j = 0; j < 10; j++) {
-						if(levelData[j + 10 * 4] == playerId) {
+						if(scoreTable[j + 10 * 4] == playerId) {
 							pos = j;
 						}
 					}
 
 					if(pos == -1) {
 						for(pos = 8; pos >= i; pos--) {
-							levelData[pos + 1 + 10 * 0] = levelData[pos + 10 * 0];
-							levelData[pos + 1 + 10 * 1] = levelData[pos + 10 * 1];
-							levelData[pos + 1 + 10 * 2] = levelData[pos + 10 * 2];
-							levelData[pos + 1 + 10 * 3] = levelData[pos + 10 * 3];
-							levelData[pos + 1 + 10 * 4] = levelData[pos + 10 * 4];
+							scoreTable[pos + 1 + 10 * 0] = scoreTable[pos + 10 * 0];
+							scoreTable[pos + 1 + 10 * 1] = scoreTable[pos + 10 * 1];
+							scoreTable[pos + 1 + 10 * 2] = scoreTable[pos + 10 * 2];
+							scoreTable[pos + 1 + 10 * 3] = scoreTable[pos + 10 * 3];
+							scoreTable[pos + 1 + 10 * 4] = scoreTable[pos + 10 * 4];
 
 							names[pos + 1 + 10 * 0] = names[pos + 10 * 0];
 							names[pos + 1 + 10 * 1] = names[pos + 10 * 1];
@@ -1734,11 +1734,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// Shifts only slots i to pos-1, overwriting the player's old entry at pos
 						// instead of dropping slot 9.
 						for(pos = pos - 1; pos >= i; pos--) {
-							levelData[pos + 1 + 10 * 0] = levelData[pos + 10 * 0];
-							levelData[pos + 1 + 10 * 1] = levelData[pos + 10 * 1];
-							levelData[pos + 1 + 10 * 2] = levelData[pos + 10 * 2];
-							levelData[pos + 1 + 10 * 3] = levelData[pos + 10 * 3];
-							levelData[pos + 1 + 10 * 4] = levelData[pos + 10 * 4];
+							scoreTable[pos + 1 + 10 * 0] = scoreTable[pos + 10 * 0];
+							scoreTable[pos + 1 + 10 * 1] = scoreTable[pos + 10 * 1];
+							scoreTable[pos + 1 + 10 * 2] = scoreTable[pos + 10 * 2];
+							scoreTable[pos + 1 + 10 * 3] = scoreTable[pos + 10 * 3];
+							scoreTable[pos + 1 + 10 * 4] = scoreTable[pos + 10 * 4];
 
 							names[pos + 1 + 10 * 0] = names[pos + 10 * 0];
 							names[pos + 1 + 10 * 1] = names[pos + 10 * 1];
@@ -1758,14 +1758,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								.append((pos < 10) ? ("0" + pos) : ("" + pos)).toString();
 					}
 
-					levelData[i] = newScore;
+					scoreTable[i] = newScore;
 					// This is a placeholder only; the rank pass below rewrites every rank.
-					levelData[i + 10] = i;
-					levelData[i + 20] = dateStamp;
+					scoreTable[i + 10] = i;
+					scoreTable[i + 20] = dateStamp;
 					// Seconds since the epoch, cut to int.
 					sessSecs = (int)(System.currentTimeMillis() / 1000L);
-					levelData[i + 30] = sessSecs;
-					levelData[i + 40] = playerId;
+					scoreTable[i + 30] = sessSecs;
+					scoreTable[i + 40] = playerId;
 
 					names[i] = date;
 					names[i + 10] = ((name == null) ? ("") : (name));
@@ -1786,12 +1786,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// For example, scores 500, 500, 400 where the second entry is registered give ranks 1,
 			// 1, 3. If the second entry is anonymous they give 1, 2, 3. The first row always gets
 			// rank 1.
-			if(levelData[k] == pos && levelData[k + 40] != 0) {
-				levelData[k + 10] = i;
+			if(scoreTable[k] == pos && scoreTable[k + 40] != 0) {
+				scoreTable[k + 10] = i;
 			} else {
-				levelData[k + 10] = k + 1;
+				scoreTable[k + 10] = k + 1;
 				i = k + 1;
-				pos = levelData[k];
+				pos = scoreTable[k];
 			}
 		}
 
@@ -1809,20 +1809,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		byte[] bytes;
 		int i;
 
-		if(levelData == null) {
-			levelData = new int[50];
+		if(scoreTable == null) {
+			scoreTable = new int[50];
 			names = new String[2 * 10];
 		}
 
-		selectedIndex = levelIndex;
+		scoreTableIndex = levelIndex;
 
-		if((bytes = readRecord("420" + selectedIndex)) != null) {
+		if((bytes = readRecord("420" + scoreTableIndex)) != null) {
 			try {
 				DataInputStream stream = new DataInputStream(new ByteArrayInputStream(bytes));
 
 				// The read order must match saveScores: 50 ints, then 20 UTF strings.
-				for(i = 0; i < levelData.length; i++) {
-					levelData[i] = stream.readInt();
+				for(i = 0; i < scoreTable.length; i++) {
+					scoreTable[i] = stream.readInt();
 				}
 
 				for(i = 0; i < names.length; i++) {
@@ -1842,8 +1842,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int i;
 		ByteArrayOutputStream byteArrayOutputStream;
 
-		// A negative selectedIndex means no table is loaded.
-		if(selectedIndex < 0) {
+		// A negative scoreTableIndex means no table is loaded.
+		if(scoreTableIndex < 0) {
 			return false;
 		}
 
@@ -1852,8 +1852,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			DataOutputStream dataoutputstream = new DataOutputStream(byteArrayOutputStream);
 
-			for(i = 0; i < levelData.length; i++) {
-				dataoutputstream.writeInt(levelData[i]);
+			for(i = 0; i < scoreTable.length; i++) {
+				dataoutputstream.writeInt(scoreTable[i]);
 			}
 
 			for(i = 0; i < names.length; i++) {
@@ -1863,43 +1863,43 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return false;
 		}
 
-		return writeRecord("420" + selectedIndex, byteArrayOutputStream.toByteArray());
+		return writeRecord("420" + scoreTableIndex, byteArrayOutputStream.toByteArray());
 	}
 
 	public static final void resetAllScores() {
 		int savedIndex;
 		int i;
 
-		// initScores changes selectedIndex, so it is restored after levels 0 to 4 are reset. The
+		// initScores changes scoreTableIndex, so it is restored after levels 0 to 4 are reset. The
 		// arrays then hold level 4's table, so they are cleared for the next reader to reload.
-		savedIndex = selectedIndex;
+		savedIndex = scoreTableIndex;
 
 		for(i = 0; i < 5; i++) {
 			initScores(i);
 		}
 
-		selectedIndex = savedIndex;
+		scoreTableIndex = savedIndex;
 		clearScores();
 	}
 
 	public static final void initScores(int levelIndex) {
 		int i;
 
-		if(levelData == null)  {
-			levelData = new int[50];
+		if(scoreTable == null)  {
+			scoreTable = new int[50];
 			names = new String[2 * 10];
 		}
 
-		selectedIndex = levelIndex;
+		scoreTableIndex = levelIndex;
 
 		for(i = 0; i < 10; i++) {
-			levelData[i + 10] = i + 1;
-			levelData[i] = getDefaultScore(levelIndex, i);
-			levelData[i + 20] = getScoreStep(levelIndex, i);
+			scoreTable[i + 10] = i + 1;
+			scoreTable[i] = getDefaultScore(levelIndex, i);
+			scoreTable[i + 20] = getScoreStep(levelIndex, i);
 			names[i] = getDefaultName(levelIndex, i);
 			// playerId 0 marks default entries as anonymous, so they never share a rank.
-			levelData[i + 40] = 0;
-			levelData[i + 30] = (int)(System.currentTimeMillis() / 1000L);
+			scoreTable[i + 40] = 0;
+			scoreTable[i + 30] = (int)(System.currentTimeMillis() / 1000L);
 			names[i + 10] = "";
 		}
 
@@ -1908,7 +1908,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void clearScores() {
 		// Null arrays make the next insertScore or serializeScores reload from storage.
-		levelData = null;
+		scoreTable = null;
 		names = null;
 	}
 
@@ -1921,23 +1921,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		StringBuffer stringbuffer;
 		int scrollOffset;
 
-		if(selectedIndex != levelIndex || levelData == null) {
+		if(scoreTableIndex != levelIndex || scoreTable == null) {
 			loadScores(levelIndex);
 		}
 
 		stringbuffer = new StringBuffer();
 		for(scrollOffset = 0; scrollOffset < 10; scrollOffset++) {
 			stringbuffer.append('\24');
-			stringbuffer.append(levelData[scrollOffset + 10]);
+			stringbuffer.append(scoreTable[scrollOffset + 10]);
 			stringbuffer.append(' ');
 			stringbuffer.append(names[scrollOffset]);
 			stringbuffer.append('\25');
-			stringbuffer.append(levelData[scrollOffset]);
+			stringbuffer.append(scoreTable[scrollOffset]);
 		}
 		return stringbuffer.toString();
 	}
 
-	/* Wraps text into the global 'levelNames' array of strings. */
+	/* Wraps text into the global 'wrappedLines' array of strings. */
 	public static final void wrapText(int fontIndex, String text, int width, int height, boolean paged) {
 		int prevChar = 17;
 		boolean longLine = false;
@@ -1948,22 +1948,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		// Keeps the arguments so the same text can be wrapped again later.
 		if(paged) {
-			lastAction = fontIndex;
+			pendingFont = fontIndex;
 			pendingText = text;
-			textX = width;
-			textY = height;
+			pendingWidth = width;
+			pendingHeight = height;
 		}
 
 		for(int k = 0; k < 100; k++) {
-			levelNames[k] = null;
-			stringTable2[k] = null;
+			wrappedLines[k] = null;
+			lineValues[k] = null;
 		}
 
 		System.gc();
 
 		// Stores the width; drawLines uses it as the offset for centred lines and right-aligned
 		// lines.
-		lineHeight = width;
+		lineWidth = width;
 		// Forces at least one line per page, even when height is less than one font line.
 		linesPerPage = height / getFontHeight(fontIndex);
 
@@ -1978,7 +1978,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int delimiterIndex = -1;
 
 		for(int k = 0; k < 100; k++) {
-			intTable2[k] = -1;
+			lineSections[k] = -1;
 		}
 
 		int section = 0;
@@ -1999,7 +1999,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					markedLines--;
 
 					while(markedLines > 0) {
-						intTable2[markerLine + (markedLines - 1)] = section;
+						lineSections[markerLine + (markedLines - 1)] = section;
 						markedLines--;
 					}
 				}
@@ -2062,14 +2062,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			if(flush) {
 				if(hasDelimiter) {
-					levelNames[lineCount] = suffix;
-					stringTable2[lineCount] = text.substring(delimiterIndex + 1, nextPos);
+					wrappedLines[lineCount] = suffix;
+					lineValues[lineCount] = text.substring(delimiterIndex + 1, nextPos);
 					// -65535 marks a label/value pair line for drawLines.
-					cachedValues[lineCount] = -65535;
+					lineStyles[lineCount] = -65535;
 					hasDelimiter = false;
 				} else {
-					levelNames[lineCount] = text.substring(lineStart + 1, nextPos);
-					cachedValues[lineCount] = prevChar;
+					wrappedLines[lineCount] = text.substring(lineStart + 1, nextPos);
+					lineStyles[lineCount] = prevChar;
 				}
 
 				// Lines run from lineStart+1, so breaking at a space drops that space. When
@@ -2081,11 +2081,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				// \30 removes itself and opens a new section. The next line overwrites this index,
 				// and later lines up to the next \n are tagged with the section in
-				// intTable2.
-				if((delimiter = levelNames[lineCount].indexOf('\30')) != -1) {
+				// lineSections.
+				if((delimiter = wrappedLines[lineCount].indexOf('\30')) != -1) {
 					section++;
-					levelNames[lineCount] = new StringBuffer().append(levelNames[lineCount].substring(0, delimiter))
-							.append(levelNames[lineCount].substring(delimiter + 1)).toString();
+					wrappedLines[lineCount] = new StringBuffer().append(wrappedLines[lineCount].substring(0, delimiter))
+							.append(wrappedLines[lineCount].substring(delimiter + 1)).toString();
 
 					markerLine = lineCount;
 					// ensure index "stays" in same place
@@ -2129,7 +2129,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		for(int j = startLine; j < startLine + linesPerPage && j < lineCount; j++) {
 			// Skips indices outside the 100-line arrays, for example when startLine is negative.
 			if(j >= 0 && j < 100) {
-				int alignStatus = cachedValues[j];
+				int alignStatus = lineStyles[j];
 				i = 0;
 				rightX = x;
 
@@ -2141,24 +2141,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// With width 154: style 17 has bit 1 and is drawn at x+77, style 24 has bit 8 and
 				// is drawn at x+154, and style 20 is drawn at x. Bit 8 overrides bit 1.
 				if((alignStatus & 1) != 0) {
-					rightX = x + (lineHeight >> 1);
+					rightX = x + (lineWidth >> 1);
 				}
 
 				if((alignStatus & 8) != 0) {
-					rightX = x + lineHeight;
+					rightX = x + lineWidth;
 				}
 
 				labelX = getFontHeight(fontIndex);
 
-				if(intTable2[j] != -1) {
-					drawHorizontalLine(graphics, intTable2[j], barY, labelX);
+				if(lineSections[j] != -1) {
+					drawHorizontalLine(graphics, lineSections[j], barY, labelX);
 				}
 
-				drawOutlinedString(graphics, fontIndex, levelNames[j], rightX, barY, alignStatus);
+				drawOutlinedString(graphics, fontIndex, wrappedLines[j], rightX, barY, alignStatus);
 
 				// The value is right-anchored at the far edge while the label stays left-anchored.
 				if(i != 0) {
-					drawOutlinedString(graphics, fontIndex, stringTable2[j], rightX + lineHeight, barY, 24);
+					drawOutlinedString(graphics, fontIndex, lineValues[j], rightX + lineWidth, barY, 24);
 				}
 
 				barY += getFontHeight(fontIndex);
@@ -2168,7 +2168,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/* Resets menu state and marks the loading state. */
 	public static final void resetMenuState() {
-		loading = true;
+		inIntro = true;
 		titleMusicPlayed = false;
 		menuBuilt = false;
 		pendingScreen = -1;
@@ -2179,7 +2179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/* Advances to next menu/gameplay step. */
 	public static final void updateScreen() {
-		if(loading) {
+		if(inIntro) {
 			loadSprite(3);
 			loadStrings(3);
 			saveData[0] = 0;
@@ -2192,7 +2192,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		visibleRows = (207 - getFontHeight(0) - 12 - 55)
 				/ getFontHeight(0);
 
-		exiting = false;
+		leaveMenus = false;
 		clearMenuStack();
 
 		if(gameStarted) {
@@ -2228,7 +2228,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/* Keeps the focused item within the visible rows. */
 	public static final boolean updateScroll() {
-		if(loading) {
+		if(inIntro) {
 			if(!(titleMusicPlayed || dialogOpen)) {
 				startIntro();
 				titleMusicPlayed = true;
@@ -2238,16 +2238,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return true;
 		}
 
-		if(exiting) {
+		if(leaveMenus) {
 			return false;
 		}
 
-		// Keeps cursor2 within scrollOffset to scrollOffset+visibleRows-1.
-		while(scrollOffset > cursor2) {
+		// Keeps menuSelection within scrollOffset to scrollOffset+visibleRows-1.
+		while(scrollOffset > menuSelection) {
 			scrollOffset--;
 		}
 
-		while(scrollOffset + visibleRows <= cursor2) {
+		while(scrollOffset + visibleRows <= menuSelection) {
 			scrollOffset++;
 		}
 
@@ -2267,7 +2267,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		dialogOpen = true;
-		activeItem = itemIndex;
+		dialogItem = itemIndex;
 
 		dialogText = replacePlaceholder(labels[23],
 				labels[shortTable[348 + (itemIndex * 4 + 3)]], 1);
@@ -2325,7 +2325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	/* Dispatches menu/dialog commands. */
 	public static final void handleCommand(int command) {
 		if(command == 10) {
-			exiting = true;
+			leaveMenus = true;
 		}
 		if(command == 5) {
 			quitApp();
@@ -2336,7 +2336,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if(command == 13) {
 			// dialogOpen must stay true during this call, so that tryOpenDialog lets the item
 			// through instead of reopening the dialog.
-			activateItem(activeItem, 1);
+			activateItem(dialogItem, 1);
 			dialogOpen = false;
 		}
 		if(command == 14) {
@@ -2346,9 +2346,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			resetAllScores();
 		}
 		if(command == 9) {
-			saveData[1] = mode;
+			saveData[1] = savedVolume;
 			if(saveData[1] == 0) {
-				// A mode of 0 falls back to DEFAULT_MUSIC_VOLUME.
+				// A savedVolume of 0 falls back to DEFAULT_MUSIC_VOLUME.
 				saveData[1] = (byte)DEFAULT_MUSIC_VOLUME;
 			}
 			saveData[0] = 1;
@@ -2405,9 +2405,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if(loading) {
+		if(inIntro) {
 			if(matchesKey(i, 327690)) {
-				loading = false;
+				inIntro = false;
 				updateScreen();
 			}
 			return;
@@ -2415,21 +2415,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		switch(menuPhase) {
 			case 3: // name entry.
-				if(dialogChoice == 1) {
+				if(nameEditMode == 1) {
 					if(matchesKey(i, 43)) {
 						activateItem(12, 1);
 						return;
 					}
 
-					// selectedIndex2 of -2 is the confirm row, -1 is the row that sets how many
+					// nameRow of -2 is the confirm row, -1 is the row that sets how many
 					// names there are (1 to listSize), and 0 or more is a name. Moving wraps
 					// through -2, -1, 0 up to nameCount-1.
-					if(!matchesKey(i, 131072) && (selectedIndex2 == -1 || !matchesKey(i, 131089))) {
-						if(!(matchesKey(i, 131074) || selectedIndex2 != -1 && matchesKey(i, 131087))) {
-							if(selectedIndex2 != -1) {
+					if(!matchesKey(i, 131072) && (nameRow == -1 || !matchesKey(i, 131089))) {
+						if(!(matchesKey(i, 131074) || nameRow != -1 && matchesKey(i, 131087))) {
+							if(nameRow != -1) {
 								if(matchesKey(i, 262148))
 								{
-									if(selectedIndex2 == -2) {
+									if(nameRow == -2) {
 										ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 										DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 										try {
@@ -2451,14 +2451,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 										return;
 									}
 
-									if(selectedIndex2 >= 0) {
+									if(nameRow >= 0) {
 										// Default names are cleared on edit so typing starts
 										// fresh.
-										if(playerNames[selectedIndex2].startsWith("playman")) {
-											playerNames[selectedIndex2] = "";
+										if(playerNames[nameRow].startsWith("playman")) {
+											playerNames[nameRow] = "";
 										}
 
-										dialogChoice = 2;
+										nameEditMode = 2;
 										charIndex = 0;
 									}
 								}
@@ -2476,31 +2476,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 								}
 							}
 						} else {
-							if(++selectedIndex2 > nameCount - 1) {
-								selectedIndex2 = -2;
+							if(++nameRow > nameCount - 1) {
+								nameRow = -2;
 							}
 
 							int scroll;
-							// Uses max(0, selectedIndex2 - maxVisible + 1) to keep the row on
+							// Uses max(0, nameRow - maxVisible + 1) to keep the row on
 							// screen. For example, row 6 with 5 visible rows scrolls by 2.
-							if(selectedIndex2 - maxVisible + 1 < 0) {
+							if(nameRow - maxVisible + 1 < 0) {
 								scroll = 0;
 							} else {
-								scroll = selectedIndex2 - maxVisible + 1;
+								scroll = nameRow - maxVisible + 1;
 							}
 							listScroll = scroll;
 							blinkState = true;
 						}
 					} else {
-						if(--selectedIndex2 < -2) {
-							selectedIndex2 = nameCount - 1;
+						if(--nameRow < -2) {
+							nameRow = nameCount - 1;
 						}
 
 						int scroll;
-						if(selectedIndex2 - maxVisible + 1 < 0) {
+						if(nameRow - maxVisible + 1 < 0) {
 							scroll = 0;
 						} else {
-							scroll = selectedIndex2 - maxVisible + 1;
+							scroll = nameRow - maxVisible + 1;
 						}
 						listScroll = scroll;
 						blinkState = true;
@@ -2511,10 +2511,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				int k = keyToDigit(i);
 				if(k != -1) {
-					String s1 = playerNames[selectedIndex2];
+					String s1 = playerNames[nameRow];
 					// Pressing the same key again within 1000 clock ticks replaces the last
 					// character with the next one in that key's cycle.
-					if(anchor == k && clock - cameraY3 < 1000) {
+					if(lastDigitKey == k && clock - lastDigitTime < 1000) {
 						// same key pressed again quickly: cycle through its characters
 						charIndex++;
 						if(charIndex == charStarts[k + 1] - charStarts[k]) {
@@ -2526,8 +2526,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						s1 = (new StringBuffer()).append(s1).append(mappings[charStarts[k] + charIndex]).toString();
-						playerNames[selectedIndex2] = s1;
-					} else if(anchor != k || clock - cameraY3 >= 1000) {
+						playerNames[nameRow] = s1;
+					} else if(lastDigitKey != k || clock - lastDigitTime >= 1000) {
 						charIndex = 0;
 						// Names hold at most 8 characters; a new character at the limit replaces
 						// the last one.
@@ -2536,31 +2536,31 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						}
 
 						s1 = (new StringBuffer()).append(s1).append(mappings[charStarts[k] + charIndex]).toString();
-						playerNames[selectedIndex2] = s1;
+						playerNames[nameRow] = s1;
 					}
-					cameraY3 = clock;
-					anchor = k;
+					lastDigitTime = clock;
+					lastDigitKey = k;
 					return;
 				}
 
 				if(matchesKey(i, 262148)) {
 					// An empty name becomes the default before edit mode is left.
-					if(playerNames[selectedIndex2].length() == 0) {
-						playerNames[selectedIndex2] = "playman" + (selectedIndex2 + 1);
+					if(playerNames[nameRow].length() == 0) {
+						playerNames[nameRow] = "playman" + (nameRow + 1);
 					}
-					dialogChoice = 1;
+					nameEditMode = 1;
 					blinkState = true;
 					return;
 				}
 
 				if(matchesKey(i, 131091)) {
-					if(playerNames[selectedIndex2].length() > 0) {
-						playerNames[selectedIndex2] = playerNames[selectedIndex2].substring(0, playerNames[selectedIndex2].length() - 1);
+					if(playerNames[nameRow].length() > 0) {
+						playerNames[nameRow] = playerNames[nameRow].substring(0, playerNames[nameRow].length() - 1);
 						charIndex = 0;
 						blinkState = true;
 					}
-					cameraY3 = clock;
-					anchor = -1;
+					lastDigitTime = clock;
+					lastDigitKey = -1;
 				}
 
 				return;
@@ -2606,22 +2606,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				while(j != 0) {
 					blinkState = true;
 					lastBlinkTime = clock;
-					cursor2 += j;
+					menuSelection += j;
 
-					if(cursor2 < 0) {
-						cursor2 = score - 1;
+					if(menuSelection < 0) {
+						menuSelection = menuItemCount - 1;
 					}
-					if(cursor2 >= score) {
-						cursor2 = 0;
+					if(menuSelection >= menuItemCount) {
+						menuSelection = 0;
 					}
 
 					short nextKind;
-					if((nextKind = shortTable[(menuOrder[cursor2] *  4 + 2) + 348]) == 0) {
+					if((nextKind = shortTable[(menuOrder[menuSelection] *  4 + 2) + 348]) == 0) {
 						j = 0;
 					}
 				}
 
-				int item = menuOrder[cursor2];
+				int item = menuOrder[menuSelection];
 				if(!matchesKey(i, 262148) && !matchesKey(i, 131087) && !matchesKey(i, 131089)) {
 					break;
 				}
@@ -2662,7 +2662,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         String text = labels[44] + "";
 
         // One dot per animation frame.
-        for (int i = 0; i < subState; ++i) {
+        for (int i = 0; i < loadingDots; ++i) {
             text = text + '.';
         }
 
@@ -2676,21 +2676,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         for (int i = 0; i < 20; ++i) {
             // Positions are 8.8 fixed point, so >> 8 gives pixels; shift binds looser than +, so a
             // flake moves left by speed * (speedTable + 1) * 4 sub-pixels per call.
-            starX[i] -= speed * (1 + speedTable[i] << 2);
+            snowX[i] -= speed * (1 + speedTable[i] << 2);
             // Falling speed grows as the flake nears the left edge: at x = 16 the drift term adds
             // (176 - 16) >> 4 = 10 sub-pixels.
-            pixelData[i] += speed * speedTable[i] + (176 - (starX[i] >> 8) >> 4);
+            snowY[i] += speed * speedTable[i] + (176 - (snowX[i] >> 8) >> 4);
             // Respawn once a flake is past x = -44 or below y = 208 (both values shifted by 8),
             // putting it back at x = 176 with a new row and speed 0 to 3.
-            if (starX[i] < -11264 || pixelData[i] >= 53248) {
-                starX[i] = 45056;
-                pixelData[i] = nextRandom() % 208 << 8;
+            if (snowX[i] < -11264 || snowY[i] >= 53248) {
+                snowX[i] = 45056;
+                snowY[i] = nextRandom() % 208 << 8;
                 speedTable[i] = (byte) (nextRandom() % 4);
             }
 
             // Adds a sideways wobble from the sine table, phase-shifted by 16 degrees per flake; a
             // table value of 32767 moves the flake about 5 pixels.
-            drawFrame(currentGraphics, 64 + speedTable[i], (starX[i] >> 8) + (sinTable[((clock >> 2) + (i << 4)) % 360] * 5 >> 15), pixelData[i] >> 8, 20, 0);
+            drawFrame(currentGraphics, 64 + speedTable[i], (snowX[i] >> 8) + (sinTable[((clock >> 2) + (i << 4)) % 360] * 5 >> 15), snowY[i] >> 8, 20, 0);
         }
 
     }
@@ -2698,9 +2698,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final ScoreEntry[] buildSortedRecords(int category) {
         // Works on copies so the sort and later edits in buildScoreTable leave records and its
         // order unchanged.
-        ScoreEntry[] sorted = new ScoreEntry[activeLevels];
+        ScoreEntry[] sorted = new ScoreEntry[playerCount];
 
-        for (int i = 0; i < activeLevels; ++i) {
+        for (int i = 0; i < playerCount; ++i) {
             sorted[i] = new ScoreEntry();
             sorted[i].name = records[i].name;
             sorted[i].points = records[i].points;
@@ -2710,8 +2710,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             sorted[i].distanceText = records[i].distanceText;
         }
 
-        for (int i = 0; i < activeLevels; ++i) {
-            for (int k = 0; k < activeLevels - 1; ++k) {
+        for (int i = 0; i < playerCount; ++i) {
+            for (int k = 0; k < playerCount - 1; ++k) {
                 int first;
                 int second;
                 // Sorts by points for the overall table (category 0, or state 8 in either field)
@@ -2725,7 +2725,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 // Only a strict < swaps, so entries with equal values keep their record order;
-                // activeLevels passes always finish the bubble sort in descending order.
+                // playerCount passes always finish the bubble sort in descending order.
                 if (first < second) {
                     ScoreEntry swap = sorted[k];
                     sorted[k] = sorted[k + 1];
@@ -2835,12 +2835,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
             DataOutputStream out;
-            (out = new DataOutputStream(bytes)).writeByte(activeLevels);
-            out.writeByte(levelIndex2);
-            out.writeByte(levelIndex);
-            out.writeByte(difficulty);
+            (out = new DataOutputStream(bytes)).writeByte(playerCount);
+            out.writeByte(levelOrderIndex);
+            out.writeByte(playerIndex);
+            out.writeByte(jumpRound);
 
-            for (int i = 0; i < activeLevels; ++i) {
+            for (int i = 0; i < playerCount; ++i) {
                 ScoreEntry entry = records[i];
                 out.writeUTF(entry.name);
                 out.writeInt(entry.points);
@@ -2869,15 +2869,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         DataInputStream data = new DataInputStream(input);
 
         try {
-            // Bytes are read signed, matching writeByte; a levelIndex2 of -1 survives the round
+            // Bytes are read signed, matching writeByte; a levelOrderIndex of -1 survives the round
             // trip.
-            activeLevels = data.readByte();
-            levelIndex2 = data.readByte();
-            levelIndex = data.readByte();
-            difficulty = data.readByte();
-            records = new ScoreEntry[activeLevels];
+            playerCount = data.readByte();
+            levelOrderIndex = data.readByte();
+            playerIndex = data.readByte();
+            jumpRound = data.readByte();
+            records = new ScoreEntry[playerCount];
 
-            for (int i = 0; i < activeLevels; ++i) {
+            for (int i = 0; i < playerCount; ++i) {
                 records[i] = new ScoreEntry();
                 records[i].name = data.readUTF();
                 records[i].points = data.readInt();
@@ -2897,22 +2897,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             shortTable[350] = 2;
             deleteRecord("pwgcontinue");
             cachedRecord = null;
-            finished = false;
+            resumedSave = false;
         }
 
     }
 
     public static final int recordResult(int category) {
-        int score = records[levelIndex].score;
-        int bonus = records[levelIndex].bonus;
-        int distance = records[levelIndex].distance;
+        int score = records[playerIndex].score;
+        int bonus = records[playerIndex].bonus;
+        int distance = records[playerIndex].distance;
         if (category == 3) {
             // Category 3 packs the distance into the upper 16 bits of the bonus, e.g. distance 3
             // with bonus 100 gives 196708; formatResult reads it back with >> 16.
             bonus += distance << 16;
         }
 
-        return insertScore(category, records[levelIndex].name, score, bonus, 0, null);
+        return insertScore(category, records[playerIndex].name, score, bonus, 0, null);
     }
 
     /**
@@ -2943,12 +2943,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final String formatResult(int category, int row) {
-        int value = levelData[row];
+        int value = scoreTable[row];
 
         // Categories 1, 2 and 4 are negated times and are turned positive before formatting;
         // category 0 is a plain number, and any other category also shows the distance from the
         // upper half of the packed value.
-        return category != 1 && category != 4 && category != 2 ? (category == 0 ? value + "" : replacePlaceholders(labels[68], new String[]{value + "", formatDistance(levelData[row + 20] >> 16)})) : formatTime(-value);
+        return category != 1 && category != 4 && category != 2 ? (category == 0 ? value + "" : replacePlaceholders(labels[68], new String[]{value + "", formatDistance(scoreTable[row + 20] >> 16)})) : formatTime(-value);
     }
 
     public static final void buildScoreTable() {
@@ -2960,24 +2960,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (gameState != 6 && gameState != 8) {
             if (screenState == 8) {
-                hintLevel = 0;
+                scoreCategory = 0;
             }
         } else {
-            hintLevel = levelOrder[levelIndex2];
+            scoreCategory = levelOrder[levelOrderIndex];
         }
 
         if (gameState == 6 || gameState == 8 || screenState == 8) {
-            sorted = buildSortedRecords(hintLevel);
+            sorted = buildSortedRecords(scoreCategory);
         } else {
-            loadScores(hintLevel);
+            loadScores(scoreCategory);
         }
 
         StringBuffer text;
-        (text = new StringBuffer(200)).append(screenState == 8 ? labels[72] : (gameState == 8 ? labels[84] : (gameState == 6 ? labels[49 + hintLevel] : labels[49 + hintLevel])));
+        (text = new StringBuffer(200)).append(screenState == 8 ? labels[72] : (gameState == 8 ? labels[84] : (gameState == 6 ? labels[49 + scoreCategory] : labels[49 + scoreCategory])));
         text.append("\n\n");
         // During play the table lists the players in this game; the saved high score table and
         // screenState 9 show 10 rows.
-        int rowCount = gameStarted && gameState != 7 && screenState != 9 ? activeLevels : 10;
+        int rowCount = gameStarted && gameState != 7 && screenState != 9 ? playerCount : 10;
         int rowValue = 0;
 
         for (int row = 0; row < rowCount; ++row) {
@@ -2985,15 +2985,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             String rowName;
             String resultText;
             if (gameState != 6 && gameState != 8 && screenState != 8) {
-                rowValue = levelData[row];
+                rowValue = scoreTable[row];
                 rowName = names[row];
-                rank = levelData[row + 10];
-                resultText = formatResult(hintLevel, row);
+                rank = scoreTable[row + 10];
+                resultText = formatResult(scoreCategory, row);
             } else {
                 rowName = sorted[row].name;
                 rank = row + 1;
                 if (gameState != 8 && screenState != 8) {
-                    if (hintLevel == 1 || hintLevel == 2 || hintLevel == 4) {
+                    if (scoreCategory == 1 || scoreCategory == 2 || scoreCategory == 4) {
                         sorted[row].score = -sorted[row].score;
                     }
 
@@ -3017,7 +3017,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             String format;
             String[] values;
             if (gameState == 6) {
-                if (levelOrder[levelIndex2] == 3) {
+                if (levelOrder[levelOrderIndex] == 3) {
                     sorted[row].distanceText = formatDistance(sorted[row].distance);
                 }
 
@@ -3034,25 +3034,25 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         wrapText(0, text.toString(), 154, 207 - getFontHeight(0) - 12 - 55, true);
         // The text was rewrapped, so an old scroll position could point past its end.
-        scrollOffset2 = 0;
+        scrollLine = 0;
     }
 
     public static final void drawScoreTable() {
         drawHeader();
-        highlightRow = gameState == 7 || gameState == 6 || gameState == 8 || screenState == 8 || screenState == 9 ? 45 : -1;
+        leftSoftKey = gameState == 7 || gameState == 6 || gameState == 8 || screenState == 8 || screenState == 9 ? 45 : -1;
         // Before play the left and right arrows also appear, for switching categories.
-        rightKeyAction = !gameStarted ? 25 : 40;
+        rightSoftKey = !gameStarted ? 25 : 40;
         currentGraphics.setColor(6781074);
-        drawLines(currentGraphics, 0, 11, 55, scrollOffset2);
+        drawLines(currentGraphics, 0, 11, 55, scrollLine);
         // Arrows only appear when the text does not fit on one page.
         if (lineCount > linesPerPage) {
             boolean canScrollUp = false;
             boolean canScrollDown = false;
-            if (scrollOffset2 > 0) {
+            if (scrollLine > 0) {
                 canScrollUp = true;
             }
 
-            if (scrollOffset2 < lineCount - linesPerPage) {
+            if (scrollLine < lineCount - linesPerPage) {
                 canScrollDown = true;
             }
 
@@ -3069,33 +3069,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void handleScoreKey(int key) {
         if (matchesKey(key, 196637)) {
             if (gameState == 6) {
-                if (bestResult != -1) {
+                if (bestEventRank != -1) {
                     // This equals the current level type.
-                    hintLevel = (byte) (1 + levelOrder[levelIndex2] - 1);
-                    loadScores(hintLevel);
+                    scoreCategory = (byte) (1 + levelOrder[levelOrderIndex] - 1);
+                    loadScores(scoreCategory);
                     drawReady = true;
                     gameState = 7;
-                    scrollOffset2 = 0;
+                    scrollLine = 0;
                     buildScoreTable();
                 } else if (gameMode == 2) {
                     nextLevel();
                 } else {
                     gameState = 8;
                     buildScoreTable();
-                    scrollOffset2 = 0;
+                    scrollLine = 0;
                     drawReady = true;
                 }
             } else if (gameState == 7) {
                 clearScores();
-                hintLevel = 0;
+                scoreCategory = 0;
                 // After the last level the standings are skipped, since nextLevel then ends the
                 // game.
-                if (levelIndex2 == levelOrder.length - 1) {
+                if (levelOrderIndex == levelOrder.length - 1) {
                     nextLevel();
                 } else {
                     gameState = 8;
                     buildScoreTable();
-                    scrollOffset2 = 0;
+                    scrollLine = 0;
                     drawReady = true;
                 }
             } else if (gameState == 8) {
@@ -3103,7 +3103,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             } else if (screenState == 10) {
                 screenState = 8;
                 buildScoreTable();
-                scrollOffset2 = 0;
+                scrollLine = 0;
             } else if (screenState == 8 || screenState == 9) {
                 // The second table is only shown when a player reached a rank; otherwise this key
                 // leaves the screen.
@@ -3117,9 +3117,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 screenState = 9;
-                hintLevel = 0;
+                scoreCategory = 0;
                 buildScoreTable();
-                scrollOffset2 = 0;
+                scrollLine = 0;
             }
 
             return;
@@ -3128,21 +3128,21 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (!gameStarted) {
             if (matchesKey(key, 131095)) {
                 // Categories wrap around within 0 to 4.
-                if (--hintLevel < 0) {
-                    hintLevel = 4;
+                if (--scoreCategory < 0) {
+                    scoreCategory = 4;
                 }
 
-                scrollOffset2 = 0;
+                scrollLine = 0;
                 buildScoreTable();
                 blinkState = true;
             }
 
             if (matchesKey(key, 131093)) {
-                if (++hintLevel > 4) {
-                    hintLevel = 0;
+                if (++scoreCategory > 4) {
+                    scoreCategory = 0;
                 }
 
-                scrollOffset2 = 0;
+                scrollLine = 0;
                 buildScoreTable();
                 blinkState = true;
             }
@@ -3150,13 +3150,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         if (lineCount > linesPerPage) {
             // Scrolling stays within 0 to lineCount - linesPerPage.
-            if (matchesKey(key, 131097) && scrollOffset2 > 0) {
-                --scrollOffset2;
+            if (matchesKey(key, 131097) && scrollLine > 0) {
+                --scrollLine;
                 drawReady = true;
             }
 
-            if (matchesKey(key, 131099) && scrollOffset2 < lineCount - linesPerPage) {
-                ++scrollOffset2;
+            if (matchesKey(key, 131099) && scrollLine < lineCount - linesPerPage) {
+                ++scrollLine;
                 drawReady = true;
             }
         }
@@ -3190,11 +3190,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void drawPodium() {
         drawHeader();
-        if (message2 == null) {
-            String[] values = new String[]{messageIndex + 1 + "", sortedRecords[messageIndex].name + "", sortedRecords[messageIndex].points + ""};
-            message2 = replacePlaceholders(labels[39], values);
-            wrapText(0, message2, 117, 207 - getFontHeight(0) - 12 - 55, true);
-            scrollOffset2 = 0;
+        if (podiumText == null) {
+            String[] values = new String[]{podiumPlace + 1 + "", sortedRecords[podiumPlace].name + "", sortedRecords[podiumPlace].points + ""};
+            podiumText = replacePlaceholders(labels[39], values);
+            wrapText(0, podiumText, 117, 207 - getFontHeight(0) - 12 - 55, true);
+            scrollLine = 0;
             startTime = clock;
             gameState = 101;
         }
@@ -3219,9 +3219,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 progress = 1000;
                 gameState = 101;
                 startTime = clock;
-                message2 = null;
+                podiumText = null;
                 // After the entry at index 0 the sequence ends and the overall table takes over.
-                if (--messageIndex < 0) {
+                if (--podiumPlace < 0) {
                     sortedRecords = null;
                     screenState = 8;
                     buildScoreTable();
@@ -3250,7 +3250,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             int dropY = -6 + drop * (207 - getFontHeight(0) - 12 - 55 + 6) / 1500;
-            drawFrame(currentGraphics, 153 - messageIndex, boxX + 29, dropY, 17, 0);
+            drawFrame(currentGraphics, 153 - podiumPlace, boxX + 29, dropY, 17, 0);
             if (dropY > 49) {
                 int stripeX = boxX + 29 - 12;
                 currentGraphics.setColor(21144);
@@ -3265,36 +3265,36 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final void nextLevel() {
         timeText = "00:00.00";
-        bestResult = -1;
-        ++levelIndex2;
+        bestEventRank = -1;
+        ++levelOrderIndex;
         // Running past the last level ends the game instead of starting one.
-        if (levelIndex2 >= levelOrder.length) {
+        if (levelOrderIndex >= levelOrder.length) {
             finishGame();
         } else {
             byte i;
             // Results are cleared for a fresh level, but a continued game that stopped part way
-            // through a level (levelIndex below activeLevels) keeps them.
-            if (!finished) {
-                for (i = 0; i < activeLevels; ++i) {
+            // through a level (playerIndex below playerCount) keeps them.
+            if (!resumedSave) {
+                for (i = 0; i < playerCount; ++i) {
                     records[i].bonus = 0;
                     records[i].score = 0;
                     records[i].distanceText = "";
                 }
-            } else if (levelIndex == activeLevels) {
-                for (i = 0; i < activeLevels; ++i) {
+            } else if (playerIndex == playerCount) {
+                for (i = 0; i < playerCount; ++i) {
                     records[i].bonus = 0;
                     records[i].score = 0;
                     records[i].distanceText = "";
                 }
             }
 
-            levelIndex = 0;
+            playerIndex = 0;
             showLevelIntro();
             startLevel();
             System.gc();
             clearKeyQueue();
             // Saved after the level is set up, so the record holds the new level position with
-            // levelIndex 0.
+            // playerIndex 0.
             if (gameMode == 1) {
                 writeRecord("pwgcontinue", serializeRecords());
             }
@@ -3302,7 +3302,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void startLevel() {
-        switch (levelOrder[levelIndex2]) {
+        switch (levelOrder[levelOrderIndex]) {
             case 1:
                 loadEvent1();
                 break;
@@ -3320,18 +3320,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         int resumed = 0;
-        if (finished && difficulty != -1) {
+        if (resumedSave && jumpRound != -1) {
             resumed = 1;
         }
 
-        // (1 - resumed) != 0 is true only when this is not a resumed game with a set difficulty.
+        // (1 - resumed) != 0 is true only when this is not a resumed game with a set jumpRound.
         showStage(1 - resumed != 0);
     }
 
     public static final void releaseLevel() {
         // Guards against a finished game or no level order.
-        if (levelOrder != null && levelIndex2 < levelOrder.length) {
-            byte levelType = levelOrder[levelIndex2];
+        if (levelOrder != null && levelOrderIndex < levelOrder.length) {
+            byte levelType = levelOrder[levelOrderIndex];
             System.gc();
             switch (levelType) {
                 case 1:
@@ -3358,10 +3358,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadScores(0);
         bestRank = -1;
         clearScores();
-        if (finished) {
+        if (resumedSave) {
             // A save taken after an event's last turn goes on with the next event, which
             // nextLevel sets up itself.
-            if (levelIndex >= activeLevels) {
+            if (playerIndex >= playerCount) {
                 nextLevel();
             } else {
                 showLevelIntro();
@@ -3372,7 +3372,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         } else {
             deleteSavedRecords();
             // -1 so that nextLevel's increment starts at the first level.
-            levelIndex2 = -1;
+            levelOrderIndex = -1;
             nextLevel();
         }
 
@@ -3383,10 +3383,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         deleteRecord("pwgcontinue");
         shortTable[350] = 2;
         // A continued run ends here too, so the next game does not resume it.
-        finished = false;
+        resumedSave = false;
         if (gameMode == 1) {
             byte rank;
-            for (int i = 0; i < activeLevels; ++i) {
+            for (int i = 0; i < playerCount; ++i) {
                 // Keeps the lowest rank any player reached in the overall table; -1 counts as no
                 // rank yet.
                 if ((rank = (byte) insertScore(0, records[i].name, records[i].points, 0, 0, null)) != -1 && (rank < bestRank || bestRank == -1)) {
@@ -3395,16 +3395,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             gameState = 0;
-            // With three or more players the podium sequence runs first, counting messageIndex
+            // With three or more players the podium sequence runs first, counting podiumPlace
             // down from 2 so third place is shown first.
-            if (activeLevels >= 3) {
+            if (playerCount >= 3) {
                 sortedRecords = buildSortedRecords(0);
                 startTime = clock2;
                 screenState = 10;
                 loadSprite(8);
                 loadSoundGroup(0);
-                message2 = null;
-                messageIndex = 2;
+                podiumText = null;
+                podiumPlace = 2;
                 playSound(0, 128, 1);
             } else {
                 screenState = 8;
@@ -3434,28 +3434,28 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		byte game;
-		if ((game = levelOrder[levelIndex2]) == 3) {
-			// maze stages are played twice before the result is stored
-			if (++difficulty >= 2) {
-				difficulty = 0;
+		if ((game = levelOrder[levelOrderIndex]) == 3) {
+			// jump stages are played twice before the result is stored
+			if (++jumpRound >= 2) {
+				jumpRound = 0;
 				byte result;
 				if ((result = (byte) recordResult(3)) != -1) {
 					// A lower result is better and -1 means none is recorded yet, so the first
 					// real result always replaces -1.
-					if (result < bestResult || bestResult == -1) {
-						bestResult = result;
+					if (result < bestEventRank || bestEventRank == -1) {
+						bestEventRank = result;
 					}
 					if (result == 0) {
-						cameraAngle = records[levelIndex].score;
+						recordToBeat = records[playerIndex].score;
 					}
 				}
-				addBonus(levelIndex);
-				levelIndex++;
-				if (levelIndex < activeLevels) {
+				addBonus(playerIndex);
+				playerIndex++;
+				if (playerIndex < playerCount) {
 					int skip = 0;
-					// In the maze branch difficulty was just set to 0, so skip equals continued
+					// In the jump branch jumpRound was just set to 0, so skip equals resumedSave
 					// here and reset is false only on the first turn after a continue.
-					if (finished && difficulty != -1) {
+					if (resumedSave && jumpRound != -1) {
 						skip = 1;
 					}
 					showStage(1 - skip != 0);
@@ -3470,20 +3470,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		} else {
 			byte result;
 			if ((result = (byte) recordResult(game)) != -1) {
-				if (result < bestResult || bestResult == -1) {
-					bestResult = result;
+				if (result < bestEventRank || bestEventRank == -1) {
+					bestEventRank = result;
 				}
 				if (result == 0) {
-					// Non-maze stages store the target negated, while the maze stores it as is, so
-					// showScoreMessage compares against -target here and +target for the maze.
-					cameraAngle = -records[levelIndex].score;
+					// Non-jump stages store the target negated, while the jump stores it as is, so
+					// showScoreMessage compares against -target here and +target for the jump.
+					recordToBeat = -records[playerIndex].score;
 				}
 			}
-			addBonus(levelIndex);
-			levelIndex++;
-			if (levelIndex < activeLevels) {
+			addBonus(playerIndex);
+			playerIndex++;
+			if (playerIndex < playerCount) {
 				int skip = 0;
-				if (finished && difficulty != -1) {
+				if (resumedSave && jumpRound != -1) {
 					skip = 1;
 				}
 				showStage(1 - skip != 0);
@@ -3501,18 +3501,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (gameMode == 1) {
 			writeRecord("pwgcontinue", serializeRecords());
 		}
-		// Cleared last so only the first turn after resuming a saved run keeps its stage and maze
+		// Cleared last so only the first turn after resuming a saved run keeps its stage and jump
 		// round.
-		finished = false;
+		resumedSave = false;
 	}
 
 	public static final void showStage(boolean reset) {
-		if (levelOrder[levelIndex2] != 3) {
-			// difficulty stays -1 for every non-maze game; showIntroMessage uses that to leave out
-			// the round line, and picks texts[74] or texts[75] for maze rounds 0 and 1.
-			difficulty = -1;
+		if (levelOrder[levelOrderIndex] != 3) {
+			// jumpRound stays -1 for every non-jump game; showIntroMessage uses that to leave out
+			// the round line, and picks labels[74] or labels[75] for jump rounds 0 and 1.
+			jumpRound = -1;
 		}
-		switch (levelOrder[levelIndex2]) {
+		switch (levelOrder[levelOrderIndex]) {
 		case 1:
 			startEvent1();
 			return;
@@ -3539,30 +3539,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		saveOptions();
 		gameState = 11;
-		scrollOffset2 = 0;
+		scrollLine = 0;
 		StringBuffer sb;
-		(sb = new StringBuffer(records[levelIndex].name)).append("\n");
-		sb.append(displayName);
+		(sb = new StringBuffer(records[playerIndex].name)).append("\n");
+		sb.append(eventResultText);
 		sb.append("\n");
 		byte game;
-		if ((game = levelOrder[levelIndex2]) == 3) {
-			if (difficulty == 1) {
+		if ((game = levelOrder[levelOrderIndex]) == 3) {
+			if (jumpRound == 1) {
 				sb.append('\u0016');
-				if (records[levelIndex].score > cameraAngle) {
+				if (records[playerIndex].score > recordToBeat) {
 					sb.append(labels[43]);
 				} else {
 					sb.append(labels[42]);
 					sb.append(": ");
-					sb.append(cameraAngle);
+					sb.append(recordToBeat);
 					sb.append(labels[66]);
 				}
 			}
-		} else if (-records[levelIndex].score < cameraAngle) {
+		} else if (-records[playerIndex].score < recordToBeat) {
 			sb.append(labels[43]);
 		} else {
 			sb.append(labels[42]);
 			sb.append(": ");
-			sb.append(formatTime(cameraAngle));
+			sb.append(formatTime(recordToBeat));
 		}
 		// The text area is the 207 px screen less one line, 12 px and 6 px; with a 14 px font that
 		// leaves 175 px.
@@ -3572,15 +3572,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void showIntroMessage() {
 		clearKeyQueue();
 		StringBuffer sb;
-		(sb = new StringBuffer(200)).append(records[levelIndex].name);
-		if (difficulty != -1) {
+		(sb = new StringBuffer(200)).append(records[playerIndex].name);
+		if (jumpRound != -1) {
 			sb.append("\n");
-			sb.append(labels[74 + difficulty]);
+			sb.append(labels[74 + jumpRound]);
 		}
 		sb.append("\n");
 		sb.append(labels[86]);
 		sb.append("\n");
-		scrollOffset2 = 0;
+		scrollLine = 0;
 		// Lines start at y 55, where paintScreen draws this text block, so the wrap height
 		// subtracts 55.
 		wrapText(0, sb.toString(), 154, 207 - getFontHeight(0) - 55, true);
@@ -3591,27 +3591,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void drawHeader() {
 		// 1024 >> 8 is 4, so the header scrolls by 4 units per unit of speed; the intro uses
 		// 2048 >> 8, twice that.
-		loadCount -= speed * 1024 >> 8;
+		backgroundScroll -= speed * 1024 >> 8;
 		currentGraphics.setColor(3118564);
 		currentGraphics.fillRect(0, 0, 176, 25);
 		fillGradient(currentGraphics, 0, 25, 176, 183, 16777215, 12108001, 16);
-		// loadCount * 128 >> 16 moves this layer at 1/512 of loadCount per 94 px tile; the start
-		// always lands at or left of x = 0 for either sign of loadCount, so tiling to 176 leaves
-		// no gap.
-		for (int x = (loadCount * 128 >> 16) % 94 - 94; x < 176; x += 94) {
+		// backgroundScroll * 128 >> 16 moves this layer at 1/512 of backgroundScroll per 94 px
+		// tile; the start always lands at or left of x = 0 for either sign of backgroundScroll, so
+		// tiling to 176 leaves no gap.
+		for (int x = (backgroundScroll * 128 >> 16) % 94 - 94; x < 176; x += 94) {
 			drawFrame(currentGraphics, 36, x, 8, 20, 0);
 		}
 		// The second layer moves faster (206/65536) with 66 px tiles, which gives the parallax
 		// against the layer above.
-		for (int x = (loadCount * 206 >> 16) % 66 - 33; x < 176; x += 66) {
+		for (int x = (backgroundScroll * 206 >> 16) % 66 - 33; x < 176; x += 66) {
 			drawFrame(currentGraphics, 37, x, 25, 20, 0);
 		}
-		if (scrolling) {
+		if (snowEnabled) {
 			drawSnow();
 		}
 		// highlight bar behind the selected line
-		if ((!gameStarted || !gameOver && gameStarted) && !dialogOpen && !loading && (menuPhase == 0 || menuPhase == 3)) {
-			if (menuPhase == 3 && dialogChoice == 2) {
+		if ((!gameStarted || !inGame && gameStarted) && !dialogOpen && !inIntro && (menuPhase == 0 || menuPhase == 3)) {
+			if (menuPhase == 3 && nameEditMode == 2) {
 				currentGraphics.setColor(11669796);
 			} else {
 				currentGraphics.setColor(6781074);
@@ -3619,22 +3619,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			// The height is just font height + 1; the cursorY terms cancel.
 			currentGraphics.fillRect(0, cursorY - 1, 176, cursorY + getFontHeight(0) - cursorY + 1);
 		}
-		if (!gameOver && gameStarted) {
+		if (!inGame && gameStarted) {
 			currentGraphics.setColor(0);
-			drawOutlinedString(currentGraphics, 0, labels[layoutParam], 88, 22, 17);
+			drawOutlinedString(currentGraphics, 0, labels[headerTextId], 88, 22, 17);
 			return;
 		}
 		int sprite;
-		if (!needsPaint && !dialogOpen && menuIndices[menuDepth] == 15) {
-			sprite = 56 + cursor2 + 1;
+		if (!paused && !dialogOpen && menuIndices[menuDepth] == 15) {
+			sprite = 56 + menuSelection + 1;
 		} else if (gameState != 1 && gameState != 6 && gameState != 7) {
 			if (menuIndices[menuDepth] == 7) {
-				sprite = 56 + hintLevel;
+				sprite = 56 + scoreCategory;
 			} else {
 				sprite = 56;
 			}
 		} else {
-			sprite = 56 + levelOrder[levelIndex2];
+			sprite = 56 + levelOrder[levelOrderIndex];
 		}
 		drawFrame(currentGraphics, sprite, 88, 6, 17, 0);
 	}
@@ -3642,12 +3642,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void restoreState() {
 		screenState = 2;
 		loadRecords();
-		loadCount = -7427351;
+		backgroundScroll = -7427351;
 	}
 
 	public static final void handlePlayCommand(int command) {
 		if (command == 18) {
-			activeLevels = nameCount;
+			playerCount = nameCount;
 			// For gameMode 3 the array is created with no entries filled in.
 			records = new ScoreEntry[nameCount];
 			if (gameMode != 3) {
@@ -3665,7 +3665,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				levelOrder = new byte[]{1, 2, 3, 4};
 			}
 			deleteSavedRecords();
-			exiting = true;
+			leaveMenus = true;
 			return;
 		}
 		if (command == 15) {
@@ -3682,7 +3682,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 		if (command == 17) {
 			gameMode = 3;
-			activeLevels = 1;
+			playerCount = 1;
 			records = new ScoreEntry[1];
 			records[0] = new ScoreEntry();
 			records[0].name = "playman1";
@@ -3700,7 +3700,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			levelOrder = new byte[]{(byte) (command - 19 + 1)};
 			if (gameMode == 3) {
 				screenState = 6;
-				exiting = true;
+				leaveMenus = true;
 			} else {
 				screenState = 5;
 				pushMenu(14);
@@ -3708,7 +3708,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			return;
 		}
 		if (command == 11) {
-			exiting = true;
+			leaveMenus = true;
 			leaveGame();
 			return;
 		}
@@ -3716,15 +3716,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			levelOrder = new byte[]{1, 2, 3, 4};
 			gameMode = 1;
 			screenState = 6;
-			finished = true;
-			exiting = true;
+			resumedSave = true;
+			leaveMenus = true;
 		}
 	}
 
 	public static final void resetMenu(int menu) {
 		if (menu == 7) {
-			hintLevel = 0;
-			selectedIndex = -1;
+			scoreCategory = 0;
+			scoreTableIndex = -1;
 			buildScoreTable();
 		}
 	}
@@ -3733,7 +3733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		if (menu == 7) {
 			drawScoreTable();
 		}
-		drawSoftKeys(highlightRow, rightKeyAction);
+		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
 	public static final void handleMenuKey(int keyCode, int menu) {
@@ -3748,19 +3748,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void startIntro() {
 		loadSprite(3);
-		starX = new int[20];
-		pixelData = new int[20];
+		snowX = new int[20];
+		snowY = new int[20];
 		speedTable = new byte[20];
 		for (int n = 0; n < 20; n++) {
 			// Positions are stored shifted left by 8; x spans 0..263, wider than the 176 px
 			// screen.
-			starX[n] = nextRandom() % 264 << 8;
-			pixelData[n] = nextRandom() % 208 << 8;
+			snowX[n] = nextRandom() % 264 << 8;
+			snowY[n] = nextRandom() % 208 << 8;
 			speedTable[n] = (byte) (nextRandom() % 4);
 		}
 		introPhase = 1;
-		loadCount = -7427351;
-		scrolling = true;
+		backgroundScroll = -7427351;
+		snowEnabled = true;
 		startTime = clock;
 		clearKeyQueue();
 		playSound(5, 128, 1);
@@ -3859,12 +3859,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		currentGraphics.fillRect(0, groundY + 17, 176, 8);
 		fillGradient(currentGraphics, 0, groundY + 17 + 8, 176, 208 - (groundY + 17 + 8), 16777215, 12108001, 16);
 		if (introPhase >= 4) {
-			loadCount -= speed * 2048 >> 8;
+			backgroundScroll -= speed * 2048 >> 8;
 		}
-		for (int x = (loadCount * 128 >> 16) % 94 - 94; x < 176; x += 94) {
+		for (int x = (backgroundScroll * 128 >> 16) % 94 - 94; x < 176; x += 94) {
 			drawFrame(currentGraphics, 36, x, groundY, 20, 0);
 		}
-		for (int x = (loadCount * 206 >> 16) % 66 - 33; x < 176; x += 66) {
+		for (int x = (backgroundScroll * 206 >> 16) % 66 - 33; x < 176; x += 66) {
 			drawFrame(currentGraphics, 37, x, groundY + 17, 20, 0);
 		}
 		if (introPhase >= 7) {
@@ -3888,18 +3888,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void clearGameState() {
-		subState = 0;
-		scrollOffset2 = 0;
+		loadingDots = 0;
+		scrollLine = 0;
 		initSinTable();
 		initParticles();
-		needsPaint = false;
-		scrolling = false;
+		paused = false;
+		snowEnabled = false;
 		cachedRecord = null;
-		hintLevel = 0;
-		// -1 means no game is chosen yet; levelOrder must not be indexed until levelIndex2 is
+		scoreCategory = 0;
+		// -1 means no game is chosen yet; levelOrder must not be indexed until levelOrderIndex is
 		// advanced.
-		levelIndex2 = -1;
-		activeLevels = 1;
+		levelOrderIndex = -1;
+		playerCount = 1;
 	}
 
 	public static final void loadGameResources() {
@@ -3912,7 +3912,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		resumeGame();
 		System.gc();
 		quitRequested = false;
-		needsPaint = true;
+		paused = true;
 		backPressed = false;
 		selectPressed = false;
 	}
@@ -3920,7 +3920,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void leaveGame() {
 		loadRecords();
 		quitRequested = true;
-		needsPaint = false;
+		paused = false;
 	}
 
 	public static final void releaseGameResources() {
@@ -3929,7 +3929,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		releaseLevel();
 		releaseSoundGroup(2);
 		// Sound group 0 is released only in a full run of at least three stages.
-		if (gameMode == 1 && activeLevels >= 3) {
+		if (gameMode == 1 && playerCount >= 3) {
 			releaseSoundGroup(0);
 		}
 		System.gc();
@@ -3942,20 +3942,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		// Back without select opens the pause menu in every state except 10, which reads keys 43
 		// and 44 itself below.
 		if (backPressed && !selectPressed && gameState != 10) {
-			needsPaint = true;
+			paused = true;
 			returnToMenu();
 			return;
 		}
 		if (screenState != 9 && screenState != 10 && screenState != 8) {
-			byte game = levelOrder[levelIndex2];
+			byte game = levelOrder[levelOrderIndex];
 			if (screenState == 6) {
 				// scrolling of long texts
 				if (lineCount > linesPerPage && (gameState == 1 || gameState == 9 || gameState == 6 || gameState == 7 || gameState == 8 || screenState == 8 || screenState == 9)) {
-					if (isKeyDown(131097) && scrollOffset2 > 0) {
-						scrollOffset2--;
+					if (isKeyDown(131097) && scrollLine > 0) {
+						scrollLine--;
 					}
-					if (isKeyDown(131099) && scrollOffset2 < maxScroll) {
-						scrollOffset2++;
+					if (isKeyDown(131099) && scrollLine < maxScroll) {
+						scrollLine++;
 					}
 				}
 				if (gameState == 9 || gameState == 1) {
@@ -3964,15 +3964,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						// the instructions of a game are shown once
 						if (gameState == 1 && (gameMode == 3 || saveData[3 + game - 1] == 0)) {
 							wrapText(0, labels[56 + game - 1], 154, 207 - getFontHeight(0) - 12 - 55, true);
-							scrollOffset2 = 0;
+							scrollLine = 0;
 							gameState = 9;
 							saveData[3 + game - 1] = 1;
 						} else {
 							showIntroMessage();
 							// When resuming a saved run the stage index is kept; otherwise the run
 							// starts at stage 0.
-							if (!finished) {
-								levelIndex = 0;
+							if (!resumedSave) {
+								playerIndex = 0;
 							}
 						}
 					}
@@ -3981,7 +3981,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Fire leaves the intro message for the countdown, timed on clock2 not clock.
 				if (gameState == 2 && firePressed) {
 					gameState = 3;
-					canFinish = false;
+					playStarted = false;
 					startTime = clock2;
 					return;
 				}
@@ -4005,7 +4005,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (gameMode == 3 && (gameState == 4 || gameState == 11)) {
 					if (matchesKey(keyCode, 44)) {
 						int skip = 0;
-						if (finished && difficulty != -1) {
+						if (resumedSave && jumpRound != -1) {
 							skip = 1;
 						}
 						showStage(1 - skip != 0);
@@ -4019,7 +4019,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if (gameState == 10) {
 					if (matchesKey(keyCode, 44)) {
 						int skip = 0;
-						if (finished && difficulty != -1) {
+						if (resumedSave && jumpRound != -1) {
 							skip = 1;
 						}
 						showStage(1 - skip != 0);
@@ -4034,14 +4034,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 				if (backPressed) {
-					needsPaint = true;
+					paused = true;
 					returnToMenu();
 				}
 			}
 			return;
 		}
 		if (!selectPressed && backPressed) {
-			needsPaint = true;
+			paused = true;
 			returnToMenu();
 			return;
 		}
@@ -4055,7 +4055,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final boolean updateFrame() {
-		needsPaint = false;
+		paused = false;
 		if (ready) {
 			drawReady = true;
 		}
@@ -4064,7 +4064,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (gameMode == 1) {
 				loadRecords();
 			}
-			idleTicks = 0;
+			lastDotsTime = 0;
 			return false;
 		}
 		if (exitRequested) {
@@ -4074,10 +4074,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if (screenState == 6) {
 				// Play counts as started once elapsed passes 1000 while in state 4; until then
 				// paintScreen keeps showing the last countdown text.
-				if (gameState == 4 && !canFinish && elapsed > 1000) {
-					canFinish = true;
+				if (gameState == 4 && !playStarted && elapsed > 1000) {
+					playStarted = true;
 				}
-				switch (levelOrder[levelIndex2]) {
+				switch (levelOrder[levelOrderIndex]) {
 				case 1:
 					updateEvent1();
 					break;
@@ -4105,15 +4105,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	public static final void paintScreen() {
-		highlightRow = -1;
-		rightKeyAction = -1;
+		leftSoftKey = -1;
+		rightSoftKey = -1;
 		if (screenState == 10) {
 			drawPodium();
-			drawSoftKeys(highlightRow, rightKeyAction);
+			drawSoftKeys(leftSoftKey, rightSoftKey);
 			return;
 		}
 		if (screenState != 8 && screenState != 9) {
-			byte game = levelOrder[levelIndex2];
+			byte game = levelOrder[levelOrderIndex];
 			if (gameState != 1 && gameState != 9) {
 				if (gameState >= 2 && gameState <= 5 || gameState == 10 || gameState == 11) {
 					switch (game) {
@@ -4134,24 +4134,24 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 					if (gameState != 2 && gameState != 11) {
 						// countdown before the game starts
-						if (gameState == 3 || gameState == 4 && !canFinish) {
+						if (gameState == 3 || gameState == 4 && !playStarted) {
 							int countdown;
-							if (gameState == 4 && !canFinish) {
+							if (gameState == 4 && !playStarted) {
 								countdown = 2;
 							} else {
-								// Whole seconds since state 3 began choose texts[77 + countdown];
+								// Whole seconds since state 3 began choose labels[77 + countdown];
 								// before play starts in state 4 it is held at 2.
 								countdown = (clock2 - startTime) / 1000;
 							}
-							// lastChoice makes each tick sound play once rather than every
+							// lastCountdown makes each tick sound play once rather than every
 							// frame: sound 10 for 0 and 1, sound 11 from 2 on.
-							if (countdown != lastChoice) {
+							if (countdown != lastCountdown) {
 								if (countdown < 2) {
 									playSound(10, 128, 1);
 								} else {
 									playSound(11, 128, 1);
 								}
-								lastChoice = (byte) countdown;
+								lastCountdown = (byte) countdown;
 							}
 							drawDialog(labels[77 + countdown], null, 16777215, 14966, 14966);
 						}
@@ -4160,69 +4160,69 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						drawBorderedRect(currentGraphics, 2, 3, 171, getFontHeight(0) * lineCount + 6, 16777215, 14966, 2);
 						currentGraphics.setColor(14966);
 						drawLines(currentGraphics, 0, 11, 6, 0);
-						highlightRow = 45;
+						leftSoftKey = 45;
 					}
 					if (gameMode == 3) {
-						highlightRow = 88;
+						leftSoftKey = 88;
 					}
 					if (gameMode == 3 && gameState == 10) {
 						drawDialog(labels[85], null, 16777215, 14966, 14966);
-						highlightRow = 21;
-						rightKeyAction = 22;
+						leftSoftKey = 21;
+						rightSoftKey = 22;
 					}
 				} else if (gameState == 6) {
 					drawScoreTable();
-					highlightRow = 45;
-					rightKeyAction = -1;
+					leftSoftKey = 45;
+					rightSoftKey = -1;
 				} else if (gameState == 8 || gameState == 7) {
 					drawScoreTable();
 				}
 			} else {
 				drawHeader();
 				currentGraphics.setColor(6781074);
-				drawLines(currentGraphics, 0, 11, 55, scrollOffset2);
+				drawLines(currentGraphics, 0, 11, 55, scrollLine);
 				boolean canScrollUp = false;
-				if (scrollOffset2 > 0) {
+				if (scrollLine > 0) {
 					canScrollUp = true;
 				}
 				boolean canScrollDown = false;
-				if (scrollOffset2 < maxScroll) {
+				if (scrollLine < maxScroll) {
 					canScrollDown = true;
 				}
 				drawScrollArrows(canScrollUp, canScrollDown);
-				highlightRow = 45;
-				rightKeyAction = 40;
+				leftSoftKey = 45;
+				rightSoftKey = 40;
 			}
-			drawSoftKeys(highlightRow, rightKeyAction);
+			drawSoftKeys(leftSoftKey, rightSoftKey);
 			return;
 		}
 		drawScoreTable();
-		drawSoftKeys(highlightRow, rightKeyAction);
+		drawSoftKeys(leftSoftKey, rightSoftKey);
 	}
 
     public static final void showLevelIntro() {
         gameState = 1;
-        lastChoice = -1;
+        lastCountdown = -1;
         // levelOrder holds 1-based numbers, and b is the 0-based level.
-        byte b = (byte) (levelOrder[levelIndex2] - 1);
+        byte b = (byte) (levelOrder[levelOrderIndex] - 1);
 
         loadScores(1 + b);
 
         String t1 = "";
         String t2 = "";
-        cameraAngle = levelData[0];
+        recordToBeat = scoreTable[0];
 
         String s;
         String t;
         if (b + 1 == 3) {
-            s = new StringBuffer().append(t1).append(levelData[0]).toString();
-            // Level 3 shows a distance from the top 16 bits of levelData[20]. The others show a
-            // time stored negated in levelData[0].
-            t = new StringBuffer().append(t2).append(formatDistance(levelData[20] >> 16)).toString();
+            s = new StringBuffer().append(t1).append(scoreTable[0]).toString();
+            // Level 3 shows a distance from the top 16 bits of scoreTable[20]. The others show a
+            // time stored negated in scoreTable[0].
+            t = new StringBuffer().append(t2).append(formatDistance(scoreTable[20] >> 16)).toString();
         } else {
-            s = new StringBuffer().append(t1).append(levelData[20]).toString();
-            t = new StringBuffer().append(t2).append(formatTime(-levelData[0])).toString();
-            cameraAngle = -cameraAngle;
+            s = new StringBuffer().append(t1).append(scoreTable[20]).toString();
+            t = new StringBuffer().append(t2).append(formatTime(-scoreTable[0])).toString();
+            recordToBeat = -recordToBeat;
         }
 
         String[] args = { labels[50 + b], labels[60 + b], names[0], s, t };
@@ -4234,7 +4234,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         neededH -= 55;
         wrapText(0, composed, maxWidth, neededH, true);
 
-        scrollOffset2 = 0;
+        scrollLine = 0;
         clearKeyQueue();
         startTime = clock2;
         drawReady = true;
@@ -4242,10 +4242,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public static final void setResult(int originIdx, int skipCount, int distance, String distanceText) {
-        records[levelIndex].score = originIdx;
-        records[levelIndex].bonus = skipCount;
-        records[levelIndex].distanceText = distanceText;
-        records[levelIndex].distance = distance;
+        records[playerIndex].score = originIdx;
+        records[playerIndex].bonus = skipCount;
+        records[playerIndex].distanceText = distanceText;
+        records[playerIndex].distance = distance;
     }
 
     public static final void addBonus(int index) {
@@ -4414,8 +4414,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     bonus = rem / 148;
                 }
 
-                displayName = timeText;
-                // The time is stored negated, matching the -levelData[0] read in showLevelIntro.
+                eventResultText = timeText;
+                // The time is stored negated, matching the -scoreTable[0] read in showLevelIntro.
                 // Under a minute, "MM:" is dropped, so "00:45.12" becomes "45.12".
                 setResult(-elapsed, bonus, 0, elapsed < 60000 ? timeText.substring(3, timeText.length()) : timeText);
 
@@ -4740,7 +4740,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         if ((phase == 2 || phase == 5) && (iL || iR) && beatStatus[sortOrder] == 0) {
-            canFinish = true;
+            playStarted = true;
             boolean miss = false;
             if (iL && beatTypes[sortOrder] == 0 || iR && beatTypes[sortOrder] == 1) {
                 int hitX = 66;
@@ -4879,10 +4879,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      */
     public static final void startEvent3(boolean newGame) {
         // (byte) 0xFF is -1.
-        if (newGame && (!finished || ((levelIndex == 0) && (difficulty == (byte) 0xFF)))) {
-            difficulty = 0;
-            records[levelIndex].bonus = 0;
-            records[levelIndex].score = 0;
+        if (newGame && (!resumedSave || ((playerIndex == 0) && (jumpRound == (byte) 0xFF)))) {
+            jumpRound = 0;
+            records[playerIndex].bonus = 0;
+            records[playerIndex].score = 0;
             bestDistance = 0;
         }
 
@@ -4964,7 +4964,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		formatElapsedTime();
 
 		if( elapsed >= 1000 )
-			canFinish = true;
+			playStarted = true;
 
 		updateEvent4Physics();
 
@@ -5085,7 +5085,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			else
 				bonus = bonus1 / 50;
 
-			displayName = timeText;
+			eventResultText = timeText;
 
 			// Under a minute, the leading "00:" is dropped.
 			final String timeStr = ( elapsed < 60000 ) ? timeText.substring( 3, timeText.length() ) : timeText;
@@ -5145,7 +5145,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		{
 			// In gameMode 1 with more than one active level, the split is cleared without showing
 			// the difference.
-			if( gameMode == 1 && activeLevels > 1 )
+			if( gameMode == 1 && playerCount > 1 )
 			{
 				overlayState = 3;
 				hintText = messageSub = null;
@@ -5734,7 +5734,7 @@ public static final void updateEvent2() {
     if (gameState == 4) {
         formatElapsedTime();
         if (elapsed >= 1000) {
-            canFinish = true;
+            playStarted = true;
         }
 
         updateEvent2Physics();
@@ -5868,7 +5868,7 @@ public static final void updateEvent2() {
             int remaining;
             // Bonus for finishing under 75000: for example, elapsed 53000 gives 22000 / 110 = 200.
             bonus = (remaining = 75000 - elapsed) <= 0 ? 0 : remaining / 110;
-            displayName = timeText;
+            eventResultText = timeText;
             setResult(-elapsed, bonus, 0,
                     elapsed < 60000 ? timeText.substring(3, timeText.length())
                             : timeText);
@@ -6172,7 +6172,7 @@ super(false);
 
 public MainCanvas(GameMidlet midlet) {
 super(false);
-helper = midlet;
+MainCanvas.midlet = midlet;
 instance = this;
 this.setFullScreenMode(true);
 // The thread is only created here; run() starts when it is started elsewhere.
@@ -6190,8 +6190,8 @@ gameThread = new Thread(this);
         // a parameter.
         short baseOffset = shortTable[332 + menuId];
         menuPhase = shortTable[249 + baseOffset + 0];
-        layoutParam = shortTable[249 + baseOffset + 1];
-        score = 0;
+        headerTextId = shortTable[249 + baseOffset + 1];
+        menuItemCount = 0;
         scrollOffset = 0;
 
         if (menuPhase == 0) {
@@ -6204,7 +6204,7 @@ gameThread = new Thread(this);
                     if (shortTable[348 + idx + 2] != 2) {
                         // menuOrder holds 8 entries, so a menu may list at most 8 items that are
                         // kept.
-                        menuOrder[score++] = itemId;
+                        menuOrder[menuItemCount++] = itemId;
                     }
                 }
             }
@@ -6230,20 +6230,20 @@ gameThread = new Thread(this);
             }
             wrapText(0, message, 154, 207 - getFontHeight(0) - 12 - 55, false);
             listCursor = 0;
-            score++;
+            menuItemCount++;
         } else if (menuPhase == 3) {
             listSize = shortTable[249 + baseOffset + 2];
-            menuOrder[score] = shortTable[249 + baseOffset + 4];
+            menuOrder[menuItemCount] = shortTable[249 + baseOffset + 4];
             if (playerNames == null) {
                 playerNames = new String[10];
             }
             nameCount = 1;
             // -2 selects the title row and -1 the count row; paintMenu places the cursor
-            // (selectedIndex2 + 2) rows below y = 55.
-            selectedIndex2 = -2;
-            dialogChoice = 1;
-            anchor = -1;
-            cameraY3 = clock;
+            // (nameRow + 2) rows below y = 55.
+            nameRow = -2;
+            nameEditMode = 1;
+            lastDigitKey = -1;
+            lastDigitTime = clock;
             listScroll = 0;
             // This is the number of rows in the area between y = 55 and the soft-key row, less the
             // title row and the count row drawn above the names.
@@ -6279,19 +6279,19 @@ gameThread = new Thread(this);
      */
     public final static void pushMenu(int id) {
         if (menuDepth >= 0) {
-            savedCursor[menuDepth] = cursor2;
+            savedCursor[menuDepth] = menuSelection;
         }
         // menuIndices and savedCursor hold 5 entries, which limits nesting to 5 levels.
         menuDepth++;
         menuIndices[menuDepth] = id;
-        cursor2 = 0;
+        menuSelection = 0;
         loadMenu();
     }
 
     public final static void popMenu() {
         // popMenu must only be called at depth 1 or more.
         menuDepth--;
-        cursor2 = savedCursor[menuDepth];
+        menuSelection = savedCursor[menuDepth];
         loadMenu();
     }
 
@@ -6360,10 +6360,10 @@ gameThread = new Thread(this);
     public final static void paintMenu() {
         setClipArea(currentGraphics, 0, 0, 176, 208);
         if (menuPhase == 0) {
-            cursorY = 55 + ((cursor2 - scrollOffset) * (getFontHeight(0) + 1));
+            cursorY = 55 + ((menuSelection - scrollOffset) * (getFontHeight(0) + 1));
         } else if (menuPhase == 3) {
-            if (selectedIndex2 < maxVisible) {
-                cursorY = 55 + ((selectedIndex2 - -2) * getFontHeight(0));
+            if (nameRow < maxVisible) {
+                cursorY = 55 + ((nameRow - -2) * getFontHeight(0));
             } else {
                 cursorY = 55 + (((maxVisible - 1) - -2) * getFontHeight(0));
             }
@@ -6391,7 +6391,7 @@ gameThread = new Thread(this);
             drawSoftKeys(20 + 1, 20 + 2);
             return;
         }
-        if (loading) {
+        if (inIntro) {
             drawIntro();
             drawSoftKeys(91, -1);
             return;
@@ -6413,7 +6413,7 @@ gameThread = new Thread(this);
         }
         switch (menuPhase) {
             case 0: {
-                for (int i = scrollOffset; i < score && i - scrollOffset < visibleRows; i++) {
+                for (int i = scrollOffset; i < menuItemCount && i - scrollOffset < visibleRows; i++) {
                     int itemId = menuOrder[i];
                     int base = itemId * 4;
                     short type = shortTable[348 + base];
@@ -6449,7 +6449,7 @@ gameThread = new Thread(this);
                         } else {
                             drawMeter(currentGraphics, panelX, y, getPanelWidth(cmd), getFontHeight(0), saveData[cmd], cmd);
                         }
-                        if (i == cursor2) {
+                        if (i == menuSelection) {
                             drawSideArrows(true, true);
                         }
                     }
@@ -6460,7 +6460,7 @@ gameThread = new Thread(this);
                     if (state == 1) {
                         aa = 0x999999;
 
-                    } else if (i == cursor2) {
+                    } else if (i == menuSelection) {
                         aa = 0xffffff;
 
                         if (type == 4 || type == 5) {
@@ -6478,7 +6478,7 @@ gameThread = new Thread(this);
                 if (scrollOffset > 0) {
                     up = true;
                 }
-                if (scrollOffset < score - visibleRows) {
+                if (scrollOffset < menuItemCount - visibleRows) {
                     down = true;
                 }
                 drawScrollArrows(up, down);
@@ -6507,7 +6507,7 @@ gameThread = new Thread(this);
                 break;
 
             case 3: {
-                if (selectedIndex2 == -2) {
+                if (nameRow == -2) {
                     currentGraphics.setColor(0xffffff);
 
                 } else {
@@ -6515,7 +6515,7 @@ gameThread = new Thread(this);
                 }
                 drawOutlinedString(currentGraphics, 0, labels[shortTable[348 + (menuOrder[0] * 4) + 3]], 88, 55, 17);
                 y = 55 + getFontHeight(0);
-                if (selectedIndex2 == -1) {
+                if (nameRow == -1) {
                     currentGraphics.setColor(0xffffff);
 
                 } else {
@@ -6536,14 +6536,14 @@ gameThread = new Thread(this);
                     }
                     // While a name is being edited, the selected row shows a trailing '_'; empty
                     // rows show dashes instead.
-                    if (dialogChoice != 2 || i != selectedIndex2) {
+                    if (nameEditMode != 2 || i != nameRow) {
                         if (s == null) {
                             s = "--------";
                         }
                     } else {
                         s = s + '_';
                     }
-                    if (i == selectedIndex2) {
+                    if (i == nameRow) {
                         currentGraphics.setColor(0xffffff);
                     } else {
                         currentGraphics.setColor(0x677892);
@@ -6552,11 +6552,11 @@ gameThread = new Thread(this);
                     y += getFontHeight(0);
                 }
 
-                up = (nameCount > maxVisible) & ((selectedIndex2 > maxVisible - 1));
-                down = (nameCount > maxVisible) & ((selectedIndex2 < nameCount - 1));
+                up = (nameCount > maxVisible) & ((nameRow > maxVisible - 1));
+                down = (nameCount > maxVisible) & ((nameRow < nameCount - 1));
 
                 drawScrollArrows(up, down);
-                drawSoftKeys((dialogChoice == 1 ? 20 + 4 : 18), (dialogChoice == 1 ? 20 + 5 : 19));
+                drawSoftKeys((nameEditMode == 1 ? 20 + 4 : 18), (nameEditMode == 1 ? 20 + 5 : 19));
 
                 break;
             }
@@ -6939,21 +6939,21 @@ gameThread = new Thread(this);
     }
 
     public final static void advanceLoadingDots(int snum, int k) {
-        // An idleTicks value ahead of clock is pulled 1000 back, so the next check fires at once.
-        if (idleTicks > clock) {
-            idleTicks = clock - 1000;
+        // A lastDotsTime value ahead of clock is pulled 1000 back, so the next check fires at once.
+        if (lastDotsTime > clock) {
+            lastDotsTime = clock - 1000;
         }
 
-        // Every 200 ticks, subState cycles 0..3 and paintLoadingScreen is called.
-        if (clock - idleTicks > 200) {
-            subState++;
+        // Every 200 ticks, loadingDots cycles 0..3 and paintLoadingScreen is called.
+        if (clock - lastDotsTime > 200) {
+            loadingDots++;
 
-            if (subState > 3) {
-                subState = 0;
+            if (loadingDots > 3) {
+                loadingDots = 0;
             }
             paintLoadingScreen();
 
-            idleTicks = clock;
+            lastDotsTime = clock;
         }
     } 
 	
@@ -6968,7 +6968,7 @@ gameThread = new Thread(this);
 		if (gameState == 3)
 		{
 			gameState = 4;
-			canFinish = true;
+			playStarted = true;
 			startTime = clock2; 
 			phase = 2; 
 			playSound(20, 128, 1);
@@ -7284,16 +7284,16 @@ gameThread = new Thread(this);
 			if (distanceMeters > bestDistance)
 				bestDistance = distanceMeters; 
 
-			records[levelIndex].score += pts;
-			String[] params = { records[levelIndex].score + "", formatDistance(bestDistance)};
+			records[playerIndex].score += pts;
+			String[] params = { records[playerIndex].score + "", formatDistance(bestDistance)};
 
-			displayName = replacePlaceholders(labels[67], params);
+			eventResultText = replacePlaceholders(labels[67], params);
 
 
-			if (difficulty == 1) 
+			if (jumpRound == 1) 
 			{
-				setResult(records[levelIndex].score, records[levelIndex].score, 
-						bestDistance, displayName); 
+				setResult(records[playerIndex].score, records[playerIndex].score, 
+						bestDistance, eventResultText); 
 
 			}
 

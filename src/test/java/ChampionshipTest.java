@@ -18,14 +18,14 @@ public class ChampionshipTest {
 
     static void home() {
         Host.waitFor(() -> !MainCanvas.gameStarted && MainCanvas.menuDepth == 0, 20000);
-        while (MainCanvas.cursor2 != 0) {
+        while (MainCanvas.menuSelection != 0) {
             Host.key(Host.UP);
         }
     }
 
     /** From the event's intro with the record to beat, through the instructions the first time, to its result. */
     static int playEvent(int event) {
-        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1 && MainCanvas.levelOrder[MainCanvas.levelIndex2] == event, 30000);
+        Host.waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1 && MainCanvas.levelOrder[MainCanvas.levelOrderIndex] == event, 30000);
         assertTrue(MainCanvas.pendingText.startsWith(MainCanvas.labels[50 + event - 1] + "\n"));
         assertTrue(MainCanvas.pendingText.indexOf("Record: ") > 0);
         Host.pressUntil(Host.FIRE, () -> MainCanvas.gameState != 1);
@@ -46,7 +46,7 @@ public class ChampionshipTest {
             Host.key(Host.FIRE);
         }
         Host.waitFor(() -> MainCanvas.gameState == 6, 5000);
-        assertEquals(MainCanvas.labels[49 + event], MainCanvas.levelNames[0]);
+        assertEquals(MainCanvas.labels[49 + event], MainCanvas.wrappedLines[0]);
         return points;
     }
 
@@ -59,14 +59,14 @@ public class ChampionshipTest {
         int points = playEvent(1);
         assertEquals(points, MainCanvas.records[0].points);
         // quit at the standings: Continue shows and resumes at event 2 with the same points
-        Host.pressUntil(Host.RIGHT_SOFT, () -> !MainCanvas.gameOver);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> !MainCanvas.inGame);
         MenusTest.select(11);
         Host.key(Host.LEFT_SOFT);
         home();
         assertEquals(0, MainCanvas.shortTable[350]);
         MenusTest.select(1);
         MenusTest.select(0);
-        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.levelIndex2 == 1, 20000);
+        Host.waitFor(() -> MainCanvas.inGame && MainCanvas.levelOrderIndex == 1, 20000);
         assertEquals(points, MainCanvas.records[0].points);
         for (int event = 2; event <= 4; event++) {
             points += playEvent(event);
@@ -74,7 +74,7 @@ public class ChampionshipTest {
             Host.pressUntil(Host.FIRE, () -> MainCanvas.gameState == 1 || MainCanvas.screenState == 8);
         }
         // one player: final standings, then the overall table when the player placed
-        assertEquals(MainCanvas.labels[72], MainCanvas.levelNames[0]);
+        assertEquals(MainCanvas.labels[72], MainCanvas.wrappedLines[0]);
         assertNull(MainCanvas.readRecord("pwgcontinue"));
         assertArrayEquals(new byte[] {1, 1, 1, 1}, java.util.Arrays.copyOfRange(MainCanvas.saveData, 3, 7));
         if (MainCanvas.bestRank != -1) {
@@ -94,10 +94,10 @@ public class ChampionshipTest {
             MainCanvas.records[i].points = points[i];
             MainCanvas.records[i].distanceText = "";
         }
-        MainCanvas.activeLevels = points.length;
-        MainCanvas.levelIndex2 = (byte) (event - 1);
-        MainCanvas.levelIndex = turn;
-        MainCanvas.difficulty = -1;
+        MainCanvas.playerCount = points.length;
+        MainCanvas.levelOrderIndex = (byte) (event - 1);
+        MainCanvas.playerIndex = turn;
+        MainCanvas.jumpRound = -1;
         MainCanvas.writeRecord("pwgcontinue", MainCanvas.serializeRecords());
     }
 
@@ -110,17 +110,17 @@ public class ChampionshipTest {
         MainCanvas.loadRecords();
         MenusTest.select(1);
         MenusTest.select(0);
-        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.screenState == 10, 20000);
+        Host.waitFor(() -> MainCanvas.inGame && MainCanvas.screenState == 10, 20000);
         assertEquals("p1", MainCanvas.sortedRecords[0].name);
         assertEquals("p0", MainCanvas.sortedRecords[1].name);
         assertEquals("p2", MainCanvas.sortedRecords[2].name);
-        assertEquals(2, MainCanvas.messageIndex);
+        assertEquals(2, MainCanvas.podiumPlace);
         Host.pressUntil(Host.FIRE, () -> MainCanvas.screenState == 8);
-        assertEquals(MainCanvas.labels[72], MainCanvas.levelNames[0]);
+        assertEquals(MainCanvas.labels[72], MainCanvas.wrappedLines[0]);
         assertEquals(0, MainCanvas.bestRank);
         Host.key(Host.FIRE);
         assertEquals(9, MainCanvas.screenState);
-        assertEquals(2000, MainCanvas.levelData[0]);
+        assertEquals(2000, MainCanvas.scoreTable[0]);
         Host.key(Host.FIRE);
         home();
     }
@@ -159,24 +159,24 @@ public class ChampionshipTest {
         assertEquals("p0 p3 p2 p1", byTime[0].name + " " + byTime[1].name + " " + byTime[2].name + " " + byTime[3].name);
         // the save read back gives the same players, points, event and turn
         MainCanvas.records = null;
-        MainCanvas.levelIndex2 = 0;
+        MainCanvas.levelOrderIndex = 0;
         MainCanvas.loadRecords();
-        assertEquals(4, MainCanvas.activeLevels);
-        assertEquals(1, MainCanvas.levelIndex2);
-        assertEquals(1, MainCanvas.levelIndex);
-        assertEquals(-1, MainCanvas.difficulty);
+        assertEquals(4, MainCanvas.playerCount);
+        assertEquals(1, MainCanvas.levelOrderIndex);
+        assertEquals(1, MainCanvas.playerIndex);
+        assertEquals(-1, MainCanvas.jumpRound);
         assertEquals("p2", MainCanvas.records[2].name);
         assertEquals(7, MainCanvas.records[2].points);
         assertEquals(-30000, MainCanvas.records[2].score);
         // a result goes into its own event's table; the ski jump keeps the distance beside it
-        MainCanvas.levelIndex = 2;
+        MainCanvas.playerIndex = 2;
         assertEquals(0, MainCanvas.recordResult(2));
-        assertEquals(-30000, MainCanvas.levelData[0]);
+        assertEquals(-30000, MainCanvas.scoreTable[0]);
         MainCanvas.records[2].score = 250;
         MainCanvas.records[2].bonus = 250;
         MainCanvas.records[2].distance = 12000;
         assertEquals(0, MainCanvas.recordResult(3));
-        assertEquals(12000, MainCanvas.levelData[20] >> 16);
+        assertEquals(12000, MainCanvas.scoreTable[20] >> 16);
         MainCanvas.records[2].score = -90000;
         assertEquals(-1, MainCanvas.recordResult(4));
         MainCanvas.deleteSavedRecords();

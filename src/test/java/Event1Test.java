@@ -55,10 +55,10 @@ public class Event1Test {
         assertEquals(7, MainCanvas.phase);
         int elapsed = MainCanvas.elapsed;
         assertEquals((95000 - elapsed) / 148, MainCanvas.bonus);
-        MainCanvas.ScoreEntry entry = MainCanvas.records[MainCanvas.levelIndex];
+        MainCanvas.ScoreEntry entry = MainCanvas.records[MainCanvas.playerIndex];
         assertEquals(-elapsed, entry.score);
         assertEquals(MainCanvas.bonus, entry.bonus);
-        assertEquals(MainCanvas.timeText, MainCanvas.displayName);
+        assertEquals(MainCanvas.timeText, MainCanvas.eventResultText);
     }
 
     /** Presses key on button 1 of the given type standing distance px from the hit point. */

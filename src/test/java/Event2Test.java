@@ -62,10 +62,10 @@ public class Event2Test {
             passed += gate ? 1 : 0;
         }
         assertTrue("gates passed: " + passed, passed >= 20);
-        MainCanvas.ScoreEntry entry = MainCanvas.records[MainCanvas.levelIndex];
+        MainCanvas.ScoreEntry entry = MainCanvas.records[MainCanvas.playerIndex];
         assertEquals(-MainCanvas.elapsed, entry.score);
         assertEquals(Math.max(0, 75000 - MainCanvas.elapsed) / 110, entry.bonus);
-        assertEquals(MainCanvas.timeText, MainCanvas.displayName);
+        assertEquals(MainCanvas.timeText, MainCanvas.eventResultText);
         // the result asks to try again in practice
         Host.key(Host.FIRE);
         Host.waitFor(() -> MainCanvas.gameState == 10, 5000);
@@ -125,7 +125,7 @@ public class Event2Test {
         // the finish stores the options with the new best split
         judge(65, 0, 53000);
         assertEquals(11, MainCanvas.gameState);
-        assertEquals(200, MainCanvas.records[MainCanvas.levelIndex].bonus);
+        assertEquals(200, MainCanvas.records[MainCanvas.playerIndex].bonus);
         byte[] kept = MainCanvas.readRecord("ropt");
         assertEquals(18, kept[11]);
         assertEquals(50, kept[12]);

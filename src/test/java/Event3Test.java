@@ -55,7 +55,7 @@ public class Event3Test {
         }
         Host.waitFor(() -> MainCanvas.menuPhase == 3, 5000);
         Host.key(Host.FIRE);
-        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
+        Host.waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1, 20000);
         // the thread clears the key queue once the event is loaded: press until it is taken
         Host.pressUntil(Host.FIRE, () -> MainCanvas.gameState == 9 || MainCanvas.gameState == 2);
         Host.pressUntil(Host.FIRE, () -> MainCanvas.gameState == 2);
@@ -64,7 +64,7 @@ public class Event3Test {
         assertTrue(first > 0);
         Host.key(Host.FIRE);
         Host.waitFor(() -> MainCanvas.gameState == 2, 5000);
-        assertEquals(1, MainCanvas.difficulty);
+        assertEquals(1, MainCanvas.jumpRound);
         int second = jump(false);
         Host.key(Host.FIRE);
         Host.waitFor(() -> MainCanvas.gameState == 6, 5000);
@@ -83,8 +83,8 @@ public class Event3Test {
         }
         MainCanvas.records = new MainCanvas.ScoreEntry[] {new MainCanvas.ScoreEntry()};
         MainCanvas.records[0].score = -65000; // a time left from the event before
-        MainCanvas.levelIndex = 0;
-        MainCanvas.finished = false;
+        MainCanvas.playerIndex = 0;
+        MainCanvas.resumedSave = false;
         MainCanvas.startEvent3(true);
         MainCanvas.gameState = 4;
         MainCanvas.speed = 20;
@@ -105,9 +105,9 @@ public class Event3Test {
         MainCanvas.jumpDistance = CENTRE;
         MainCanvas.combo = 0;
         MainCanvas.lastPress = drift;
-        MainCanvas.unlocked[key + 50] = true;
+        MainCanvas.keysDown[key + 50] = true;
         steps(20);
-        MainCanvas.unlocked[key + 50] = false;
+        MainCanvas.keysDown[key + 50] = false;
     }
 
     @Test
@@ -129,10 +129,10 @@ public class Event3Test {
             assertEquals(20, MainCanvas.arrowOffsets[i]);
         }
         assertEquals(125, MainCanvas.records[0].score);
-        assertEquals("125 pts (120.00m)", MainCanvas.displayName);
+        assertEquals("125 pts (120.00m)", MainCanvas.eventResultText);
 
         // the second jump falls: 8 to 13 points of style off, the judges one apart at most
-        MainCanvas.difficulty = 1;
+        MainCanvas.jumpRound = 1;
         MainCanvas.phase = 10;
         MainCanvas.startTime = MainCanvas.clock2 - 1000;
         MainCanvas.inAir = false;

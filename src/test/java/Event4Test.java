@@ -54,7 +54,7 @@ public class Event4Test {
         // left alone the bob rides about 100 off the groove
         assertTrue("drift " + drift / samples, drift / samples < 70);
         int elapsed = MainCanvas.elapsed;
-        MainCanvas.ScoreEntry result = MainCanvas.records[MainCanvas.levelIndex];
+        MainCanvas.ScoreEntry result = MainCanvas.records[MainCanvas.playerIndex];
         assertEquals(-elapsed, result.score);
         assertEquals((65000 - elapsed) / 50, result.bonus);
         assertTrue(result.bonus > 0);
@@ -98,11 +98,11 @@ public class Event4Test {
         Host.stopGameThread();
         runAt(195, 40000);
         assertEquals(11, MainCanvas.gameState);
-        MainCanvas.ScoreEntry result = MainCanvas.records[MainCanvas.levelIndex];
+        MainCanvas.ScoreEntry result = MainCanvas.records[MainCanvas.playerIndex];
         assertEquals(-40000, result.score);
         assertEquals(500, result.bonus);
         assertEquals("40.00", result.distanceText);
-        assertEquals("00:40.00", MainCanvas.displayName);
+        assertEquals("00:40.00", MainCanvas.eventResultText);
         runAt(195, 75230);
         assertEquals(0, result.bonus);
         assertEquals("1:15.23", result.distanceText);

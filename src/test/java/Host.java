@@ -22,7 +22,7 @@ final class Host {
         start();
         waitFor(() -> MainCanvas.dialogOpen, 20000);
         pressUntil(RIGHT_SOFT, () -> MainCanvas.introPhase >= 1);
-        pressUntil(FIRE, () -> !MainCanvas.loading && MainCanvas.menuDepth == 0);
+        pressUntil(FIRE, () -> !MainCanvas.inIntro && MainCanvas.menuDepth == 0);
     }
 
     /** From the main menu: Play, Practice, the event (1 to 4), through its intro and instructions to "press fire". */
@@ -35,7 +35,7 @@ final class Host {
             key(DOWN);
         }
         key(FIRE);
-        waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
+        waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1, 20000);
         pressUntil(FIRE, () -> MainCanvas.gameState == 9);
         pressUntil(FIRE, () -> MainCanvas.gameState == 2);
     }

@@ -27,7 +27,7 @@ public class MenusTest {
     }
 
     static void select(int item) {
-        while (MainCanvas.menuOrder[MainCanvas.cursor2] != item) {
+        while (MainCanvas.menuOrder[MainCanvas.menuSelection] != item) {
             Host.key(Host.DOWN);
         }
         Host.key(Host.FIRE);
@@ -40,16 +40,16 @@ public class MenusTest {
 
     @Test
     public void menusWrapSkipGreyedItemsOpenAndGoBack() {
-        assertEquals(0, MainCanvas.cursor2);
+        assertEquals(0, MainCanvas.menuSelection);
         Host.key(Host.UP);
-        assertEquals(MainCanvas.score - 1, MainCanvas.cursor2);
+        assertEquals(MainCanvas.menuItemCount - 1, MainCanvas.menuSelection);
         Host.key(Host.DOWN);
-        assertEquals(0, MainCanvas.cursor2);
+        assertEquals(0, MainCanvas.menuSelection);
         // item 2 (high scores) greyed: down from Play lands on Options
         MainCanvas.shortTable[348 + 2 * 4 + 2] = 1;
         Host.key(Host.DOWN);
         MainCanvas.shortTable[348 + 2 * 4 + 2] = 0;
-        assertEquals(3, MainCanvas.menuOrder[MainCanvas.cursor2]);
+        assertEquals(3, MainCanvas.menuOrder[MainCanvas.menuSelection]);
         Host.key(Host.UP);
         Host.key(Host.UP);
         Host.key(Host.FIRE);
@@ -80,7 +80,7 @@ public class MenusTest {
         assertEquals(64, MainCanvas.readRecord("ropt")[1]);
         // a restart keeps the volume aside until the sound prompt is answered yes
         MainCanvas.loadOptions();
-        assertEquals(64, MainCanvas.mode);
+        assertEquals(64, MainCanvas.savedVolume);
         MainCanvas.handleCommand(9);
         assertEquals(64, MainCanvas.saveData[1]);
         assertEquals(1, MainCanvas.saveData[0]);
@@ -105,16 +105,16 @@ public class MenusTest {
     public void highScoreTablesSwitchScrollAndResetToDefaults() throws IOException {
         select(2);
         assertEquals(7, MainCanvas.menuIndices[MainCanvas.menuDepth]);
-        assertEquals(0, MainCanvas.hintLevel);
-        assertEquals(940, MainCanvas.levelData[0]);
+        assertEquals(0, MainCanvas.scoreCategory);
+        assertEquals(940, MainCanvas.scoreTable[0]);
         Host.key(Host.LEFT);
-        assertEquals(4, MainCanvas.hintLevel);
+        assertEquals(4, MainCanvas.scoreCategory);
         Host.key(Host.RIGHT);
         Host.key(Host.RIGHT);
-        assertEquals(1, MainCanvas.hintLevel);
-        assertEquals(-58000, MainCanvas.levelData[0]);
+        assertEquals(1, MainCanvas.scoreCategory);
+        assertEquals(-58000, MainCanvas.scoreTable[0]);
         Host.key(Host.DOWN);
-        assertEquals(1, MainCanvas.scrollOffset2);
+        assertEquals(1, MainCanvas.scrollLine);
         Host.key(Host.RIGHT_SOFT);
         assertTrue(MainCanvas.insertScore(1, null, -1000, 0, 0, null) == 0);
         assertEquals(-1000, firstScore(1));
@@ -136,20 +136,20 @@ public class MenusTest {
 
     @Test
     public void backDuringAnEventPausesItAndResumeReturnsToIt() {
-        while (MainCanvas.cursor2 != 0) {
+        while (MainCanvas.menuSelection != 0) {
             Host.key(Host.UP);
         }
         Host.practice(1);
         Host.key(Host.RIGHT_SOFT);
-        Host.waitFor(() -> !MainCanvas.gameOver, 5000);
+        Host.waitFor(() -> !MainCanvas.inGame, 5000);
         assertEquals(2, MainCanvas.menuIndices[MainCanvas.menuDepth]);
         assertEquals(2, MainCanvas.gameState);
         Host.key(Host.FIRE);
-        Host.waitFor(() -> MainCanvas.gameOver, 5000);
+        Host.waitFor(() -> MainCanvas.inGame, 5000);
         assertEquals(2, MainCanvas.gameState);
         // losing the display pauses too; quit leaves the event for the main menu
         MainCanvas.instance.hideNotify();
-        Host.waitFor(() -> !MainCanvas.gameOver, 5000);
+        Host.waitFor(() -> !MainCanvas.inGame, 5000);
         select(11);
         Host.key(Host.LEFT_SOFT);
         Host.waitFor(() -> !MainCanvas.gameStarted && MainCanvas.menuDepth == 0, 10000);
@@ -160,19 +160,19 @@ public class MenusTest {
         MainCanvas.initScores(0);
         // a tie goes below the entry that already holds the score; slot 9 falls off
         assertEquals(3, MainCanvas.insertScore(0, "d", 866, 0, 0, "anon"));
-        assertEquals(866, MainCanvas.levelData[2]);
-        assertEquals(4, MainCanvas.levelData[10 + 3]);
-        assertEquals(644, MainCanvas.levelData[9]);
+        assertEquals(866, MainCanvas.scoreTable[2]);
+        assertEquals(4, MainCanvas.scoreTable[10 + 3]);
+        assertEquals(644, MainCanvas.scoreTable[9]);
         // a registered player moves up over its own entry, and keeps it when it ranks higher
         assertEquals(6, MainCanvas.insertScore(0, "d", 780, 0, 7, "p7"));
         assertEquals(1, MainCanvas.insertScore(0, "d", 920, 0, 7, "p7"));
         assertEquals(-1, MainCanvas.insertScore(0, "d", 900, 0, 7, "p7"));
-        assertEquals(920, MainCanvas.levelData[1]);
-        assertEquals(792, MainCanvas.levelData[6]);
-        assertEquals(681, MainCanvas.levelData[9]);
+        assertEquals(920, MainCanvas.scoreTable[1]);
+        assertEquals(792, MainCanvas.scoreTable[6]);
+        assertEquals(681, MainCanvas.scoreTable[9]);
         // equal scores of registered players share a rank
         assertEquals(2, MainCanvas.insertScore(0, "d", 920, 0, 8, "p8"));
-        assertArrayEquals(new int[] {1, 2, 2}, new int[] {MainCanvas.levelData[10], MainCanvas.levelData[11], MainCanvas.levelData[12]});
+        assertArrayEquals(new int[] {1, 2, 2}, new int[] {MainCanvas.scoreTable[10], MainCanvas.scoreTable[11], MainCanvas.scoreTable[12]});
         assertEquals(-1, MainCanvas.insertScore(0, "d", 100, 0, 0, "low"));
         MainCanvas.initScores(0);
     }
@@ -189,10 +189,10 @@ public class MenusTest {
         assertEquals(5, MainCanvas.linesPerPage);
         assertTrue(MainCanvas.lineCount > 5);
         for (int line = 0; line < MainCanvas.lineCount - 1; line++) {
-            assertTrue(MainCanvas.measureString(0, MainCanvas.levelNames[line]) < 154);
-            assertFalse(MainCanvas.levelNames[line].startsWith(" "));
+            assertTrue(MainCanvas.measureString(0, MainCanvas.wrappedLines[line]) < 154);
+            assertFalse(MainCanvas.wrappedLines[line].startsWith(" "));
         }
-        assertEquals("end", MainCanvas.levelNames[MainCanvas.lineCount - 1]);
+        assertEquals("end", MainCanvas.wrappedLines[MainCanvas.lineCount - 1]);
         assertEquals((MainCanvas.lineCount + 4) / 5, MainCanvas.pageCount);
         assertEquals(MainCanvas.lineCount - 5, MainCanvas.maxScroll);
     }

@@ -49,10 +49,10 @@ public class NamesTest {
         assertEquals(2, record.readByte());
         assertEquals("ad", record.readUTF());
         assertEquals("playman2", record.readUTF());
-        Host.waitFor(() -> MainCanvas.gameOver && MainCanvas.gameState == 1, 20000);
+        Host.waitFor(() -> MainCanvas.inGame && MainCanvas.gameState == 1, 20000);
         assertEquals("ad", MainCanvas.records[0].name);
         // leave the championship and open the names again
-        Host.pressUntil(Host.RIGHT_SOFT, () -> !MainCanvas.gameOver);
+        Host.pressUntil(Host.RIGHT_SOFT, () -> !MainCanvas.inGame);
         MenusTest.select(11);
         Host.key(Host.LEFT_SOFT);
         Host.waitFor(() -> !MainCanvas.gameStarted && MainCanvas.menuDepth == 0, 10000);

@@ -14,13 +14,13 @@ public class StartTest {
         Host.start();
         assertSame(MainCanvas.instance, GameMidlet.canvas);
         Host.waitFor(() -> MainCanvas.dialogOpen, 20000);
-        assertTrue(MainCanvas.loading);
+        assertTrue(MainCanvas.inIntro);
         Host.pressUntil(Host.LEFT_SOFT, () -> MainCanvas.introPhase >= 1);
         Host.waitFor(() -> MainCanvas.introPhase >= 2, 10000);
         assertEquals(1, MainCanvas.saveData[0]);
         assertFalse(MainCanvas.dialogOpen);
         Host.key(Host.FIRE);
-        Host.waitFor(() -> !MainCanvas.loading && MainCanvas.menuDepth == 0, 5000);
+        Host.waitFor(() -> !MainCanvas.inIntro && MainCanvas.menuDepth == 0, 5000);
         assertEquals(0, MainCanvas.menuIndices[MainCanvas.menuDepth]);
         assertTrue(MainCanvas.gameThread.isAlive());
     }
@@ -29,10 +29,10 @@ public class StartTest {
     public void bClockDoesNotRunBackAfterAStallOfOverASecond() {
         Host.stopGameThread();
         MainCanvas.resetTiming();
-        MainCanvas.startTime2 -= 20;
+        MainCanvas.timingStart -= 20;
         MainCanvas.updateTiming();
         int before = MainCanvas.clock;
-        MainCanvas.startTime2 -= 1500;
+        MainCanvas.timingStart -= 1500;
         MainCanvas.updateTiming();
         assertTrue(MainCanvas.clock >= before);
     }
