@@ -212,16 +212,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int heightOffset;
     public static int cameraDepth;
     public static int trackIndex;
-    public static int cameraX;
-    public static int levelNumber;
-    public static int roadOffsetX;
-    public static int horizonY;
-    public static int horizonX;
+    public static int cameraOffsetY;
+    public static int curveOffset;
+    public static int verticalOffset;
+    public static int sledX;
+    public static int sledY;
     public static int overlayState;
     public static int lastBeepTime;
-    public static byte sortMode;
-    public static byte sortOrder;
-    public static byte stageIndex;
+    public static byte wrongKeys;
+    public static byte nextButton;
+    public static byte stopIndex;
     public static byte inputState;
     public static boolean inAir;
     public static boolean alert;
@@ -231,22 +231,22 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static byte[] arrowLines;
     public static byte[] arrowOffsets;
     public static byte[] shadowOffsets;
-    public static byte[] handStates;
-    public static byte[] handFrames;
+    public static byte[] targetStates;
+    public static byte[] targetDigits;
     public static short[] sprites;
     public static short[] angles;
     public static int[] markerPos;
     public static int[] beatX;
     public static int[] roadOffsets;
-    public static boolean[] keyHeld;
+    public static boolean[] gatePassed;
     public static String hintText;
     public static String messageSub;
-    public static String signText;
+    public static String splitText;
     public static int[] particleX;
     public static int[] particleY;
-    public static int[] accelX;
-    public static int[] accelY;
-    public static int[] particleExpiry;
+    public static int[] particleVX;
+    public static int[] particleVY;
+    public static int[] particleStart;
     public static int lastDotsTime;
     public static byte loadingDots;
 
@@ -281,18 +281,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int bonus;
     public static int elapsed;
     public static int fallStartSpeed;
-    public static int pendingAction;
+    public static int trackScroll;
     public static byte bestEventRank;
     public static int recordToBeat;
     public static byte bestRank;
-    public static int jumpDistance;
-    public static int combo;
-    public static int lastPress;
+    public static int bodyAngle;
+    public static int angleSpeed;
+    public static int angleDrift;
     public static int pressTime;
     public static String eventResultText;
-    public static int maxVelocity;
-    public static int trackLength;
-    public static int lastResult;
+    public static int trackPos;
+    public static int jumperY;
+    public static int timeBank;
     public static int backgroundScroll;
     public static byte introPhase;
     public static boolean snowEnabled;
@@ -4275,8 +4275,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         loadSprite(0);
         baseTime = clock2;
 
-        handStates = new byte[5];
-        handFrames = new byte[5];
+        targetStates = new byte[5];
+        targetDigits = new byte[5];
         roadOffsets = new int[5];
         angles = new short[5];
         // All beat-track code assumes exactly 48 buttons.
@@ -4298,8 +4298,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void releaseEvent1() {
         markerPos = null;
         sprites = null;
-        handStates = null;
-        handFrames = null;
+        targetStates = null;
+        targetDigits = null;
         roadOffsets = null;
         beatTypes = null;
         beatStatus = null;
@@ -4318,7 +4318,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         pressTime = 0;
         fallStartSpeed = 0;
         phase = 1;
-        pendingAction = 0;
+        trackScroll = 0;
         timeText = "00:00.00";
 
         // Background sprites: 11 of type 125, 5 of type 126, 2 of type 127.
@@ -4346,8 +4346,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             beatStatus[i] = 0;
         }
 
-        sortOrder = 0;
-        stageIndex = 0;
+        nextButton = 0;
+        stopIndex = 0;
         inputState = 0;
 
         inAir = false;
@@ -4430,49 +4430,49 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (phase <= 3 || phase == 5 || phase == 6) {
             // A button that scrolled past unhit slows the runner down.
             if (phase > 1 && phase < 6
-                    && sortOrder < 48
-                    && 44 + (pendingAction + sortOrder * 126 * 256 >> 8) < 11) {
-                if (beatStatus[sortOrder] == 0) {
+                    && nextButton < 48
+                    && 44 + (trackScroll + nextButton * 126 * 256 >> 8) < 11) {
+                if (beatStatus[nextButton] == 0) {
                     fallStartSpeed -= 1024;
                     if (fallStartSpeed < 2048) {
                         fallStartSpeed = 2048;
                     }
                 }
-                sortOrder++;
+                nextButton++;
             }
 
             // Scroll units are pixels << 8. Each tick moves speed * fallStartSpeed >> 7 of those
             // units. For example, speed 10 at the minimum 2048 gives 160 units, which is 0.625 px.
-            pendingAction -= speed * fallStartSpeed >> 7;
+            trackScroll -= speed * fallStartSpeed >> 7;
 
-            // Arms the next stop halfway between stops. From stageIndex 0 it trips at -768 px and
-            // raises stageIndex to 1, and the stop at -1536 px then catches it. handleEvent1Key clears
-            // alert after the panel so the next half-way point can arm again.
-            if (!alert && pendingAction >> 8 < -(stageIndex * 1536 + 768)) {
+            // Arms the next stop halfway between stops. From stopIndex 0 it trips at -768 px and
+            // raises stopIndex to 1, and the stop at -1536 px then catches it. handleEvent1Key
+            // clears alert after the panel so the next half-way point can arm again.
+            if (!alert && trackScroll >> 8 < -(stopIndex * 1536 + 768)) {
                 alert = true;
-                stageIndex++;
+                stopIndex++;
             }
 
             // Reached a key stop: enter the key panel phase.
             if (phase != 3
                     && alert
-                    && stageIndex <= 3
-                    && pendingAction >> 8 <= -stageIndex * 1536) {
+                    && stopIndex <= 3
+                    && trackScroll >> 8 <= -stopIndex * 1536) {
                 phase = 3;
                 // Snaps the scroll exactly onto the stop so the runner halts on the mark, however
                 // far the last tick overshot it.
-                pendingAction = -stageIndex * 1536 << 8;
+                trackScroll = -stopIndex * 1536 << 8;
                 fallStartSpeed = 0;
-                sortMode = 0;
+                wrongKeys = 0;
                 for (int i = 0; i < 5; i++) {
-                    handStates[i] = 0;
-                    handFrames[i] = (byte) (nextRandom() % 9);
+                    targetStates[i] = 0;
+                    targetDigits[i] = (byte) (nextRandom() % 9);
                 }
                 lastTick = clock2;
             }
 
             // Finish line reached.
-            if (phase < 6 && pendingAction >> 8 <= -6144) {
+            if (phase < 6 && trackScroll >> 8 <= -6144) {
                 playSound(6, 128, 1);
                 phase = 6;
                 lastTick = clock2;
@@ -4514,7 +4514,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         currentGraphics.fillRect(0, 60, 176, 148);
 
         // Scrolling backdrop.
-        for (int x = (pendingAction * 32 >> 16) % 94 - 94; x < 176; x += 94) {
+        for (int x = (trackScroll * 32 >> 16) % 94 - 94; x < 176; x += 94) {
             drawFrame(currentGraphics, 36, x, 60, 36, 0);
         }
 
@@ -4524,9 +4524,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // Ground tiles; tiles around the key stops are left out.
         int scroll;
-        // This equals pendingAction >> 8. Ground tiles are 96 px wide, so stop s (at 1536 * s px)
+        // This equals trackScroll >> 8. Ground tiles are 96 px wide, so stop s (at 1536 * s px)
         // falls on tile 16 * s. Tiles 16s-1 to 16s+2 are skipped there.
-        int tile = -(scroll = pendingAction * 256 >> 16) / 96;
+        int tile = -(scroll = trackScroll * 256 >> 16) / 96;
         int x = scroll % 96 - 96;
         while (x < 176) {
             int drawTile = 1;
@@ -4560,16 +4560,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int firstBeat;
         // The first button drawn is the first one not yet scrolled fully past. The loop stops at
         // the first button beyond x 176 or at button 47.
-        for (int i = firstBeat = (-pendingAction >> 8) / 126; i < 48
-                && (x = 44 + (pendingAction + i * 126 * 256 >> 8)) <= 176; i++) {
+        for (int i = firstBeat = (-trackScroll >> 8) / 126; i < 48
+                && (x = 44 + (trackScroll + i * 126 * 256 >> 8)) <= 176; i++) {
             drawFrame(currentGraphics, 31 + beatTypes[i], x, 135, 33, 0);
             currentGraphics.setColor(10860247);
             currentGraphics.drawLine(x, 135, x + (x - 88 >> 2), 163);
         }
 
         // Start and finish flag poles.
-        int startX = 44 + (pendingAction >> 8);
-        int finishX = 6144 + (pendingAction >> 8);
+        int startX = 44 + (trackScroll >> 8);
+        int finishX = 6144 + (trackScroll >> 8);
         if (startX >= 0 && startX < 176 || finishX >= 0 && finishX < 176) {
             gateVisible = 1;
             if (startX >= 0 && startX < 176) {
@@ -4588,8 +4588,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             currentGraphics.fillRect(x - 1, 63, 2, 61);
         }
 
-        if (stageIndex > 0 && stageIndex <= 3) {
-            int markX = 88 + (pendingAction + stageIndex * 1536 * 256 >> 8);
+        if (stopIndex > 0 && stopIndex <= 3) {
+            int markX = 88 + (trackScroll + stopIndex * 1536 * 256 >> 8);
             drawFrame(currentGraphics, 28, markX, 104, 33, 0);
         }
 
@@ -4601,9 +4601,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             keyX += 8;
             for (int k = 0; k < 5; k++) {
                 drawFrame(currentGraphics, 18, keyX, keyY, 6, 0);
-                if (phase == 4 && handStates[k] == 0) {
-                    drawFrame(currentGraphics, 8 + handFrames[k], keyX + 8, keyY, 3, 0);
-                } else if (handStates[k] == 2) {
+                if (phase == 4 && targetStates[k] == 0) {
+                    drawFrame(currentGraphics, 8 + targetDigits[k], keyX + 8, keyY, 3, 0);
+                } else if (targetStates[k] == 2) {
                     // The wrong-key mark sits on a 12 px circle at a random angle. sinTable is
                     // indexed in degrees, and +90 mod 360 gives the cosine.
                     drawFrame(currentGraphics, 17, keyX + 8 + (sinTable[(angles[k] + 90) % 360] * 12 >> 14),
@@ -4611,7 +4611,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 int frame = 20;
                 int since = clock2 - roadOffsets[k];
-                if (handStates[k] == 1) {
+                if (targetStates[k] == 1) {
                     if (since >= 1000) {
                         since = 1000;
                         frame += 2;
@@ -4624,7 +4624,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 drawFrame(currentGraphics, frame, keyX, keyY + 17, 36, 0);
                 // Sparks around a correctly pressed key.
-                if (handStates[k] == 1 && since < 500) {
+                if (targetStates[k] == 1 && since < 500) {
                     keyX += 8;
                     // The sparks fly out over 500 ms: five of them 72 degrees apart, inner radius
                     // 8 to 34 px, outer 8 to 51 px.
@@ -4706,7 +4706,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // Button faces.
         int buttonX;
-        for (int i = firstBeat; i < 48 && (buttonX = 44 + (pendingAction + i * 126 * 256 >> 8)) <= 176; i++) {
+        for (int i = firstBeat; i < 48 && (buttonX = 44 + (trackScroll + i * 126 * 256 >> 8)) <= 176; i++) {
             int style = 33;
             if (beatStatus[i] == 0) {
                 if (i == 0 && gameState >= 3 && blinkState) {
@@ -4721,9 +4721,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         drawTextField("00:00.00", -1);
-        if (phase == 5 && sortMode > 0) {
+        if (phase == 5 && wrongKeys > 0) {
             String em = replacePlaceholder(labels[87],
-                    new StringBuffer().append(sortMode * 5000 / 1000).toString(), 1);
+                    new StringBuffer().append(wrongKeys * 5000 / 1000).toString(), 1);
             drawDialog(em, null, 0, 16711680, 16711680);
         }
     }
@@ -4736,23 +4736,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         boolean iL = matchesKey(keyDown, 131095);
         boolean iR = matchesKey(keyDown, 131093);
         // This return also skips the digit-key handling below once all buttons have passed.
-        if (sortOrder >= 48) {
+        if (nextButton >= 48) {
             return;
         }
-        if ((phase == 2 || phase == 5) && (iL || iR) && beatStatus[sortOrder] == 0) {
+        if ((phase == 2 || phase == 5) && (iL || iR) && beatStatus[nextButton] == 0) {
             playStarted = true;
             boolean miss = false;
-            if (iL && beatTypes[sortOrder] == 0 || iR && beatTypes[sortOrder] == 1) {
+            if (iL && beatTypes[nextButton] == 0 || iR && beatTypes[nextButton] == 1) {
                 int hitX = 66;
                 if (inputState == 1) {
                     // The hit point follows the runner's hop offset, so a hit during the hop is
                     // judged against the raised position.
                     hitX = 66 + (sinTable[(clock2 - pressTime) * 180 / 1000] * 11 >> 14);
                 }
-                int distance = 44 + (pendingAction + sortOrder * 126 * 256 >> 8) - hitX;
+                int distance = 44 + (trackScroll + nextButton * 126 * 256 >> 8) - hitX;
                 // The window is -27 to +9 px around hitX. Button 0 is accepted at any distance,
                 // which starts the run from standstill.
-                if (sortOrder != 0 && (distance < -27 || distance > 9)) {
+                if (nextButton != 0 && (distance < -27 || distance > 9)) {
                     miss = true;
                 } else {
                     playSound(12, 128, 1);
@@ -4766,7 +4766,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     if (fallStartSpeed > 5888) {
                         fallStartSpeed = 5888;
                     }
-                    beatStatus[sortOrder] = 1;
+                    beatStatus[nextButton] = 1;
                 }
             } else {
                 miss = true;
@@ -4780,7 +4780,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                     fallStartSpeed = 2048;
                 }
                 playSound(13, 128, 1);
-                beatStatus[sortOrder] = 2;
+                beatStatus[nextButton] = 2;
                 fallStartSpeed -= 1024;
                 if (fallStartSpeed < 2048) {
                     fallStartSpeed = 2048;
@@ -4798,30 +4798,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         int handKeyIdx;
-        // handFrames holds nextRandom() % 9 and is compared with the digit minus one. Any key
+        // targetDigits holds nextRandom() % 9 and is compared with the digit minus one. Any key
         // keyToDigit maps to -1 counts as wrong.
-        if ((handKeyIdx = keyToDigit(keyDown)) != -1 && handFrames[animationStep] == handKeyIdx - 1) {
+        if ((handKeyIdx = keyToDigit(keyDown)) != -1 && targetDigits[animationStep] == handKeyIdx - 1) {
             playSound(17, 128, 1);
-            handStates[animationStep] = 1;
+            targetStates[animationStep] = 1;
         } else {
-            handStates[animationStep] = 2;
+            targetStates[animationStep] = 2;
             angles[animationStep] = (short) (nextRandom() % 360);
             playSound(18, 128, 1);
-            // sortMode counts wrong keys here. Its value drives the time penalty and the label
+            // wrongKeys counts wrong keys here. Its value drives the time penalty and the label
             // 87 message.
-            sortMode++;
+            wrongKeys++;
         }
 
         roadOffsets[animationStep] = clock2;
         inAir = true;
 
         if (++animationStep == 5) {
-            if (sortMode == 0) {
+            if (wrongKeys == 0) {
                 // Sound 19 plays only when all five keys were right.
                 playSound(19, 128, 1);
             }
             // Each wrong key costs five seconds.
-            baseTime -= sortMode * 5000;
+            baseTime -= wrongKeys * 5000;
 
             phase = 5;
             // The runner leaves the stop at 2560, a bit above the 2048 floor.
@@ -4890,13 +4890,13 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         heightY = 0;
         trackScale = 784;
-        lastResult = 0;
+        timeBank = 0;
 
         rotation = 0;
         animationStep = 0;
 
-        maxVelocity = 8192;
-        trackLength = beatX[1];
+        trackPos = 8192;
+        jumperY = beatX[1];
         lastTick = 1;
 
         lateralPos = 0;
@@ -4909,9 +4909,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         inAir = false;
         alert = false;
 
-        jumpDistance = markerPos[0] * 45;
-        combo = 0;
-        lastPress = 0;
+        bodyAngle = markerPos[0] * 45;
+        angleSpeed = 0;
+        angleDrift = 0;
 
         timeText = "00.00m";
 
@@ -4923,14 +4923,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	public static final void startEvent4()
 	{
 		timeText = "00:00.00";
-		rotation = animationStep = goalIndex = lastTick = altitude = heightY = levelNumber = roadOffsetX = 0;
+		rotation = animationStep = goalIndex = lastTick = altitude = heightY = curveOffset = verticalOffset = 0;
 		heightOffset = 30;
 		cameraDepth = 2000;
 		// Same curve the countdown uses, so the first frame after a reset matches its start: 2000
 		// gives 32 + 61 = 93, heightOffset 30 gives trackIndex -21.
 		cameraDepth = 32 + ( cameraDepth * cameraDepth >> 16 );
 		trackIndex = -heightOffset * 176 >> 8;
-		cameraX = -cameraDepth * 208 * 3 >> 9;
+		cameraOffsetY = -cameraDepth * 208 * 3 >> 9;
 		lateralPos = distanceMeters = trackScale = bestDistance = 0;
 		hintText = messageSub = null;
 		overlayState = lastBeepTime = 0;
@@ -4954,7 +4954,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				cameraDepth = 2000 - ( clock2 - startTime );
 				cameraDepth = 32 + ( cameraDepth * cameraDepth >> 16 );
 				trackIndex = -heightOffset * 176 >> 8;
-				cameraX = -cameraDepth * 208 * 3 >> 9;
+				cameraOffsetY = -cameraDepth * 208 * 3 >> 9;
 			}
 		}
 
@@ -4988,8 +4988,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int p1 = offset % 1024;
 		int p2 = 1024 - p1;
 
-		levelNumber = markerPos[prevIndex] * p2 + markerPos[index] * p1 >> 10;
-		roadOffsetX = beatX[prevIndex] * p2 + beatX[index] * p1 >> 10;
+		curveOffset = markerPos[prevIndex] * p2 + markerPos[index] * p1 >> 10;
+		verticalOffset = beatX[prevIndex] * p2 + beatX[index] * p1 >> 10;
 
 		// Road width is sampled five segments ahead of the curve.
 		index += 5;
@@ -5018,7 +5018,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			final int deltaAltitude4 = -deltaAltitude * ( nextRandom() % 400 );
 			final int dx2 = animationStep * ( nextRandom() % 400 ) >> 9;
 
-			spawnParticles( speed * abs( deltaAltitude ) >> 13, horizonY + ( deltaAltitude4 >> 11 ), horizonX + ( dx2 >> 11 ), deltaAltitude4, dx2 );
+			spawnParticles( speed * abs( deltaAltitude ) >> 13, sledX + ( deltaAltitude4 >> 11 ), sledY + ( dx2 >> 11 ), deltaAltitude4, dx2 );
 		} else
 		{
 			if( !inAir )
@@ -5035,7 +5035,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			final int dx1 = lastTick * ( nextRandom() % 4000 );
 			final int dy1 = nextRandom() % 40000 - 30000;
-			spawnParticles( 10, horizonY, horizonX, dx1, dy1 );
+			spawnParticles( 10, sledX, sledY, dx1, dy1 );
 		}
 
 		int s = 1;
@@ -5072,7 +5072,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		cameraDepth = cameraDepth + ( ( distanceMeters >> 1 ) + timex ) >> 1;
 		// Moves 1/8 of the way to the target each frame, which smooths camera shake.
 		trackIndex = trackIndex * 7 - ( heightOffset * 176 >> 8 ) >> 3;
-		cameraX = cameraX * 7 - ( cameraDepth * 208 >> 8 ) >> 3;
+		cameraOffsetY = cameraOffsetY * 7 - ( cameraDepth * 208 >> 8 ) >> 3;
 
 		// Finish line, 194 segments past the start offset. The bonus is (65000 - elapsed) / 50;
 		// for example, 40000 ms gives 500.
@@ -5119,12 +5119,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 					saveData[7 + ( k - 1 ) * 2] = saveMins;
 					saveData[7 + ( ( k - 1 ) * 2 + 1 )] = saveMillies;
-					signText = "- ";
+					splitText = "- ";
 
 				} else
 				{
 					deltaTime = -deltaTime;
-					signText = "+ ";
+					splitText = "+ ";
 				}
 
 				final byte mins = ( byte )( deltaTime / 1000 );
@@ -5132,11 +5132,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				// Pads both fields to two digits.
 				if( mins < 10 )
-					signText += "0";
-				signText += mins + ":";
+					splitText += "0";
+				splitText += mins + ":";
 				if( millies < 10 )
-					signText += "0";
-				signText += millies;
+					splitText += "0";
+				splitText += millies;
 
 				playSound( 14, 128, 1 );
 
@@ -5153,7 +5153,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			else
 			{
-				hintText = signText;
+				hintText = splitText;
 				messageSub = null;
 				overlayState = 2;
 			}
@@ -5209,9 +5209,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		int k2 = 10000 + -( rotation % 1024 ) + 1024;
 		int x3 = rotation / 1024;
 		int drawn = 0;
-		int c1 = 104 + cameraX;
-		int c2 = 104 + cameraX;
-		int c3 = 104 + cameraX;
+		int c1 = 104 + cameraOffsetY;
+		int c2 = 104 + cameraOffsetY;
+		int c3 = 104 + cameraOffsetY;
 		int str1 = 88 + trackIndex;
 		int str2 = 88 + trackIndex;
 		int str3 = 0;
@@ -5221,8 +5221,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		final int[] roadColors = { 15594486, 14149614, 12376292, 10866387, 16054777, 15792376, 15005430, 14153205, 14015454, 10202034,
 				8428712, 6918818, 14212059, 11844796, 11516345, 10205625 };
 
-		final int y1base = 65 + ( cameraDepth * 208 >> 12 ) + cameraX;
-		final int h2 = ( -heightOffset * 176 >> 9 ) + ( levelNumber * 176 >> 9 ) - ( trackIndex << 2 );
+		final int y1base = 65 + ( cameraDepth * 208 >> 12 ) + cameraOffsetY;
+		final int h2 = ( -heightOffset * 176 >> 9 ) + ( curveOffset * 176 >> 9 ) - ( trackIndex << 2 );
 		do
 		{
 			k2 -= 1024;
@@ -5234,8 +5234,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if( t2 >= 256 )
 				t2 = 255;
 
-			int cx = markerPos[t2] - levelNumber;
-			int cy = beatX[t2] - roadOffsetX;
+			int cx = markerPos[t2] - curveOffset;
+			int cy = beatX[t2] - verticalOffset;
 
 			int dist = 10000 - k2 + 256 >> 4;
 			int r_mult = dist * 24 >> 12;
@@ -5257,9 +5257,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// Screen offsets are this times the world offset >> 19.
 				mult1 = 31489974 / k2 * 101 >> 3;
 
-				x2a = 104 + cameraX + ( mult1 * ( cy + cameraDepth - road_width2 ) >> 19 );
-				x2b = 104 + cameraX + ( mult1 * ( cy + cameraDepth - road_width3 ) >> 19 );
-				x2f = 104 + cameraX + ( mult1 * ( cy + cameraDepth + 110 ) >> 19 );
+				x2a = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width2 ) >> 19 );
+				x2b = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width3 ) >> 19 );
+				x2f = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth + 110 ) >> 19 );
 
 				s2 = 88 + trackIndex + ( mult1 * ( cx + heightOffset - 100 ) >> 19 );
 				r2 = 88 + trackIndex + ( mult1 * ( cx + heightOffset + 100 ) >> 19 );
@@ -5309,8 +5309,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if( x3 % 64 == 0 )
 				{
 					// Checkpoint banner across the road
-					int h9 = 104 + cameraX + ( mult1 * ( cy + cameraDepth - road_width2 - 150 ) >> 19 );
-					int h10 = 104 + cameraX + ( mult1 * ( cy + cameraDepth - road_width2 - 90 ) >> 19 );
+					int h9 = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width2 - 150 ) >> 19 );
+					int h10 = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width2 - 90 ) >> 19 );
 					int hh = h10 - h9;
 
 					int alp = 0;
@@ -5357,8 +5357,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if( k2 > 1500 )
 				{
 					// Roadside sprites, picked by the room left on screen
-					int vtx2 = 104 + cameraX + ( prevMult * ( cy + cameraDepth - road_width2 - 120 ) >> 19 );
-					int vtx3 = 104 + cameraX + ( prevMult * ( cy + cameraDepth - road_width3 - 120 ) >> 19 );
+					int vtx2 = 104 + cameraOffsetY + ( prevMult * ( cy + cameraDepth - road_width2 - 120 ) >> 19 );
+					int vtx3 = 104 + cameraOffsetY + ( prevMult * ( cy + cameraDepth - road_width3 - 120 ) >> 19 );
 					int vd1 = c1 - vtx2;
 					int vd2 = c2 - vtx3;
 
@@ -5527,12 +5527,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		// Draw mark for car approx. position
 		final int lc = 88 + trackIndex + ( mult * ( heightOffset + trackScale ) >> 16 );
-		final int by = 104 + cameraX + ( mult * ( cameraDepth - bestDistance + 110 ) >> 16 );
+		final int by = 104 + cameraOffsetY + ( mult * ( cameraDepth - bestDistance + 110 ) >> 16 );
 
-		horizonY = 88 + trackIndex + ( mult * ( heightOffset + lateralPos ) >> 16 );
-		horizonX = 104 + cameraX + ( mult * ( cameraDepth - distanceMeters + 110 ) >> 16 );
+		sledX = 88 + trackIndex + ( mult * ( heightOffset + lateralPos ) >> 16 );
+		sledY = 104 + cameraOffsetY + ( mult * ( cameraDepth - distanceMeters + 110 ) >> 16 );
 
-		drawFrame( currentGraphics, 129 + angle, horizonY, horizonX, 3, flip );
+		drawFrame( currentGraphics, 129 + angle, sledX, sledY, 3, flip );
 
 		final int alt_dx = abs( altitude - lastTick );
 
@@ -5597,7 +5597,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		roadOffsets = new int[64];
 		markerPos = new int[32];
 		beatX = new int[64];
-		keyHeld = new boolean[32];
+		gatePassed = new boolean[32];
 		beatTypes = loadBlockBytes( 1, 0, 32, ( byte[] )null );
 	}
 
@@ -5613,7 +5613,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if( i % 8 == 0 )
 				pctx = nextRandom() % 2 * 2 - 1;
 			markerPos[i] = beatTypes[i] * pctx * 8;
-			keyHeld[i] = false;
+			gatePassed[i] = false;
 		}
 		for( int i = 0; i < 64; i++ )
 		{
@@ -5644,7 +5644,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		roadOffsets = null;
 		markerPos = null;
 		beatX = null;
-		keyHeld = null;
+		gatePassed = null;
 		beatTypes = null;
 	}
 
@@ -5802,41 +5802,41 @@ public static final void updateEvent2() {
                 byte recordHundredths = (byte) (currentTime / 10 % 100);
                 saveData[11 + (checkpoint - 1 << 1)] = recordSeconds;
                 saveData[11 + ((checkpoint - 1 << 1) + 1)] = recordHundredths;
-                signText = "- ";
+                splitText = "- ";
             } else {
                 difference = -difference;
-                signText = "+ ";
+                splitText = "+ ";
             }
 
             byte diffSeconds = (byte) (difference / 1000);
             byte diffHundredths = (byte) (difference / 10 % 100);
             if (diffSeconds < 10) {
-                signText = (new StringBuffer()).append(signText)
+                splitText = (new StringBuffer()).append(splitText)
                         .append('0').toString();
             }
 
             // Builds text such as "- 03:05" for a difference of 3050: seconds and hundredths, each
             // padded to two digits.
-            signText = (new StringBuffer()).append(signText).append(diffSeconds)
+            splitText = (new StringBuffer()).append(splitText).append(diffSeconds)
                     .append(':').toString();
             if (diffHundredths < 10) {
-                signText = (new StringBuffer()).append(signText)
+                splitText = (new StringBuffer()).append(splitText)
                         .append('0').toString();
             }
 
-            signText = (new StringBuffer()).append(signText).append(diffHundredths)
+            splitText = (new StringBuffer()).append(splitText).append(diffHundredths)
                     .toString();
             playSound(14, 128, 1);
         } else if (gateIndex != heightOffset && gateIndex >= 2 && gateIndex < 64 && gateIndex % 2 == 1) {
             int gateDistance;
             if ((gateDistance = abs(markerPos[gateIndex >> 1] + (-lateralPos >> 8))) < 210) {
-                keyHeld[gateIndex >> 1] = true;
+                gatePassed[gateIndex >> 1] = true;
                 playSound(9, 128, 1);
                 distanceMeters = 2;
                 // trackIndex 1 means a split is still pending, so a passed gate shows the split text
                 // (state 2) rather than clearing the hint.
                 if (trackIndex == 1) {
-                    hintText = signText;
+                    hintText = splitText;
                     messageSub = null;
                     trackIndex = 2;
                 } else {
@@ -6068,7 +6068,7 @@ public static final void drawEvent2() {
 
                     drawHorizontalLine(currentGraphics, left - 1, gateY, right + 2);
                     int flagColor;
-                    if (!keyHeld[row >> 1]) {
+                    if (!gatePassed[row >> 1]) {
                         flagColor = blendColor(14942208, 16777215, gateFade);
                     } else {
                         flagColor = 58368;
@@ -6077,7 +6077,7 @@ public static final void drawEvent2() {
                     currentGraphics.setColor(flagColor);
                     currentGraphics.fillRect(left, gateY - flagHeight, right - left, flagHeight >> 2);
                     int postColor;
-                    if (!keyHeld[row >> 1]) {
+                    if (!gatePassed[row >> 1]) {
                         postColor = blendColor(8978432, 16777215, gateFade);
                     } else {
                         postColor = 40750;
@@ -6854,11 +6854,11 @@ gameThread = new Thread(this);
         int len;
         particleX = new int[len = 0x16];
         particleY = new int[len];
-        accelX = new int[len];
-        accelY = new int[len];
-        particleExpiry = new int[len];
+        particleVX = new int[len];
+        particleVY = new int[len];
+        particleStart = new int[len];
         for (int i = 0; i < len; i++) {
-            particleExpiry[i] = -1 << 16;
+            particleStart[i] = -1 << 16;
         }
     }
 
@@ -6871,7 +6871,7 @@ gameThread = new Thread(this);
             // -1 << 16 (-65536) marks a free slot. A free slot is taken first; otherwise the slot
             // with the latest start time is reused, or slot 0 if every start time is at or below
             // -1000.
-            if ((n = particleExpiry[i]) == -1 << 16) {
+            if ((n = particleStart[i]) == -1 << 16) {
                 return i;
             }
 
@@ -6896,13 +6896,13 @@ gameThread = new Thread(this);
             // Start times are staggered 80 ticks apart, beginning 300 ticks in the past, so the
             // first few particles are already visible. With 22 particles the last one starts 1380
             // ticks from now.
-            particleExpiry[index] = (time + (80 * i)) - 300;
+            particleStart[index] = (time + (80 * i)) - 300;
             // Positions are stored as p * 65536 / 22 and read back with * 22 >> 16. The random
             // term adds an offset of about -11 to +10 pixels to px and py.
             particleX[index] = ((px << 16) + ((((nextRandom()) % 44) - 22) << 15)) / 22;
             particleY[index] = ((py << 16) + ((((nextRandom()) % 44) - 22) << 15)) / 22;
-            accelX[index] = ax;
-            accelY[index] = ay;
+            particleVX[index] = ax;
+            particleVY[index] = ay;
         }
     }
 
@@ -6913,19 +6913,19 @@ gameThread = new Thread(this);
 
         for (int i = 0; i < 0x16; i++) {
             int expiry, age, frame, x, y;
-            if ((expiry = particleExpiry[i]) != -1 << 16) {
+            if ((expiry = particleStart[i]) != -1 << 16) {
                 // age is the time since the particle's staggered start. A particle lives 1200
                 // ticks and is skipped while age is not yet positive.
                 if ((age = clock2 - expiry) > 1200) {
-                    particleExpiry[i] = -1 << 16;
+                    particleStart[i] = -1 << 16;
                 } else if (age > 0) {
                     // The frame index is 3 at age 0 (clamped to 2), falls to 0 at age 600 and
                     // rises again, so the sprite shrinks and regrows.
                     frame = abs((age - 600)) / 200;
                     x = (particleX[i] * 22) >> 16;
                     y = (particleY[i] * 22) >> 16;
-                    particleX[i] += ((accelX[i] + ((nextRandom() % 1000) - 500)) * speed) >> 7;
-                    particleY[i] += ((accelY[i] + ((nextRandom() % 1000) - 500)) * speed) >> 7;
+                    particleX[i] += ((particleVX[i] + ((nextRandom() % 1000) - 500)) * speed) >> 7;
+                    particleY[i] += ((particleVY[i] + ((nextRandom() % 1000) - 500)) * speed) >> 7;
                     if (frame > 2) {
                         frame = 2;
                     }
@@ -7026,22 +7026,22 @@ gameThread = new Thread(this);
 			if (isKeyDown(262180))
 			{
 				targetVelAdj = -32;
-				if (lastPress > 0)
-					lastPress = 0;
+				if (angleDrift > 0)
+					angleDrift = 0;
 			}
 			else if (isKeyDown(262184))
 			{
 				targetVelAdj = 32;
-				if (lastPress < 0)
-					lastPress = 0;
+				if (angleDrift < 0)
+					angleDrift = 0;
 			}
 			else
-				targetVelAdj = lastPress < 0 ? -32 : 32;
+				targetVelAdj = angleDrift < 0 ? -32 : 32;
 
 			if (inAir)
 			{
 				post = -160;
-				combo = 8192;
+				angleSpeed = 8192;
 				targetVelAdj = 128;
 			}
 			else
@@ -7054,12 +7054,12 @@ gameThread = new Thread(this);
 		// Fixed-step integration: speed is banked and each pass of the loop spends 20, carrying
 		// any remainder into the next call. With an empty bank and speed 50, the loop runs three
 		// times and leaves -10.
-		lastResult += speed;
-		while (lastResult > 0)
+		timeBank += speed;
+		while (timeBank > 0)
 		{
 			final int vel = (rotation >> 8);
-			maxVelocity += vel;
-			lastTick = maxVelocity >> 13; 
+			trackPos += vel;
+			lastTick = trackPos >> 13; 
 			// Position can run past the track, so the segment index is clamped to the last entry.
 			if (lastTick >= beatTypes.length) lastTick = beatTypes.length - 1;
 
@@ -7113,28 +7113,28 @@ gameThread = new Thread(this);
 
 				if (descend)
 				{
-					jumpDistance += combo;
-					combo += lastPress; 
-					lastPress += targetVelAdj; 
+					bodyAngle += angleSpeed;
+					angleSpeed += angleDrift; 
+					angleDrift += targetVelAdj; 
 
 					// Damps the drift by 980/1024, roughly 4% each step, so it settles once input
 					// stops.
-					lastPress = (lastPress * 980) >> 10;
+					angleDrift = (angleDrift * 980) >> 10;
 
 					// The angle is kept between 300 and 390 degrees (2457600 and 3194880 >> 13).
 					// The balanced band is 316..350 around a centre of 333 (2727936).
-					if (jumpDistance > 3194880) jumpDistance = 3194880; 
-					else if (jumpDistance < 2457600) jumpDistance = 2457600; 
+					if (bodyAngle > 3194880) bodyAngle = 3194880; 
+					else if (bodyAngle < 2457600) bodyAngle = 2457600; 
 
-					if (combo > 8192) combo = 8192; 
-					else if (combo < -8192) combo = -8192; 
+					if (angleSpeed > 8192) angleSpeed = 8192; 
+					else if (angleSpeed < -8192) angleSpeed = -8192; 
 
-					if (lastPress > 4096) lastPress = 4096; 
-					else if (lastPress < -4096) lastPress = -4096; 
+					if (angleDrift > 4096) angleDrift = 4096; 
+					else if (angleDrift < -4096) angleDrift = -4096; 
 
 					if (!inAir)
 					{
-						if (jumpDistance < 2588672 || jumpDistance > 2867200) 
+						if (bodyAngle < 2588672 || bodyAngle > 2867200) 
 						{
 							lateralPos += 64;
 							heightY -= 13;
@@ -7142,7 +7142,7 @@ gameThread = new Thread(this);
 
 						// Halves the angle error in degrees: 10 degrees off balance costs 5 height
 						// units per step.
-						heightY -= abs(jumpDistance - 2727936) >> 14; 
+						heightY -= abs(bodyAngle - 2727936) >> 14; 
 					}
 					else
 					{
@@ -7153,10 +7153,10 @@ gameThread = new Thread(this);
 
 				// Height is subtracted from the remaining drop. Landing happens once it reaches
 				// the ground height interpolated inside the current segment.
-				trackLength -= heightY;
+				jumperY -= heightY;
 
 				if ((lastTick >= goalIndex) && (
-						trackLength >= (beatX[lastTick] + (((maxVelocity % 8192) * markerPos[beatTypes[lastTick]]) >> 13))))
+						jumperY >= (beatX[lastTick] + (((trackPos % 8192) * markerPos[beatTypes[lastTick]]) >> 13))))
 				{
 					if (inAir)
 					{
@@ -7176,7 +7176,7 @@ gameThread = new Thread(this);
 				}
 			}
 
-			lastResult -= 20;
+			timeBank -= 20;
 		}
 
 		if (lastTick == beatTypes.length - 1 && phase > 6 && !alert)
@@ -7190,11 +7190,11 @@ gameThread = new Thread(this);
 		if (phase == 6)
 		{
 			if (!descend)
-				jumpDistance = 2727936; 
+				bodyAngle = 2727936; 
 
 			// Each segment past goalIndex is worth 256 hundredths. Ten segments give 2560, which
 			// formatDistance shows as 25.60.
-			distanceMeters = ((maxVelocity - (goalIndex << 13)) * 256) >> 13;
+			distanceMeters = ((trackPos - (goalIndex << 13)) * 256) >> 13;
 			timeText = formatDistance(distanceMeters);
 		}
 		else
@@ -7204,7 +7204,7 @@ gameThread = new Thread(this);
 				trackScale = heightY;
 			}
 
-			jumpDistance = (lastTick == goalIndex) ? 0 :
+			bodyAngle = (lastTick == goalIndex) ? 0 :
 						(markerPos[(beatTypes[lastTick])] * 45); 
 
 			if (lastTick < goalIndex || phase > 6)
@@ -7212,12 +7212,12 @@ gameThread = new Thread(this);
 				int tick = lastTick + 1;
 				if (tick >= beatTypes.length) tick = beatTypes.length - 1;
 
-				jumpDistance += ((((markerPos[(beatTypes[tick])]) - 
-						markerPos[(beatTypes[lastTick])]) * (maxVelocity & 8191) * 45) >> 13);	
+				bodyAngle += ((((markerPos[(beatTypes[tick])]) - 
+						markerPos[(beatTypes[lastTick])]) * (trackPos & 8191) * 45) >> 13);	
 			}
 
-			trackLength = beatX[lastTick] + 
-				((markerPos[(beatTypes[lastTick])] *(maxVelocity % 8192)) >> 13);
+			jumperY = beatX[lastTick] + 
+				((markerPos[(beatTypes[lastTick])] *(trackPos % 8192)) >> 13);
 		}
 
 		if (phase == 9) //...falling
@@ -7305,17 +7305,17 @@ gameThread = new Thread(this);
 
 	public static final void beginDescent()
 	{
-		trackLength = beatX[lastTick] + 
-			((markerPos[(beatTypes[lastTick])]* (maxVelocity %8192)) >> 13);
+		jumperY = beatX[lastTick] + 
+			((markerPos[(beatTypes[lastTick])]* (trackPos %8192)) >> 13);
 		trackScale = heightY;
 		phase = 6;
 		startTime = clock2;
-		jumpDistance = 2727936; 
-		combo = 0; 
+		bodyAngle = 2727936; 
+		angleSpeed = 0; 
 
 		// Starts the drift in a random direction so balance must be corrected from the first
 		// frame.
-		lastPress = (nextRandom() % 1000) > 500 ? 32: -32;
+		angleDrift = (nextRandom() % 1000) > 500 ? 32: -32;
 		playSound(21, 128, 1);
 	}
 
@@ -7341,9 +7341,9 @@ gameThread = new Thread(this);
 
 		final int topFade = bottoms[0] - tops[0]; 
 		final int lastBeat = beatX[beatX.length - 1];
-		// The horizon moves from y 121 to y 52 as trackLength goes from 0 to the final road
+		// The horizon moves from y 121 to y 52 as jumperY goes from 0 to the final road
 		// offset. Halfway, it sits about 34 px higher than at the start.
-		final int sy = (lift + tops[0] + (trackLength * topFade) / lastBeat); 
+		final int sy = (lift + tops[0] + (jumperY * topFade) / lastBeat); 
 
 		currentGraphics.setColor(0x2F95E4);
 		currentGraphics.fillRect(0, 0, 176, sy); 
@@ -7351,7 +7351,7 @@ gameThread = new Thread(this);
 		currentGraphics.setColor(0xFFFFFF);
 		currentGraphics.fillRect(0, sy, 176, 208 - sy); 
 
-		final int mtx = -4 * maxVelocity >> 13;
+		final int mtx = -4 * trackPos >> 13;
 
 		final int night = 3;
 		final int mountainY = (sy >> 1) - 78;
@@ -7368,20 +7368,20 @@ gameThread = new Thread(this);
 		{
 			final int planeW = getSpriteWidth(125 + i); 
 			final int wd = planeW << 1; 
-			j = (-maxVelocity * (8 + i * 4) >> 13) % wd - wd;
+			j = (-trackPos * (8 + i * 4) >> 13) % wd - wd;
 
 			final int top = tops[i + 1];
 			final int bottom = bottoms[i + 1];
 
 			while (j < 176 + (wd >> 1))
 			{
-				drawFrame(currentGraphics, 125 + i, j, lift + top + (trackLength * (bottom - top)) / lastBeat, 17, 0);
+				drawFrame(currentGraphics, 125 + i, j, lift + top + (jumperY * (bottom - top)) / lastBeat, 17, 0);
 				j += wd;
 			}
 		}
 
 		int t;
-		int seg = (t = -(maxVelocity - 8192) * 32 >> 13) / -32; 
+		int seg = (t = -(trackPos - 8192) * 32 >> 13) / -32; 
 		final int offX = t % 32; 
 
 		if (seg >= beatTypes.length) seg = beatTypes.length - 1;
@@ -7393,7 +7393,7 @@ gameThread = new Thread(this);
 				((markerPos[(beatTypes[seg])] * 32) >> 13) +
 				((markerPos[(beatTypes[nextSeg])] * offX) >> 13); 
 
-		final int r2 = (maxVelocity % 8192);
+		final int r2 = (trackPos % 8192);
 		final int curSlope = (markerPos[(beatTypes[lastTick])]);
 		final int shiftAmount = 15; 
 
@@ -7401,7 +7401,7 @@ gameThread = new Thread(this);
 
 		if (phase == 6)
 		{
-			slope = ((beatX[lastTick] + ((r2 * curSlope) >> 13) - trackLength) >> shiftAmount);
+			slope = ((beatX[lastTick] + ((r2 * curSlope) >> 13) - jumperY) >> shiftAmount);
 			sy2 += slope; 
 		}
 
@@ -7409,7 +7409,7 @@ gameThread = new Thread(this);
 		int endX;
 		// The shift parses as << 13, because subtraction binds tighter than shift. endX is
 		// therefore the end of the track in screen pixels, with 32 px per segment.
-		if ((endX = ((beatTypes.length << 33 - 20) - maxVelocity) * 32 >> 13) < 0)
+		if ((endX = ((beatTypes.length << 33 - 20) - trackPos) * 32 >> 13) < 0)
 			endX = endX % 96;
 
 		boolean wallDrawn = false;
@@ -7517,9 +7517,9 @@ gameThread = new Thread(this);
 				frame = 97;
 			else 
 			{
-				if (jumpDistance > 2867200)
+				if (bodyAngle > 2867200)
 					frame = 93; 
-				else if (jumpDistance < 2588672)
+				else if (bodyAngle < 2588672)
 					frame = 91; 
 				else frame = 92; 
 			}
@@ -7583,11 +7583,11 @@ gameThread = new Thread(this);
 				lift + 104 + (slope << 1) + 22, 40, 0);
 		}
 
-		int jump = (jumpDistance >> 13);
+		int jump = (bodyAngle >> 13);
 		int jumpAdj = 0;
 		if (phase == 6 && !inAir)
 		{
-			jumpAdj = (jumpDistance - 2727936) >> 14; 
+			jumpAdj = (bodyAngle - 2727936) >> 14; 
 			jumpAdj = abs(jumpAdj);
 		}
 		jump = jump - jumpAdj;
@@ -7657,7 +7657,7 @@ gameThread = new Thread(this);
 
 		
 		// The red 5 px border shows the balance angle is outside the 316..350 degree band.
-		if (phase == 6 && !inAir && (jumpDistance <= 2588672 || jumpDistance >= 2867200)) 
+		if (phase == 6 && !inAir && (bodyAngle <= 2588672 || bodyAngle >= 2867200)) 
 		{
 			currentGraphics.setColor(0xCC0000);
 
@@ -7681,9 +7681,9 @@ gameThread = new Thread(this);
 			{
 				if (heightY < 0 &&
 					(beatX[lastTick] + 
-						(((maxVelocity % 8192) * markerPos[beatTypes[lastTick]]) >> 13) - trackLength)
+						(((trackPos % 8192) * markerPos[beatTypes[lastTick]]) >> 13) - jumperY)
 								< 359939 && 
-							((jumpDistance > 2588672) && (jumpDistance < 2867200)))
+							((bodyAngle > 2588672) && (bodyAngle < 2867200)))
 					drawFrame(currentGraphics, 113, sx, sy2 + 7, 20, 0);
 				
 			}
@@ -7760,11 +7760,11 @@ gameThread = new Thread(this);
 
 		if (phase == 6 && (clock2 - startTime > 1500) && matchesKey(mask, 131106))
 		{
-			if (jumpDistance >= 2588672 && jumpDistance <= 2867200)
+			if (bodyAngle >= 2588672 && bodyAngle <= 2867200)
 			{
 
 				inAir = true;
-				combo = 16384; 
+				angleSpeed = 16384; 
 			}
 			else
 			{
@@ -7778,9 +7778,9 @@ gameThread = new Thread(this);
 		if (phase > 6 && (clock2 - startTime > 500) && phase <= 10) //skip to the end
 		{
 			// Places the position five segments past the end. Every lookup clamps to the final
-			// segment, and trackLength is set to its landing height.
-			maxVelocity = (beatTypes.length + 5 << 13);
-			trackLength = beatX[(beatTypes.length - 1)];
+			// segment, and jumperY is set to its landing height.
+			trackPos = (beatTypes.length + 5 << 13);
+			jumperY = beatX[(beatTypes.length - 1)];
 			rotation = 0; 
 			phase = 10;
 			startTime = clock2;

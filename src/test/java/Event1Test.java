@@ -27,10 +27,10 @@ public class Event1Test {
         boolean inPanel = false;
         long end = System.currentTimeMillis() + 100000;
         while (MainCanvas.gameState != 11 && System.currentTimeMillis() < end) {
-            int i = MainCanvas.sortOrder;
+            int i = MainCanvas.nextButton;
             int phase = MainCanvas.phase;
             if (MainCanvas.gameState == 4 && (phase == 2 || phase == 5) && i < 48 && MainCanvas.beatStatus[i] == 0) {
-                int distance = 44 + (MainCanvas.pendingAction + i * 126 * 256 >> 8) - 66;
+                int distance = 44 + (MainCanvas.trackScroll + i * 126 * 256 >> 8) - 66;
                 if (i == 0 || distance <= 4 && distance >= -20) {
                     Host.key(MainCanvas.beatTypes[i] == 0 ? Host.LEFT : Host.RIGHT);
                 }
@@ -39,7 +39,7 @@ public class Event1Test {
                 if (!inPanel) {
                     stops++;
                 }
-                Host.key('1' + MainCanvas.handFrames[MainCanvas.animationStep]);
+                Host.key('1' + MainCanvas.targetDigits[MainCanvas.animationStep]);
             }
             inPanel = phase == 4;
             Host.sleep(5);
@@ -64,11 +64,11 @@ public class Event1Test {
     /** Presses key on button 1 of the given type standing distance px from the hit point. */
     static int press(int type, int distance, int key) {
         MainCanvas.phase = 2;
-        MainCanvas.sortOrder = 1;
+        MainCanvas.nextButton = 1;
         MainCanvas.beatTypes[1] = (byte) type;
         MainCanvas.beatStatus[1] = 0;
         MainCanvas.inputState = 0;
-        MainCanvas.pendingAction = distance - 104 << 8;
+        MainCanvas.trackScroll = distance - 104 << 8;
         MainCanvas.handleEvent1Key(key);
         return MainCanvas.beatStatus[1];
     }
@@ -104,16 +104,16 @@ public class Event1Test {
     public void eachWrongDigitCostsFiveSecondsAndLeavesTheBackgroundInPlace() {
         int[] background = MainCanvas.markerPos.clone();
         MainCanvas.phase = 4;
-        MainCanvas.sortOrder = 12;
-        MainCanvas.sortMode = 0;
+        MainCanvas.nextButton = 12;
+        MainCanvas.wrongKeys = 0;
         MainCanvas.animationStep = 0;
         MainCanvas.baseTime = 1000;
         int[] digits = {1, 9, 3, 7, 5};
         for (int k = 0; k < 5; k++) {
-            MainCanvas.handFrames[k] = (byte) (k % 2 == 0 ? digits[k] - 1 : 0);
+            MainCanvas.targetDigits[k] = (byte) (k % 2 == 0 ? digits[k] - 1 : 0);
             MainCanvas.handleEvent1Key(98 + digits[k]);
         }
-        assertArrayEquals(new byte[] {1, 2, 1, 2, 1}, MainCanvas.handStates);
+        assertArrayEquals(new byte[] {1, 2, 1, 2, 1}, MainCanvas.targetStates);
         assertEquals(5, MainCanvas.phase);
         assertEquals(1000 - 2 * 5000, MainCanvas.baseTime);
         assertArrayEquals(background, MainCanvas.markerPos);

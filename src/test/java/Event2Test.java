@@ -58,7 +58,7 @@ public class Event2Test {
         }
         assertEquals(11, MainCanvas.gameState);
         int passed = 0;
-        for (boolean gate : MainCanvas.keyHeld) {
+        for (boolean gate : MainCanvas.gatePassed) {
             passed += gate ? 1 : 0;
         }
         assertTrue("gates passed: " + passed, passed >= 20);
@@ -76,7 +76,7 @@ public class Event2Test {
         halted();
         int gate = MainCanvas.markerPos[1];
         judge(3, gate + 209, 10000);
-        assertTrue(MainCanvas.keyHeld[1]);
+        assertTrue(MainCanvas.gatePassed[1]);
         assertEquals(2, MainCanvas.distanceMeters);
         assertNull(MainCanvas.hintText);
         assertEquals(90000, MainCanvas.baseTime);
@@ -87,7 +87,7 @@ public class Event2Test {
 
         judge(4, 0, 10000);
         judge(5, MainCanvas.markerPos[2] - 210, 10000);
-        assertFalse(MainCanvas.keyHeld[2]);
+        assertFalse(MainCanvas.gatePassed[2]);
         assertEquals(1, MainCanvas.distanceMeters);
         assertTrue(MainCanvas.alert);
         assertEquals("+5 s", MainCanvas.hintText);
@@ -108,7 +108,7 @@ public class Event2Test {
         judge(17, 0, 18500);
         assertEquals("Split 1", MainCanvas.hintText);
         assertEquals("00:18.50", MainCanvas.messageSub);
-        assertEquals("- 01:50", MainCanvas.signText);
+        assertEquals("- 01:50", MainCanvas.splitText);
         assertEquals(18, save[11]);
         assertEquals(50, save[12]);
         // the next passed gate shows the difference
@@ -118,7 +118,7 @@ public class Event2Test {
         // split 2 at 12.34 does not beat 10.00
         judge(32, 0, 12000);
         judge(33, 0, 12340);
-        assertEquals("+ 02:34", MainCanvas.signText);
+        assertEquals("+ 02:34", MainCanvas.splitText);
         assertEquals(10, save[13]);
         assertEquals(0, save[14]);
 

@@ -89,7 +89,7 @@ public class Event3Test {
         MainCanvas.gameState = 4;
         MainCanvas.speed = 20;
         MainCanvas.lastTick = MainCanvas.goalIndex + 1;
-        MainCanvas.maxVelocity = MainCanvas.lastTick << 13;
+        MainCanvas.trackPos = MainCanvas.lastTick << 13;
         MainCanvas.rotation = 150000;
         MainCanvas.heightY = 3000;
         MainCanvas.beginDescent();
@@ -102,9 +102,9 @@ public class Event3Test {
     }
 
     static void lean(int key, int drift) {
-        MainCanvas.jumpDistance = CENTRE;
-        MainCanvas.combo = 0;
-        MainCanvas.lastPress = drift;
+        MainCanvas.bodyAngle = CENTRE;
+        MainCanvas.angleSpeed = 0;
+        MainCanvas.angleDrift = drift;
         MainCanvas.keysDown[key + 50] = true;
         steps(20);
         MainCanvas.keysDown[key + 50] = false;
@@ -114,7 +114,7 @@ public class Event3Test {
     public void judgesScoreDistanceAndLandingIntoTheRecord() {
         takeOff();
         // the out-run is over: at the last piece, standing still
-        MainCanvas.maxVelocity = MainCanvas.beatTypes.length - 1 << 13;
+        MainCanvas.trackPos = MainCanvas.beatTypes.length - 1 << 13;
         MainCanvas.alert = true;
         MainCanvas.rotation = 0;
         MainCanvas.phase = 10;
@@ -166,7 +166,7 @@ public class Event3Test {
         takeOff();
         MainCanvas.phase = 4;
         MainCanvas.lastTick = 5;
-        MainCanvas.maxVelocity = 5 << 13;
+        MainCanvas.trackPos = 5 << 13;
         MainCanvas.rotation = 0;
         MainCanvas.running = false;
         MainCanvas.heightY = 800;
@@ -185,18 +185,18 @@ public class Event3Test {
         MainCanvas.handleEvent3Key(FIRE); // too early: the first 1.5 s of the flight
         assertFalse(MainCanvas.inAir);
         MainCanvas.clock2 += 1600;
-        MainCanvas.jumpDistance = 2457600; // leaning far back
+        MainCanvas.bodyAngle = 2457600; // leaning far back
         MainCanvas.handleEvent3Key(FIRE);
         assertFalse(MainCanvas.inAir);
 
         // Up leans back against a forward drift, Down forward against a backward one
         lean(Host.UP, 32);
-        assertTrue(MainCanvas.jumpDistance < CENTRE);
+        assertTrue(MainCanvas.bodyAngle < CENTRE);
         lean(Host.DOWN, -32);
-        assertTrue(MainCanvas.jumpDistance > CENTRE);
+        assertTrue(MainCanvas.bodyAngle > CENTRE);
 
         // in balance, fire sets the jumper to land: touching down is clean
-        MainCanvas.jumpDistance = CENTRE;
+        MainCanvas.bodyAngle = CENTRE;
         MainCanvas.handleEvent3Key(FIRE);
         assertTrue(MainCanvas.inAir);
         steps(2000);
