@@ -401,7 +401,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             buffer = new byte[byteCount];
         }
         try {
-            openResource(new StringBuffer().append("b").append(blockIndex).toString(), (long) blockSize);
+            openResource(new StringBuffer().append("b").append(blockIndex).toString(), blockSize);
             readStreamBytes(0, byteCount, buffer);
             closeStream();
             return buffer;
@@ -416,7 +416,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             buffer = new int[intCount >> 2];
         }
         try {
-            openResource(new StringBuffer().append("b").append(blockIndex).toString(), (long) blockSize);
+            openResource(new StringBuffer().append("b").append(blockIndex).toString(), blockSize);
             for (int i = 0; i < intCount >> 2; i++) {
                 buffer[i] = resourceStream.readInt();
             }
@@ -894,17 +894,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             // because decodePng writes the PNG from index 0 of the same array. For dataSize 3000
             // the source spans 7496 to 10495, and the output must never pass the read position.
             int pngStart = 10497 - dataSize - 1;
-            int srcOffset = 0;
             readStreamBytes(pngStart, dataSize, pngBuffer);
             setBuffer(pngStart, dataSize);
-            srcOffset = decodePng(pngStart);
+            int srcOffset = decodePng(pngStart);
             frameImages[shortTable[67 + spriteIndex]] = createImage(pngBuffer, 0, pngLength);
-            byte transformByte;
             int transformCount;
             // The low four bits of the byte after the pixel data give how many transformed copies
             // follow (0 to 15). The codes are copied into a local array first because each
             // applyTransform rewrites pngBuffer.
-            if ((transformCount = (transformByte = pngBuffer[srcOffset++]) & 0xF) > 0) {
+            if ((transformCount = pngBuffer[srcOffset++] & 0xF) > 0) {
                 int[] transforms = new int[transformCount];
                 for (int i = 0; i < transformCount; i++) {
                     transforms[i] = pngBuffer[srcOffset++];
@@ -1063,14 +1061,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * fontFlags must select 0, 1, 2 or 16. Any other value has no font.
      */
     public static final int measureString(int fontFlags, String text) {
-        Font font;
-        return (font = getFont(fontFlags)).stringWidth(text);
+        return getFont(fontFlags).stringWidth(text);
     }
 
     // low 7 bits of the flags select the font
     public static final Font getFont(int fontFlags) {
-        int index;
-        switch (index = fontFlags & 127) {
+        switch (fontFlags & 127) {
             case 0:
                 return smallBoldFont;
             case 1:
@@ -1104,8 +1100,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Returns -1 for an index that has no font.
      */
     public static final int getFontHeight(int fontFlags) {
-        int index;
-        switch (index = fontFlags & 127) {
+        switch (fontFlags & 127) {
             case 0:
                 return smallBoldFont.getHeight();
             case 1:
@@ -1147,7 +1142,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         // Volume runs from 0 to 64 and maps to the 0..100 range of VolumeControl. 64 gives 100, 32
         // gives 50, and the result is clamped.
         int level;
-        if ((level = ((volume * 100) >> 6) * 256 >> 8) > 100)
+        if ((level = (volume * 100) >> 6) > 100)
             level = 100;
         else if (level < 0)
             level = 0;
@@ -1179,7 +1174,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         soundGroupLoaded[group] = true;
         short first = shortTable[224 + group];
         short count = shortTable[221 + group];
-        openResource("s", (long) intTable[158 + first]);
+        openResource("s", intTable[158 + first]);
         for (int i = first; i < first + count; i++) {
             // This keeps timing and the loading display moving between sounds.
             loadingTick(3, i);
@@ -1299,7 +1294,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void loadStrings(int index) {
         if (labels[shortTable[44 + index]] != null) return;
         try {
-            openResource("l", (long) intTable[index]);
+            openResource("l", intTable[index]);
             for (int i = shortTable[44 + index]; i < shortTable[44 + (index + 1)]; i++)
                 labels[i] = resourceStream.readUTF();
             closeStream();
@@ -1310,10 +1305,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         int indexOf;
         if ((indexOf = text.indexOf(new StringBuffer("%").append(number).toString())) == -1)
             return text;
-        String result;
         // Only the first occurrence is replaced, and exactly two characters are removed, so
         // numbers must be single digits. "Hi %1" with "Bo" gives "Hi Bo".
-        return result = new StringBuffer().append(text.substring(0, indexOf)).append(value).append(text.substring(indexOf + 2, text.length())).toString();
+        return new StringBuffer().append(text.substring(0, indexOf)).append(value).append(text.substring(indexOf + 2, text.length())).toString();
     }
 
     /**
@@ -1333,11 +1327,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     // key codes are shifted by 50 so that codes from -50 to 59 index the key tables
     public final void keyPressed(int keyCode) {
-        int tooHigh = 0;
-        if (keyCode + 50 >= 110) tooHigh = 1;
-        int tooLow = 0;
-        if (keyCode < -50) tooLow = 1;
-        if ((tooHigh | tooLow) != 0)
+        if (keyCode + 50 >= 110 || keyCode < -50)
             return;
         inputChanged = true;
         if (keyQueueSize >= 19)
@@ -1351,11 +1341,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     public final void keyReleased(int keyCode) {
-        int tooHigh = 0;
-        if (keyCode + 50 >= 110) tooHigh = 1;
-        int tooLow = 0;
-        if (keyCode < -50) tooLow = 1;
-        if ((tooHigh | tooLow) != 0)
+        if (keyCode + 50 >= 110 || keyCode < -50)
             return;
         inputChanged = true;
         if (keyQueueSize >= 19)
@@ -1392,9 +1378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
     public static final boolean matchesKey(int key, int code) {
         if (code < 65536) {
-            boolean matches = false;
-            if (key == code) matches = true;
-            return matches;
+            return key == code;
         }
         for (int i = 0; i < code >> 16; i++)
             if (shortTable[(code & 0xffff) + i] == key) return true;
@@ -2349,7 +2333,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			saveData[1] = savedVolume;
 			if(saveData[1] == 0) {
 				// A savedVolume of 0 falls back to DEFAULT_MUSIC_VOLUME.
-				saveData[1] = (byte)DEFAULT_MUSIC_VOLUME;
+				saveData[1] = DEFAULT_MUSIC_VOLUME;
 			}
 			saveData[0] = 1;
 			updateMusicVolume(saveData[1]);
@@ -2615,8 +2599,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						menuSelection = 0;
 					}
 
-					short nextKind;
-					if((nextKind = shortTable[(menuOrder[menuSelection] *  4 + 2) + 348]) == 0) {
+					if(shortTable[(menuOrder[menuSelection] *  4 + 2) + 348] == 0) {
 						j = 0;
 					}
 				}
@@ -2659,7 +2642,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void drawLoading() {
         fillGradient(currentGraphics, 0, 0, 176, 208, 16777215, 12108001, 16);
         currentGraphics.setColor(16777215);
-        String text = labels[44] + "";
+        String text = labels[44];
 
         // One dot per animation frame.
         for (int i = 0; i < loadingDots; ++i) {
@@ -3046,17 +3029,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         drawLines(currentGraphics, 0, 11, 55, scrollLine);
         // Arrows only appear when the text does not fit on one page.
         if (lineCount > linesPerPage) {
-            boolean canScrollUp = false;
-            boolean canScrollDown = false;
-            if (scrollLine > 0) {
-                canScrollUp = true;
-            }
-
-            if (scrollLine < lineCount - linesPerPage) {
-                canScrollDown = true;
-            }
-
-            drawScrollArrows(canScrollUp, canScrollDown);
+            drawScrollArrows(scrollLine > 0, scrollLine < lineCount - linesPerPage);
         }
 
         if (!gameStarted) {
@@ -3070,8 +3043,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         if (matchesKey(key, 196637)) {
             if (gameState == 6) {
                 if (bestEventRank != -1) {
-                    // This equals the current level type.
-                    scoreCategory = (byte) (1 + levelOrder[levelOrderIndex] - 1);
+                    scoreCategory = levelOrder[levelOrderIndex];
                     loadScores(scoreCategory);
                     drawReady = true;
                     gameState = 7;
@@ -3191,7 +3163,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void drawPodium() {
         drawHeader();
         if (podiumText == null) {
-            String[] values = new String[]{podiumPlace + 1 + "", sortedRecords[podiumPlace].name + "", sortedRecords[podiumPlace].points + ""};
+            String[] values = new String[]{podiumPlace + 1 + "", sortedRecords[podiumPlace].name, sortedRecords[podiumPlace].points + ""};
             podiumText = replacePlaceholders(labels[39], values);
             wrapText(0, podiumText, 117, 207 - getFontHeight(0) - 12 - 55, true);
             scrollLine = 0;
@@ -3319,13 +3291,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
                 break;
         }
 
-        int resumed = 0;
-        if (resumedSave && jumpRound != -1) {
-            resumed = 1;
-        }
-
-        // (1 - resumed) != 0 is true only when this is not a resumed game with a set jumpRound.
-        showStage(1 - resumed != 0);
+        // The stage is reset unless this is a resumed game with a set jumpRound.
+        showStage(!(resumedSave && jumpRound != -1));
     }
 
     public static final void releaseLevel() {
@@ -3452,13 +3419,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				addBonus(playerIndex);
 				playerIndex++;
 				if (playerIndex < playerCount) {
-					int skip = 0;
-					// In the jump branch jumpRound was just set to 0, so skip equals resumedSave
-					// here and reset is false only on the first turn after a continue.
-					if (resumedSave && jumpRound != -1) {
-						skip = 1;
-					}
-					showStage(1 - skip != 0);
+					// In the jump branch jumpRound was just set to 0, so reset is false only on the
+					// first turn after a continue.
+					showStage(!(resumedSave && jumpRound != -1));
 					showIntroMessage();
 				} else {
 					gameState = 6;
@@ -3482,11 +3445,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			addBonus(playerIndex);
 			playerIndex++;
 			if (playerIndex < playerCount) {
-				int skip = 0;
-				if (resumedSave && jumpRound != -1) {
-					skip = 1;
-				}
-				showStage(1 - skip != 0);
+				showStage(!(resumedSave && jumpRound != -1));
 				showIntroMessage();
 			} else {
 				gameState = 6;
@@ -4004,11 +3963,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				if (gameMode == 3 && (gameState == 4 || gameState == 11)) {
 					if (matchesKey(keyCode, 44)) {
-						int skip = 0;
-						if (resumedSave && jumpRound != -1) {
-							skip = 1;
-						}
-						showStage(1 - skip != 0);
+						showStage(!(resumedSave && jumpRound != -1));
 						showIntroMessage();
 					} else if (matchesKey(keyCode, 43)) {
 						quitRequested = true;
@@ -4018,11 +3973,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 				if (gameState == 10) {
 					if (matchesKey(keyCode, 44)) {
-						int skip = 0;
-						if (resumedSave && jumpRound != -1) {
-							skip = 1;
-						}
-						showStage(1 - skip != 0);
+						showStage(!(resumedSave && jumpRound != -1));
 						showIntroMessage();
 					} else if (matchesKey(keyCode, 43)) {
 						quitRequested = true;
@@ -4181,15 +4132,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				drawHeader();
 				currentGraphics.setColor(6781074);
 				drawLines(currentGraphics, 0, 11, 55, scrollLine);
-				boolean canScrollUp = false;
-				if (scrollLine > 0) {
-					canScrollUp = true;
-				}
-				boolean canScrollDown = false;
-				if (scrollLine < maxScroll) {
-					canScrollDown = true;
-				}
-				drawScrollArrows(canScrollUp, canScrollDown);
+				drawScrollArrows(scrollLine > 0, scrollLine < maxScroll);
 				leftSoftKey = 45;
 				rightSoftKey = 40;
 			}
@@ -4287,9 +4230,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         // Sizes match five runner frames: 40 bytes = 5 * 8 line values, 5 x offsets, and 10 bytes
         // = 5 * 2 shadow offsets.
-        arrowLines = loadBlockBytes(3, 11, 40, (byte[]) null);
-        arrowOffsets = loadBlockBytes(3, 6, 5, (byte[]) null);
-        shadowOffsets = loadBlockBytes(3, 51, 10, (byte[]) null);
+        arrowLines = loadBlockBytes(3, 11, 40, null);
+        arrowOffsets = loadBlockBytes(3, 6, 5, null);
+        shadowOffsets = loadBlockBytes(3, 51, 10, null);
     }
 
     /**
@@ -4839,10 +4782,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void loadEvent3() {
         loadSprite(4);
 
-        beatTypes = loadBlockBytes(2, 0, 77, (byte[]) null);
-        markerPos = loadBlockInts(2, 77, 52, (int[]) null);
-        beatStatus = loadBlockBytes(2, 129, 18, (byte[]) null);
-        arrowLines = loadBlockBytes(2, 147, 18, (byte[]) null);
+        beatTypes = loadBlockBytes(2, 0, 77, null);
+        markerPos = loadBlockInts(2, 77, 52, null);
+        beatStatus = loadBlockBytes(2, 129, 18, null);
+        arrowLines = loadBlockBytes(2, 147, 18, null);
         arrowOffsets = new byte[5];
 
         beatX = new int[beatTypes.length];
@@ -4878,8 +4821,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * @param newGame whether the current record is reset as well
      */
     public static final void startEvent3(boolean newGame) {
-        // (byte) 0xFF is -1.
-        if (newGame && (!resumedSave || ((playerIndex == 0) && (jumpRound == (byte) 0xFF)))) {
+        if (newGame && (!resumedSave || ((playerIndex == 0) && (jumpRound == -1)))) {
             jumpRound = 0;
             records[playerIndex].bonus = 0;
             records[playerIndex].score = 0;
@@ -4915,7 +4857,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
         timeText = "00.00m";
 
-        phase = 1;
         fallStartSpeed = 2048;
         baseTime = clock2;
     }
@@ -5105,7 +5046,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				overlayState = 1;
 
 				hintText = replacePlaceholder( labels[89], new StringBuffer().append( k ).toString(), 1 );
-				messageSub = new StringBuffer().append( timeText ).toString();
+				messageSub = timeText;
 				final int time = elapsed;
 				// resolve the diff between current time and saved record
 				int deltaTime = saveData[7 + ( ( k - 1 ) << 1 )] * 1000 + saveData[7 + ( ( ( k - 1 ) << 1 ) + 1 )] * 10 - time;
@@ -5598,7 +5539,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		markerPos = new int[32];
 		beatX = new int[64];
 		gatePassed = new boolean[32];
-		beatTypes = loadBlockBytes( 1, 0, 32, ( byte[] )null );
+		beatTypes = loadBlockBytes( 1, 0, 32, null );
 	}
 
 	public static final void startEvent2()
@@ -5788,7 +5729,7 @@ public static final void updateEvent2() {
             alert = false;
             hintText = replacePlaceholder(labels[89], (new StringBuffer()).append(checkpoint).toString(),
                     1);
-            messageSub = (new StringBuffer()).append(timeText).toString();
+            messageSub = timeText;
             trackIndex = 1;
             int currentTime = elapsed;
             int difference;
@@ -6153,7 +6094,6 @@ public static final void drawEvent2() {
 
     drawTextField("00:00.00", lastTick * 200 >> 16);
     if (hintText != null) {
-        int dialogFlags = 0;
         int textColor = 13171712;
         int outlineColor = 6844560;
         if (alert) {
@@ -6298,7 +6238,6 @@ gameThread = new Thread(this);
     public final static void drawScrollArrows(boolean up, boolean down) {
         int arrowY = 207 - getFontHeight(0) + (getFontHeight(0) >> 1);
         int arrowH = (getFontHeight(0) >> 1);
-        int d1 = 0;
         int arrowW = arrowH;
 
         currentGraphics.setColor(0x1b48);
@@ -6321,7 +6260,6 @@ gameThread = new Thread(this);
     public final static void drawSideArrows(boolean left, boolean right) {
         int arrowY = 207 - getFontHeight(0) + (getFontHeight(0) >> 1);
         int arrowH = (getFontHeight(0) >> 1);
-        int d1 = 0;
         // The width is forced odd: an arrowH of 6 gives 7.
         int arrowW = (arrowH % 2) != 0 ? arrowH : arrowH + 1;
 
@@ -6487,7 +6425,6 @@ gameThread = new Thread(this);
                 break;
             }
             case 1: {
-                String levelName = null;
                 currentGraphics.setColor(0x677892);
                 drawLines(currentGraphics, 0, 11, 55, listCursor);
 
@@ -6767,7 +6704,6 @@ gameThread = new Thread(this);
 
     // sine table in 1/16384 units, built from a cosine recurrence
     public final static void initSinTable() {
-        Object oo = null;
         // The table is built once, and later calls return at once.
         if (sinTable != null) {
             return;
@@ -7530,9 +7466,6 @@ gameThread = new Thread(this);
 			frame = 95;
 
 			frameMod = (clock >> 2) & 3;
-			if (frameMod == 1) { frameMod = 1; }
-			else if (frameMod == 2) { frameMod = 2; }
-			else if (frameMod == 3) { frameMod = 3; }
 		}
 
 		if (phase == 8)
@@ -7647,7 +7580,7 @@ gameThread = new Thread(this);
 				(phase == 6 && (elapsedMs < 1500)))
 		{
 			if (phase != 6)
-				drawFrame(currentGraphics, 113, phase == 3 ? 48 + 0 : 133, 76, 36, 0);
+				drawFrame(currentGraphics, 113, phase == 3 ? 48 : 133, 76, 36, 0);
 
 			drawFrame(currentGraphics, 111, 64, 76, 36, 0);
 
@@ -7758,7 +7691,7 @@ gameThread = new Thread(this);
 			return;
 		}
 
-		if (phase == 6 && (clock2 - startTime > 1500) && matchesKey(mask, 131106))
+		if (phase == 6 && (clock2 - startTime > 1500) && firePressed)
 		{
 			if (bodyAngle >= 2588672 && bodyAngle <= 2867200)
 			{
@@ -7828,7 +7761,7 @@ gameThread = new Thread(this);
 	{
 		// 128 bytes are read as 64 pairs of (slope, type). Each pair drives four of the 256 track
 		// points.
-		beatTypes = loadBlockBytes(0, 0, 128, (byte[]) null); 
+		beatTypes = loadBlockBytes(0, 0, 128, null); 
 
 		markerPos = new int[(256)]; 
 		beatX = new int[(256)]; 
