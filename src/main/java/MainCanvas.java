@@ -862,9 +862,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         return frameImages[frameIdx].getWidth();
     }
 
-    public static final void loadSprite(int spriteIndex) {
-        short frameCount = shortTable[49 + spriteIndex];
-        int baseFrameIdx = shortTable[58 + spriteIndex];
+    public static final void loadSprite(int group) {
+        short imageCount = shortTable[49 + group];
+        int baseFrameIdx = shortTable[58 + group];
         loadPalettes();
         // Loading is skipped when the first frame's plain image already exists. Otherwise frames
         // are decoded in file order from one open stream, each decodeSprite consuming exactly its
@@ -874,9 +874,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
         try {
-            openResource(new StringBuffer().append("g").append(spriteIndex).toString(), 0L);
+            openResource(new StringBuffer().append("g").append(group).toString(), 0L);
             int i = 0;
-            while (i < frameCount) {
+            while (i < imageCount) {
                 loadingTick(2, baseFrameIdx);
                 decodeSprite(baseFrameIdx);
                 i++;
@@ -1903,20 +1903,20 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	 */
 	public static final String serializeScores(int levelIndex) {
 		StringBuffer stringbuffer;
-		int scrollOffset;
+		int row;
 
 		if(scoreTableIndex != levelIndex || scoreTable == null) {
 			loadScores(levelIndex);
 		}
 
 		stringbuffer = new StringBuffer();
-		for(scrollOffset = 0; scrollOffset < 10; scrollOffset++) {
+		for(row = 0; row < 10; row++) {
 			stringbuffer.append('\24');
-			stringbuffer.append(scoreTable[scrollOffset + 10]);
+			stringbuffer.append(scoreTable[row + 10]);
 			stringbuffer.append(' ');
-			stringbuffer.append(names[scrollOffset]);
+			stringbuffer.append(names[row]);
 			stringbuffer.append('\25');
-			stringbuffer.append(scoreTable[scrollOffset]);
+			stringbuffer.append(scoreTable[row]);
 		}
 		return stringbuffer.toString();
 	}
@@ -2108,7 +2108,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		int rightX = x;
 		int barY = y;
-		int labelX;
+		int fontHeight;
 
 		for(int j = startLine; j < startLine + linesPerPage && j < lineCount; j++) {
 			// Skips indices outside the 100-line arrays, for example when startLine is negative.
@@ -2132,10 +2132,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					rightX = x + lineWidth;
 				}
 
-				labelX = getFontHeight(fontIndex);
+				fontHeight = getFontHeight(fontIndex);
 
 				if(lineSections[j] != -1) {
-					drawHorizontalLine(graphics, lineSections[j], barY, labelX);
+					drawHorizontalLine(graphics, lineSections[j], barY, fontHeight);
 				}
 
 				drawOutlinedString(graphics, fontIndex, wrappedLines[j], rightX, barY, alignStatus);
@@ -4146,36 +4146,30 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static final void showLevelIntro() {
         gameState = 1;
         lastCountdown = -1;
-        // levelOrder holds 1-based numbers, and b is the 0-based level.
-        byte b = (byte) (levelOrder[levelOrderIndex] - 1);
+        // levelOrder holds 1-based numbers, and level is the 0-based level.
+        int level = levelOrder[levelOrderIndex] - 1;
 
-        loadScores(1 + b);
+        loadScores(1 + level);
 
-        String t1 = "";
-        String t2 = "";
         recordToBeat = scoreTable[0];
 
         String s;
         String t;
-        if (b + 1 == 3) {
-            s = new StringBuffer().append(t1).append(scoreTable[0]).toString();
+        if (level + 1 == 3) {
+            s = new StringBuffer().append(scoreTable[0]).toString();
             // Level 3 shows a distance from the top 16 bits of scoreTable[20]. The others show a
             // time stored negated in scoreTable[0].
-            t = new StringBuffer().append(t2).append(formatDistance(scoreTable[20] >> 16)).toString();
+            t = new StringBuffer().append(formatDistance(scoreTable[20] >> 16)).toString();
         } else {
-            s = new StringBuffer().append(t1).append(scoreTable[20]).toString();
-            t = new StringBuffer().append(t2).append(formatTime(-scoreTable[0])).toString();
+            s = new StringBuffer().append(scoreTable[20]).toString();
+            t = new StringBuffer().append(formatTime(-scoreTable[0])).toString();
             recordToBeat = -recordToBeat;
         }
 
-        String[] args = { labels[50 + b], labels[60 + b], names[0], s, t };
+        String[] args = { labels[50 + level], labels[60 + level], names[0], s, t };
         String composed = replacePlaceholders(labels[71], args);
-        int maxWidth = 154;
-        int lineH = getFontHeight(0) + 12;
         // The text height is 207 px minus one line with 12 px padding, minus 55 px more.
-        int neededH = 207 - lineH;
-        neededH -= 55;
-        wrapText(0, composed, maxWidth, neededH, true);
+        wrapText(0, composed, 154, 207 - getFontHeight(0) - 12 - 55, true);
 
         scrollLine = 0;
         clearKeyQueue();
@@ -4675,17 +4669,17 @@ public final class MainCanvas extends GameCanvas implements Runnable {
      * Handles a key press during the beat track: button hits while running,
      * digit keys while the key panel is shown.
      */
-    public static final void handleEvent1Key(int keyDown) {
-        boolean iL = matchesKey(keyDown, 131095);
-        boolean iR = matchesKey(keyDown, 131093);
+    public static final void handleEvent1Key(int keyCode) {
+        boolean leftPressed = matchesKey(keyCode, 131095);
+        boolean rightPressed = matchesKey(keyCode, 131093);
         // This return also skips the digit-key handling below once all buttons have passed.
         if (nextButton >= 48) {
             return;
         }
-        if ((phase == 2 || phase == 5) && (iL || iR) && beatStatus[nextButton] == 0) {
+        if ((phase == 2 || phase == 5) && (leftPressed || rightPressed) && beatStatus[nextButton] == 0) {
             playStarted = true;
             boolean miss = false;
-            if (iL && beatTypes[nextButton] == 0 || iR && beatTypes[nextButton] == 1) {
+            if (leftPressed && beatTypes[nextButton] == 0 || rightPressed && beatTypes[nextButton] == 1) {
                 int hitX = 66;
                 if (inputState == 1) {
                     // The hit point follows the runner's hop offset, so a hit during the hop is
@@ -4740,10 +4734,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        int handKeyIdx;
+        int pressedDigit;
         // targetDigits holds nextRandom() % 9 and is compared with the digit minus one. Any key
         // keyToDigit maps to -1 counts as wrong.
-        if ((handKeyIdx = keyToDigit(keyDown)) != -1 && targetDigits[animationStep] == handKeyIdx - 1) {
+        if ((pressedDigit = keyToDigit(keyCode)) != -1 && targetDigits[animationStep] == pressedDigit - 1) {
             playSound(17, 128, 1);
             targetStates[animationStep] = 1;
         } else {
@@ -5039,27 +5033,27 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		else if( index % 64 >= 7 && index % 64 <= 12 && hintText == null )
 		{
-			final int k = index >> 6;
-			if( k > 0 && k < 3 )
+			final int splitNumber = index >> 6;
+			if( splitNumber > 0 && splitNumber < 3 )
 			{
 				playSound( 14, 128, 1 );
 				overlayState = 1;
 
-				hintText = replacePlaceholder( labels[89], new StringBuffer().append( k ).toString(), 1 );
+				hintText = replacePlaceholder( labels[89], new StringBuffer().append( splitNumber ).toString(), 1 );
 				messageSub = timeText;
 				final int time = elapsed;
 				// resolve the diff between current time and saved record
-				int deltaTime = saveData[7 + ( ( k - 1 ) << 1 )] * 1000 + saveData[7 + ( ( ( k - 1 ) << 1 ) + 1 )] * 10 - time;
+				int deltaTime = saveData[7 + ( ( splitNumber - 1 ) << 1 )] * 1000 + saveData[7 + ( ( ( splitNumber - 1 ) << 1 ) + 1 )] * 10 - time;
 
 				// A positive difference means the current time beats the record, so it replaces
 				// the saved one.
 				if( deltaTime > 0 )
 				{
-					final byte saveMins = ( byte )( time / 1000 );
-					final byte saveMillies = ( byte )( time / 10 % 100 );
+					final byte saveSeconds = ( byte )( time / 1000 );
+					final byte saveHundredths = ( byte )( time / 10 % 100 );
 
-					saveData[7 + ( k - 1 ) * 2] = saveMins;
-					saveData[7 + ( ( k - 1 ) * 2 + 1 )] = saveMillies;
+					saveData[7 + ( splitNumber - 1 ) * 2] = saveSeconds;
+					saveData[7 + ( ( splitNumber - 1 ) * 2 + 1 )] = saveHundredths;
 					splitText = "- ";
 
 				} else
@@ -5068,16 +5062,16 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					splitText = "+ ";
 				}
 
-				final byte mins = ( byte )( deltaTime / 1000 );
-				final byte millies = ( byte )( deltaTime / 10 % 100 );
+				final byte seconds = ( byte )( deltaTime / 1000 );
+				final byte hundredths = ( byte )( deltaTime / 10 % 100 );
 
 				// Pads both fields to two digits.
-				if( mins < 10 )
+				if( seconds < 10 )
 					splitText += "0";
-				splitText += mins + ":";
-				if( millies < 10 )
+				splitText += seconds + ":";
+				if( hundredths < 10 )
 					splitText += "0";
-				splitText += millies;
+				splitText += hundredths;
 
 				playSound( 14, 128, 1 );
 
@@ -5143,7 +5137,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	public static final void drawEvent4()
 	{
-		final int[] sprites = { 125, 72, 126, 73, 127 };
+		final int[] roadsideFrames = { 125, 72, 126, 73, 127 };
 
 		// Slices run far to near. k2 starts about 10000 and drops 1024 per slice until it reaches
 		// 100 or less, so roughly ten slices are drawn.
@@ -5309,7 +5303,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// room. Index 4 is used when none does.
 					for( int k5 = 3; k5 >= 0; k5-- )
 					{
-						int k3 = getSpriteHeight( sprites[k5] );
+						int k3 = getSpriteHeight( roadsideFrames[k5] );
 						if( k3 > vd1 )
 							v1 = k5;
 						if( k3 > vd2 )
@@ -5328,10 +5322,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					int r2b = 88 + trackIndex + ( mult1 * ( cx + heightOffset + rock_h2 ) >> 19 );
 
 					setClipArea( currentGraphics, 0, 0, 176, x2a );
-					drawFrame( currentGraphics, sprites[v1], r1b, vtx2, 17, 0 );
+					drawFrame( currentGraphics, roadsideFrames[v1], r1b, vtx2, 17, 0 );
 
 					setClipArea( currentGraphics, 0, 0, 176, x2b );
-					drawFrame( currentGraphics, sprites[v2], r2b, vtx3, 17, 0 );
+					drawFrame( currentGraphics, roadsideFrames[v2], r2b, vtx3, 17, 0 );
 
 					setClipArea( currentGraphics, 0, 0, 176, 208 );
 				}
@@ -6095,13 +6089,13 @@ public static final void drawEvent2() {
     drawTextField("00:00.00", lastTick * 200 >> 16);
     if (hintText != null) {
         int textColor = 13171712;
-        int outlineColor = 6844560;
+        int frameColor = 6844560;
         if (alert) {
             textColor = 16711680;
-            outlineColor = 16711680;
+            frameColor = 16711680;
         }
 
-        drawDialog(hintText, messageSub, 0, outlineColor, textColor);
+        drawDialog(hintText, messageSub, 0, frameColor, textColor);
     }
 
 }
@@ -6648,58 +6642,58 @@ gameThread = new Thread(this);
         return width;
     }
 
-    public final static void drawText(Graphics g, String text, int x, int y, int a) {
+    public final static void drawText(Graphics g, String text, int x, int y, int anchor) {
         int width = measureText(text);
-        if ((a & 8) != 0) {
+        if ((anchor & 8) != 0) {
             x -= width;
-        } else if ((a & 1) != 0) {
+        } else if ((anchor & 1) != 0) {
             x -= width >> 1;
         }
         // The vertical anchors shift by a fixed 7 or 3 pixels rather than by the glyph height.
-        if ((a & 32) != 0) {
+        if ((anchor & 32) != 0) {
             y -= 7;
-        } else if ((a & 2) != 0) {
+        } else if ((anchor & 2) != 0) {
             y -= 3;
         }
         for (int i = 0; i < text.length(); i++) {
             char ch;
-            int nextNumber = -1;
+            int glyphFrame = -1;
             if ((ch = text.charAt(i)) == '.') {
-                nextNumber = 53;
+                glyphFrame = 53;
                 width = 1;
             } else if (ch == ':') {
-                nextNumber = 54;
+                glyphFrame = 54;
                 width = 1;
             } else if (ch == 'm') {
-                nextNumber = 55;
+                glyphFrame = 55;
                 width = 5;
             } else if (ch == '*') {
-                nextNumber = 42;
+                glyphFrame = 42;
                 width = 4;
             } else if (Character.isDigit(ch)) {
-                nextNumber = 43 + (ch - '0');
-                width = getSpriteWidth(nextNumber);
+                glyphFrame = 43 + (ch - '0');
+                width = getSpriteWidth(glyphFrame);
             } else if (ch == ' ') {
                 x += 3;
             }
-            if (nextNumber != -1) {
+            if (glyphFrame != -1) {
                 // digits are drawn over the '*' frame
-                if (nextNumber >= 43 && nextNumber <= 52) {
+                if (glyphFrame >= 43 && glyphFrame <= 52) {
                     drawFrame(g, 42, x, y, 20, 0);
                 }
 
-                drawFrame(g, nextNumber, x, y, 20, 0);
+                drawFrame(g, glyphFrame, x, y, 20, 0);
                 x += width + 1;
             }
         }
     }
 
-    public final static int blendColor(int a, int b, int intensity) {
-        // intensity runs 0..256. A value of 0 returns a, 256 returns b, and 128 gives the
+    public final static int blendColor(int colorA, int colorB, int intensity) {
+        // intensity runs 0..256. A value of 0 returns colorA, 256 returns colorB, and 128 gives the
         // per-channel average.
         int v1 = 0x100 - intensity;
         int v2 = intensity;
-        return ((((a & 0xff) * v1 + (b & 0xff) * v2) >> 8)) + (((((a & 0xff00) >> 8) * v1 + ((b & 0xff00) >> 8) * v2) >> 8 << 8)) + (((((a & 0xff0000) >> 16) * v1 + ((b & 0xff0000) >> 16) * v2) >> 8) << 16);
+        return ((((colorA & 0xff) * v1 + (colorB & 0xff) * v2) >> 8)) + (((((colorA & 0xff00) >> 8) * v1 + ((colorB & 0xff00) >> 8) * v2) >> 8 << 8)) + (((((colorA & 0xff0000) >> 16) * v1 + ((colorB & 0xff0000) >> 16) * v2) >> 8) << 16);
     }
 
     // sine table in 1/16384 units, built from a cosine recurrence
@@ -6743,8 +6737,8 @@ gameThread = new Thread(this);
         return;
     }
 
-    public final static int abs(int k) {
-        return k < 0 ? -k : k;
+    public final static int abs(int value) {
+        return value < 0 ? -value : value;
     }
 
     public final static int nextRandom() {
@@ -6800,20 +6794,20 @@ gameThread = new Thread(this);
 
     public final static int findFreeParticle() {
         int index = 0;
-        int idleTime = -1000;
-        int n;
+        int latestStart = -1000;
+        int slotStart;
 
         for (int i = 0; i < 0x16; i++) {
             // -1 << 16 (-65536) marks a free slot. A free slot is taken first; otherwise the slot
             // with the latest start time is reused, or slot 0 if every start time is at or below
             // -1000.
-            if ((n = particleStart[i]) == -1 << 16) {
+            if ((slotStart = particleStart[i]) == -1 << 16) {
                 return i;
             }
 
-            if (n > idleTime) {
+            if (slotStart > latestStart) {
                 index = i;
-                idleTime = n;
+                latestStart = slotStart;
             }
         }
 
@@ -6843,8 +6837,8 @@ gameThread = new Thread(this);
     }
 
     public final static void updateParticles() {
-        final int vx = frameCount & 1;
-        final int vy = (frameCount >> 1) & 1;
+        final int jitterY = frameCount & 1;
+        final int jitterX = (frameCount >> 1) & 1;
 
 
         for (int i = 0; i < 0x16; i++) {
@@ -6868,7 +6862,7 @@ gameThread = new Thread(this);
                     // Clearing bit 0 snaps the particle to an even pixel. The two low bits of
                     // frameCount then add a one-pixel jitter, with bit 1 going to x and bit 0
                     // going to y.
-                    drawFrame(currentGraphics, 61 + frame, (x & 0xfffffe) + vy, (y & 0xfffffe) + vx, Graphics.VCENTER | Graphics.HCENTER, 0);
+                    drawFrame(currentGraphics, 61 + frame, (x & 0xfffffe) + jitterX, (y & 0xfffffe) + jitterY, Graphics.VCENTER | Graphics.HCENTER, 0);
                 }
             }
         }
