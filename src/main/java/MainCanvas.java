@@ -60,11 +60,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static int clipHeight = 208;
 
     // 字体
+    // These are MIDP constants: face 64 is proportional and style 1 is bold. Size 8 is small, 0 is
+    // medium and 16 is large.
     public static Font smallBoldFont = Font.getFont(64, 1, 8);
-    /**
-     * By the Font constants, mediumBoldFont is SIZE_MEDIUM (0) and largeBoldFont is SIZE_LARGE
-     * (16); both are proportional bold.
-     */
     public static Font mediumBoldFont = Font.getFont(64, 1, 0);
     public static Font largeBoldFont = Font.getFont(64, 1, 16);
     public static Font smallFont = Font.getFont(0, 0, 8);
@@ -82,6 +80,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     // 音频
     public static VolumeControl volumeControl;
     public static Player[] players;
+    // player events are ignored
     public static PlayerListener playerListener = new PlayerListener() {
         public final void playerUpdate(Player player, String string, Object object) {
         }
@@ -94,6 +93,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
     public static String[] labels = new String[92];
 
     public static int[] keyQueue = new int[20];
+    // 110 entries match the shifted key range from -50 to 59.
     public static boolean[] keysDown = new boolean[110];
     public static boolean[] keyQueuePressed = new boolean[20];
     public static int keyQueueSize = 0;
@@ -1633,27 +1633,6 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         writeRecord("ropt", saveData);
     }
 
-    static {
-        // These are MIDP constants: face 64 is proportional and style 1 is bold. Size 8 is small,
-        // 0 is medium and 16 is large.
-        smallBoldFont = Font.getFont(64, 1, 8);
-        mediumBoldFont = Font.getFont(64, 1, 0);
-        largeBoldFont = Font.getFont(64, 1, 16);
-        smallFont = Font.getFont(0, 0, 8);
-        // player events are ignored
-        playerListener = new PlayerListener() {
-            public final void playerUpdate(Player player, String eventType, Object eventData) {}
-        };
-        labels = new String[92];
-        keyQueue = new int[20];
-        // 110 entries match the shifted key range from -50 to 59.
-        keysDown = new boolean[110];
-        keyQueuePressed = new boolean[20];
-        keyQueueSize = 0;
-        repaintPending = false;
-        lineStyles = new int[100];
-        wrappedLines = new String[100];
-    }
     public static final int DEFAULT_MUSIC_VOLUME = 64;
 
 	/**
