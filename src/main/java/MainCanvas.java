@@ -1902,12 +1902,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/* Wraps text into the global 'wrappedLines' array of strings. */
 	public static final void wrapText(int fontIndex, String text, int width, int height, boolean paged) {
-		int prevChar = 17;
-		boolean longLine = false;
+		int style = 17;
+		boolean hasText = false;
 		int lineStart = -1;
 		int i = 0;
-		int lineEnd = -1;
-		int delimiter = -1;
+		int lastSpace = -1;
+		int sectionMark = -1;
 
 		// Keeps the arguments so the same text can be wrapped again later.
 		if(paged) {
@@ -1937,7 +1937,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		lineCount = 0;
 
 		boolean hasDelimiter = false;
-		String suffix = null;
+		String pairLabel = null;
 		int delimiterIndex = -1;
 
 		for(int k = 0; k < 100; k++) {
@@ -1976,9 +1976,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				flush = true;
 				nextStyle = 17;
 			} else if(ch == '\025') {
-				if(prevChar == 20) {
+				if(style == 20) {
 					hasDelimiter = true;
-					suffix = text.substring(lineStart + 1, i);
+					pairLabel = text.substring(lineStart + 1, i);
 					delimiterIndex = i;
 					ch = ' ';
 				} else {
@@ -1986,12 +1986,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					nextStyle = 24;
 				}
 			} else {
-				longLine = true;
+				hasText = true;
 			}
 
-			if(longLine == false && nextStyle != -1) {
+			if(hasText == false && nextStyle != -1) {
 				// a style marker before any text only switches the style
-				prevChar = nextStyle;
+				style = nextStyle;
 				flush = false;
 				nextStyle = -1;
 				lineStart++;
@@ -2003,9 +2003,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					nextPos = delimiterIndex;
 					nextStyle = 24;
 				} else {
-					if(lineEnd != -1) {
+					if(lastSpace != -1) {
 						// wrap after last space.
-						nextPos = lineEnd;
+						nextPos = lastSpace;
 					} else {
 						// With no space on the line, the break falls before the current character.
 						nextPos = i - 1;
@@ -2015,7 +2015,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			}
 
 			if(ch == ' ') {
-				lineEnd = i;
+				lastSpace = i;
 			}
 
 			if(!flush && i == text.length() - 1) {
@@ -2025,14 +2025,14 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 			if(flush) {
 				if(hasDelimiter) {
-					wrappedLines[lineCount] = suffix;
+					wrappedLines[lineCount] = pairLabel;
 					lineValues[lineCount] = text.substring(delimiterIndex + 1, nextPos);
 					// -65535 marks a label/value pair line for drawLines.
 					lineStyles[lineCount] = -65535;
 					hasDelimiter = false;
 				} else {
 					wrappedLines[lineCount] = text.substring(lineStart + 1, nextPos);
-					lineStyles[lineCount] = prevChar;
+					lineStyles[lineCount] = style;
 				}
 
 				// Lines run from lineStart+1, so breaking at a space drops that space. When
@@ -2045,10 +2045,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				// \30 removes itself and opens a new section. The next line overwrites this index,
 				// and later lines up to the next \n are tagged with the section in
 				// lineSections.
-				if((delimiter = wrappedLines[lineCount].indexOf('\30')) != -1) {
+				if((sectionMark = wrappedLines[lineCount].indexOf('\30')) != -1) {
 					section++;
-					wrappedLines[lineCount] = new StringBuffer().append(wrappedLines[lineCount].substring(0, delimiter))
-							.append(wrappedLines[lineCount].substring(delimiter + 1)).toString();
+					wrappedLines[lineCount] = new StringBuffer().append(wrappedLines[lineCount].substring(0, sectionMark))
+							.append(wrappedLines[lineCount].substring(sectionMark + 1)).toString();
 
 					markerLine = lineCount;
 					// ensure index "stays" in same place
@@ -2056,11 +2056,11 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				lineCount++;
-				lineEnd = -1;
-				longLine = false;
+				lastSpace = -1;
+				hasText = false;
 
 				if(nextStyle != -1) {
-					prevChar = nextStyle;
+					style = nextStyle;
 				}
 
 				markedLines++;
@@ -2083,48 +2083,48 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 	/* Draws the wrapped text lines. */
 	public static final void drawLines(Graphics graphics, int fontIndex, int x, int y, int startLine) {
-		int i = 0;
+		int pair = 0;
 
-		int rightX = x;
-		int barY = y;
+		int lineX = x;
+		int lineY = y;
 		int fontHeight;
 
 		for(int j = startLine; j < startLine + linesPerPage && j < lineCount; j++) {
 			// Skips indices outside the 100-line arrays, for example when startLine is negative.
 			if(j >= 0 && j < 100) {
-				int alignStatus = lineStyles[j];
-				i = 0;
-				rightX = x;
+				int style = lineStyles[j];
+				pair = 0;
+				lineX = x;
 
-				if(alignStatus == -65535) {
-					i = 1;
-					alignStatus = 20;
+				if(style == -65535) {
+					pair = 1;
+					style = 20;
 				}
 
 				// With width 154: style 17 has bit 1 and is drawn at x+77, style 24 has bit 8 and
 				// is drawn at x+154, and style 20 is drawn at x. Bit 8 overrides bit 1.
-				if((alignStatus & 1) != 0) {
-					rightX = x + (lineWidth >> 1);
+				if((style & 1) != 0) {
+					lineX = x + (lineWidth >> 1);
 				}
 
-				if((alignStatus & 8) != 0) {
-					rightX = x + lineWidth;
+				if((style & 8) != 0) {
+					lineX = x + lineWidth;
 				}
 
 				fontHeight = getFontHeight(fontIndex);
 
 				if(lineSections[j] != -1) {
-					drawHorizontalLine(graphics, lineSections[j], barY, fontHeight);
+					drawHorizontalLine(graphics, lineSections[j], lineY, fontHeight);
 				}
 
-				drawOutlinedString(graphics, fontIndex, wrappedLines[j], rightX, barY, alignStatus);
+				drawOutlinedString(graphics, fontIndex, wrappedLines[j], lineX, lineY, style);
 
 				// The value is right-anchored at the far edge while the label stays left-anchored.
-				if(i != 0) {
-					drawOutlinedString(graphics, fontIndex, lineValues[j], rightX + lineWidth, barY, 24);
+				if(pair != 0) {
+					drawOutlinedString(graphics, fontIndex, lineValues[j], lineX + lineWidth, lineY, 24);
 				}
 
-				barY += getFontHeight(fontIndex);
+				lineY += getFontHeight(fontIndex);
 			}
 		}
 	}
@@ -6563,17 +6563,17 @@ gameThread = new Thread(this);
         int bg2 = (colorB >> 8) & 0xff;
         int bb2 = colorB & 0xff;
 
-        int r = (br2 - br1) << 8;
-        int g2 = (bg2 - bg1) << 8;
-        int b = (bb2 - bb1) << 8;
+        int stepR = (br2 - br1) << 8;
+        int stepG = (bg2 - bg1) << 8;
+        int stepB = (bb2 - bb1) << 8;
 
-        r = r / steps;
-        g2 = g2 / steps;
-        b = b / steps;
+        stepR = stepR / steps;
+        stepG = stepG / steps;
+        stepB = stepB / steps;
 
-        int r1 = br1 << 8;
-        int g3 = bg1 << 8;
-        int b1 = bb1 << 8;
+        int red = br1 << 8;
+        int green = bg1 << 8;
+        int blue = bb1 << 8;
 
         for (int i = y << 8; i < (y + h << 8); i += stepSize) {
             // Bands below the 208-pixel screen bottom are not drawn.
@@ -6581,14 +6581,14 @@ gameThread = new Thread(this);
                 return;
             }
 
-            // r1 holds red shifted up 8, so a further << 8 puts it in bits 16..23. g3 already sits
-            // in bits 8..15, and b1 >> 8 brings blue down to bits 0..7.
-            rgb = ((r1 << 8) & 0xff0000) | (g3 & 0xff00) | ((b1 >> 8) & 0xff);
+            // red is shifted up 8, so a further << 8 puts it in bits 16..23. green already sits in
+            // bits 8..15, and blue >> 8 brings it down to bits 0..7.
+            rgb = ((red << 8) & 0xff0000) | (green & 0xff00) | ((blue >> 8) & 0xff);
             g.setColor(rgb);
             g.fillRect(x, i >> 8, w, thickness);
-            r1 += r;
-            g3 += g2;
-            b1 += b;
+            red += stepR;
+            green += stepG;
+            blue += stepB;
         }
 
         return;
