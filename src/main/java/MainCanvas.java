@@ -5118,9 +5118,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	{
 		final int[] roadsideFrames = { 125, 72, 126, 73, 127 };
 
-		// Slices run far to near. k2 starts about 10000 and drops 1024 per slice until it reaches
+		// Slices run far to near. depth starts about 10000 and drops 1024 per slice until it reaches
 		// 100 or less, so roughly ten slices are drawn.
-		int k2 = 10000 + -( rotation % 1024 ) + 1024;
+		int depth = 10000 + -( rotation % 1024 ) + 1024;
 		int x3 = rotation / 1024;
 		int drawn = 0;
 		int c1 = 104 + cameraOffsetY;
@@ -5139,8 +5139,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		final int h2 = ( -heightOffset * 176 >> 9 ) + ( curveOffset * 176 >> 9 ) - ( trackIndex << 2 );
 		do
 		{
-			k2 -= 1024;
-			int mult1 = 0;
+			depth -= 1024;
+			int scale = 0;
 			int lightness_index = ( x3 + 100 ) % 2;
 			int t2 = x3;
 			if( x3 < 0 )
@@ -5151,33 +5151,33 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			int cx = markerPos[t2] - curveOffset;
 			int cy = beatX[t2] - verticalOffset;
 
-			int dist = 10000 - k2 + 256 >> 4;
+			int dist = 10000 - depth + 256 >> 4;
 			int r_mult = dist * 24 >> 12;
 			if( r_mult < 0 )
 				r_mult = 0;
 			if( r_mult >= 4 )
 				r_mult = 3;
-			int road_width2 = roadOffsets[t2] * 208 >> 10;
-			int road_width3 = -( roadOffsets[t2] * 208 >> 10 );
-			if( road_width2 < 0 )
-				road_width2 = 0;
-			if( road_width3 < 0 )
-				road_width3 = 0;
+			int leftBank = roadOffsets[t2] * 208 >> 10;
+			int rightBank = -( roadOffsets[t2] * 208 >> 10 );
+			if( leftBank < 0 )
+				leftBank = 0;
+			if( rightBank < 0 )
+				rightBank = 0;
 
 			int x2a, x2b, x2f, s2, r2, rot;
-			if( k2 > 100 )
+			if( depth > 100 )
 			{
-				// Perspective scale falls with depth: k2 1000 gives 31489 * 101 >> 3 = 397548.
+				// Perspective scale falls with depth: depth 1000 gives 31489 * 101 >> 3 = 397548.
 				// Screen offsets are this times the world offset >> 19.
-				mult1 = 31489974 / k2 * 101 >> 3;
+				scale = 31489974 / depth * 101 >> 3;
 
-				x2a = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width2 ) >> 19 );
-				x2b = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width3 ) >> 19 );
-				x2f = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth + 110 ) >> 19 );
+				x2a = 104 + cameraOffsetY + ( scale * ( cy + cameraDepth - leftBank ) >> 19 );
+				x2b = 104 + cameraOffsetY + ( scale * ( cy + cameraDepth - rightBank ) >> 19 );
+				x2f = 104 + cameraOffsetY + ( scale * ( cy + cameraDepth + 110 ) >> 19 );
 
-				s2 = 88 + trackIndex + ( mult1 * ( cx + heightOffset - 100 ) >> 19 );
-				r2 = 88 + trackIndex + ( mult1 * ( cx + heightOffset + 100 ) >> 19 );
-				rot = 88 + trackIndex + ( mult1 * ( cx + heightOffset ) >> 19 );
+				s2 = 88 + trackIndex + ( scale * ( cx + heightOffset - 100 ) >> 19 );
+				r2 = 88 + trackIndex + ( scale * ( cx + heightOffset + 100 ) >> 19 );
+				rot = 88 + trackIndex + ( scale * ( cx + heightOffset ) >> 19 );
 
 			} else
 			{
@@ -5201,9 +5201,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			if( drawn == 0 )
 			{
 				// Sky, horizon and backdrop
-				final int blue = 6142207;
-				final int grass = 94922;
-				fillGradient( currentGraphics, 0, 0, 176, y1base, grass, blue, 16 );
+				fillGradient( currentGraphics, 0, 0, 176, y1base, 94922, 6142207, 16 );
 				currentGraphics.setColor( 16777215 );
 				int top = x2a;
 				if( x2b > top )
@@ -5223,12 +5221,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				if( x3 % 64 == 0 )
 				{
 					// Checkpoint banner across the road
-					int h9 = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width2 - 150 ) >> 19 );
-					int h10 = 104 + cameraOffsetY + ( mult1 * ( cy + cameraDepth - road_width2 - 90 ) >> 19 );
-					int hh = h10 - h9;
+					int bannerTop = 104 + cameraOffsetY + ( scale * ( cy + cameraDepth - leftBank - 150 ) >> 19 );
+					int bannerBottom = 104 + cameraOffsetY + ( scale * ( cy + cameraDepth - leftBank - 90 ) >> 19 );
+					int bannerHeight = bannerBottom - bannerTop;
 
 					int alp = 0;
-					int col = k2 >> 5;
+					int col = depth >> 5;
 					if( col > 256 )
 						col = 256;
 					if( col < 0 )
@@ -5237,15 +5235,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 						alp = 255;
 					int color = blendColor( alp, 16777215, col );
 					currentGraphics.setColor( color );
-					currentGraphics.fillRect( s2, h9, r2 - s2, hh );
+					currentGraphics.fillRect( s2, bannerTop, r2 - s2, bannerHeight );
 					if( x3 >= 136 )
 					{
-						int barW = hh >> 5;
+						int barW = bannerHeight >> 5;
 						if( barW < 1 )
 							barW = 1;
 						int r3 = s2 + barW;
 						int r4 = r2 - barW;
-						int[] hay = { h9 + barW, h9 + ( hh >> 1 ), h10 - barW };
+						int[] hay = { bannerTop + barW, bannerTop + ( bannerHeight >> 1 ), bannerBottom - barW };
 						int rax = r3;
 						currentGraphics.setColor( 16777215 );
 						for( int i1 = 0; i1 < 8; i1++ )
@@ -5261,18 +5259,18 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 
 					currentGraphics.setColor( color );
-					int barW = hh >> 3;
+					int barW = bannerHeight >> 3;
 					if( barW < 1 )
 						barW = 1;
-					currentGraphics.fillRect( s2 - barW, h9, barW, x2a - h9 );
-					currentGraphics.fillRect( r2, h9, barW, x2b - h9 );
+					currentGraphics.fillRect( s2 - barW, bannerTop, barW, x2a - bannerTop );
+					currentGraphics.fillRect( r2, bannerTop, barW, x2b - bannerTop );
 				}
 
-				if( k2 > 1500 )
+				if( depth > 1500 )
 				{
 					// Roadside sprites, picked by the room left on screen
-					int vtx2 = 104 + cameraOffsetY + ( prevMult * ( cy + cameraDepth - road_width2 - 120 ) >> 19 );
-					int vtx3 = 104 + cameraOffsetY + ( prevMult * ( cy + cameraDepth - road_width3 - 120 ) >> 19 );
+					int vtx2 = 104 + cameraOffsetY + ( prevMult * ( cy + cameraDepth - leftBank - 120 ) >> 19 );
+					int vtx3 = 104 + cameraOffsetY + ( prevMult * ( cy + cameraDepth - rightBank - 120 ) >> 19 );
 					int vd1 = c1 - vtx2;
 					int vd2 = c2 - vtx3;
 
@@ -5297,8 +5295,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					final int trees2 = abs( beatX[t2] * t2 + t2 ) % 13;
 					final int rock_h2 = trees2 * trees2 * 8 + trees2 * 30 + 300;
 
-					int r1b = 88 + trackIndex + ( mult1 * ( cx + heightOffset - rock_h ) >> 19 );
-					int r2b = 88 + trackIndex + ( mult1 * ( cx + heightOffset + rock_h2 ) >> 19 );
+					int r1b = 88 + trackIndex + ( scale * ( cx + heightOffset - rock_h ) >> 19 );
+					int r2b = 88 + trackIndex + ( scale * ( cx + heightOffset + rock_h2 ) >> 19 );
 
 					setClipArea( currentGraphics, 0, 0, 176, x2a );
 					drawFrame( currentGraphics, roadsideFrames[v1], r1b, vtx2, 17, 0 );
@@ -5366,7 +5364,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					currentGraphics.setColor( offRoad );
 					currentGraphics.fillRect( str3, c3, r2 - str3, x1f );
 
-					if( str3 != rot && drawn > 2 && str3 != 0 && k2 > 200 )
+					if( str3 != rot && drawn > 2 && str3 != 0 && depth > 200 )
 					{
 						currentGraphics.setColor( dark );
 						if( rot < str3 )
@@ -5385,7 +5383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				setClipArea( currentGraphics, 0, 0, 176, 208 );
 
-				if( k2 > 10 && mult1 != 0 )
+				if( depth > 10 && scale != 0 )
 				{
 					currentGraphics.setColor( offRoad );
 					if( x2a < c1 )
@@ -5406,7 +5404,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			prevMult = mult1;
+			prevMult = scale;
 			c1 = x2a;
 			c2 = x2b;
 			c3 = x2f;
@@ -5416,7 +5414,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			x3--;
 			drawn++;
 
-		} while( k2 > 100 );
+		} while( depth > 100 );
 
 		// Car frame is picked by lastTick in 128-unit steps, quartered while airborne. Beyond 4, a
 		// flipped frame is used instead.
@@ -5460,8 +5458,8 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			cl = blendColor( 16776960, 16711680, alt_dx - 256 );
 
 		currentGraphics.setColor( cl );
-		final int hh = 9;
-		currentGraphics.fillRect( lc - 5 + 1, by - 5 + 1, hh, hh );
+		final int bannerHeight = 9;
+		currentGraphics.fillRect( lc - 5 + 1, by - 5 + 1, bannerHeight, bannerHeight );
 		drawFrame( currentGraphics, 150, lc, by, 3, 0 );
 
 		updateParticles();
