@@ -7246,29 +7246,28 @@ gameThread = new Thread(this);
 		if (phase >= 10)
 			lift = 52;
 
-		final int topFade = bottoms[0] - tops[0]; 
-		final int lastBeat = beatX[beatX.length - 1];
+		final int horizonRise = bottoms[0] - tops[0]; 
+		final int finalHeight = beatX[beatX.length - 1];
 		// The horizon moves from y 121 to y 52 as jumperY goes from 0 to the final road
 		// offset. Halfway, it sits about 34 px higher than at the start.
-		final int sy = (lift + tops[0] + (jumperY * topFade) / lastBeat); 
+		final int horizonLineY = (lift + tops[0] + (jumperY * horizonRise) / finalHeight); 
 
 		currentGraphics.setColor(0x2F95E4);
-		currentGraphics.fillRect(0, 0, 176, sy); 
+		currentGraphics.fillRect(0, 0, 176, horizonLineY); 
 
 		currentGraphics.setColor(0xFFFFFF);
-		currentGraphics.fillRect(0, sy, 176, 208 - sy); 
+		currentGraphics.fillRect(0, horizonLineY, 176, 208 - horizonLineY); 
 
-		final int mtx = -4 * trackPos >> 13;
+		final int backScroll = -4 * trackPos >> 13;
 
-		final int night = 3;
-		final int mountainY = (sy >> 1) - 78;
+		final int sunY = (horizonLineY >> 1) - 78;
 
-		drawFrame(currentGraphics, 68, mtx + 176 * 2, mountainY, night, 0);
+		drawFrame(currentGraphics, 68, backScroll + 176 * 2, sunY, 3, 0);
 
 		int j;
-		for (j = mtx % 94 - 94; j < 176; j += 94)
+		for (j = backScroll % 94 - 94; j < 176; j += 94)
 		{
-			drawFrame(currentGraphics, 36, j, sy, 36, 0);
+			drawFrame(currentGraphics, 36, j, horizonLineY, 36, 0);
 		}
 
 		for (int i = 0; i < 3; i++)
@@ -7282,7 +7281,7 @@ gameThread = new Thread(this);
 
 			while (j < 176 + (wd >> 1))
 			{
-				drawFrame(currentGraphics, 125 + i, j, lift + top + (jumperY * (bottom - top)) / lastBeat, 17, 0);
+				drawFrame(currentGraphics, 125 + i, j, lift + top + (jumperY * (bottom - top)) / finalHeight, 17, 0);
 				j += wd;
 			}
 		}
@@ -7300,16 +7299,16 @@ gameThread = new Thread(this);
 				((markerPos[(beatTypes[seg])] * 32) >> 13) +
 				((markerPos[(beatTypes[nextSeg])] * offX) >> 13); 
 
-		final int r2 = (trackPos % 8192);
+		final int segFraction = (trackPos % 8192);
 		final int curSlope = (markerPos[(beatTypes[lastTick])]);
 		final int shiftAmount = 15; 
 
-		int slope = 0;
+		int airHeight = 0;
 
 		if (phase == 6)
 		{
-			slope = ((beatX[lastTick] + ((r2 * curSlope) >> 13) - jumperY) >> shiftAmount);
-			sy2 += slope; 
+			airHeight = ((beatX[lastTick] + ((segFraction * curSlope) >> 13) - jumperY) >> shiftAmount);
+			sy2 += airHeight; 
 		}
 
 
@@ -7466,25 +7465,22 @@ gameThread = new Thread(this);
 		else
 		{
 			sx = 32;
-			sx += slope << 1; 
-			sy2 = 104 + lift - slope;
+			sx += airHeight << 1; 
+			sy2 = 104 + lift - airHeight;
 		}
 
 		if (phase != 6) sy2 += lastTick <= goalIndex ? 12 : 22;
 
-		int xx = 0;
-		int yy = 0;
-
 		// Sprite frames start at 89, and beatStatus and arrowLines hold one x,y byte pair per
 		// frame. They need entries for frames 89 through 97.
-		xx = (beatStatus[(frame - 89) << 1]); 
-		yy = (beatStatus[1 + ((frame - 89) << 1)]); 
+		int poseDX = (beatStatus[(frame - 89) << 1]); 
+		int poseDY = (beatStatus[1 + ((frame - 89) << 1)]); 
 
 		if (lastTick > goalIndex + 1 && phase >= 6)
 		{
 			drawFrame(currentGraphics, 104,
-				sx - (slope << 1), 
-				lift + 104 + (slope << 1) + 22, 40, 0);
+				sx - (airHeight << 1), 
+				lift + 104 + (airHeight << 1) + 22, 40, 0);
 		}
 
 		int jump = (bodyAngle >> 13);
@@ -7496,13 +7492,13 @@ gameThread = new Thread(this);
 		}
 		jump = jump - jumpAdj;
 
-		final int frame3 = (frame - 89) << 1;
+		final int poseOffset = (frame - 89) << 1;
 		// sinTable is indexed in whole degrees over 360 entries and scaled by 1 << 14. Adding 90
 		// reads the cosine. The poles are 25 and 35 px long.
-		int xx1 = sx + (arrowLines[frame3]) + ((sinTable[(jump + 180 + 90) %360] * 25) >> 14);
-		int yy1 = sy2 + (arrowLines[(frame3 + 1)]) + ((sinTable[(jump + 180) %360] * 25) >> 14);
-		int xx2 = sx + (arrowLines[(frame3)]) + ((sinTable[(jump + 90) %360] * 35) >> 14);
-		int yy2 = sy2 + (arrowLines[(frame3 + 1)]) + ((sinTable[(jump %360)] * 35) >> 14);
+		int xx1 = sx + (arrowLines[poseOffset]) + ((sinTable[(jump + 180 + 90) %360] * 25) >> 14);
+		int yy1 = sy2 + (arrowLines[(poseOffset + 1)]) + ((sinTable[(jump + 180) %360] * 25) >> 14);
+		int xx2 = sx + (arrowLines[(poseOffset)]) + ((sinTable[(jump + 90) %360] * 35) >> 14);
+		int yy2 = sy2 + (arrowLines[(poseOffset + 1)]) + ((sinTable[(jump %360)] * 35) >> 14);
 
 
 		currentGraphics.setColor(0x000000);
@@ -7512,7 +7508,7 @@ gameThread = new Thread(this);
 			currentGraphics.drawLine(xx1, yy1 + 1, xx2, yy2 + 1); 
 		}
 
-		drawFrame(currentGraphics, frame, sx + xx, sy2 + yy, 36, frameMod);
+		drawFrame(currentGraphics, frame, sx + poseDX, sy2 + poseDY, 36, frameMod);
 
 		jump += jumpAdj;
 
@@ -7536,13 +7532,13 @@ gameThread = new Thread(this);
 			
 		}
 
-		drawSparkle(currentGraphics, mtx + 176 * 2, mountainY);
+		drawSparkle(currentGraphics, backScroll + 176 * 2, sunY);
 
 
 		if (phase == 6 && ((elapsedMs > 1500) && (elapsedMs < 3000)))
 		{
-			drawFrame(currentGraphics, 114, sx + xx - 9, sy2 + yy, 40, 0);
-			drawFrame(currentGraphics, 115, sx + xx + 37 + 9, sy2 + yy, 36, 0);
+			drawFrame(currentGraphics, 114, sx + poseDX - 9, sy2 + poseDY, 40, 0);
+			drawFrame(currentGraphics, 115, sx + poseDX + 37 + 9, sy2 + poseDY, 36, 0);
 		}
 
 
