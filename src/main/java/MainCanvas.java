@@ -6883,35 +6883,35 @@ gameThread = new Thread(this);
 
 		if(gameState != 4) return; 
 
-		int post = 0;
-		int pitchDelta = 0;
+		int heightStep = 0;
+		int throttleStep = 0;
 
 		if (phase == 4)
 		{
-			post = running ? 48 : -96; 
+			heightStep = running ? 48 : -96; 
 		}
 
 		if (phase == 5)
 		{
-			post = -16; 
+			heightStep = -16; 
 		}
 
 		if (phase >= 3 && phase < 6)
 		{
-			pitchDelta = 384; 
+			throttleStep = 384; 
 		}
 
 		if (phase == 2)
 		{
-			int snap;
-			if ((snap = clock2 - startTime) >= 1000)
+			int rampTime;
+			if ((rampTime = clock2 - startTime) >= 1000)
 			{
-				snap = 1000;
+				rampTime = 1000;
 				phase = 3;
 			}
 
 			// Ramps throttle linearly to 16384 over one second: 500 ms gives 8192.
-			rotation = snap * 16384 / 1000; 
+			rotation = rampTime * 16384 / 1000; 
 		}
 
 		if (phase == 9)
@@ -6926,34 +6926,34 @@ gameThread = new Thread(this);
 			}
 		}
 
-		int targetVelAdj = 0;
+		int leanInput = 0;
 
 		if (phase == 6 && descend)
 		{
 			if (isKeyDown(262180))
 			{
-				targetVelAdj = -32;
+				leanInput = -32;
 				if (angleDrift > 0)
 					angleDrift = 0;
 			}
 			else if (isKeyDown(262184))
 			{
-				targetVelAdj = 32;
+				leanInput = 32;
 				if (angleDrift < 0)
 					angleDrift = 0;
 			}
 			else
-				targetVelAdj = angleDrift < 0 ? -32 : 32;
+				leanInput = angleDrift < 0 ? -32 : 32;
 
 			if (inAir)
 			{
-				post = -160;
+				heightStep = -160;
 				angleSpeed = 8192;
-				targetVelAdj = 128;
+				leanInput = 128;
 			}
 			else
 			{
-				post = -13;
+				heightStep = -13;
 
 			}
 		}
@@ -6980,7 +6980,7 @@ gameThread = new Thread(this);
 				}
 
 				beginDescent();
-				post = -13; 
+				heightStep = -13; 
 			}
 
 
@@ -6989,11 +6989,11 @@ gameThread = new Thread(this);
 			animationStep -= rawDrop;
 			altitude -= rawDrop;
 
-			rotation += pitchDelta; 
+			rotation += throttleStep; 
 			// The cap limits vel (throttle >> 8) to 703 per step.
 			if (rotation > 180000) rotation = 180000; 
 
-			heightY += post; 
+			heightY += heightStep; 
 
 			// Before the descent, 784 is the floor of the gauge value.
 			if ((phase < 6) && heightY < 784) 
@@ -7022,7 +7022,7 @@ gameThread = new Thread(this);
 				{
 					bodyAngle += angleSpeed;
 					angleSpeed += angleDrift; 
-					angleDrift += targetVelAdj; 
+					angleDrift += leanInput; 
 
 					// Damps the drift by 980/1024, roughly 4% each step, so it settles once input
 					// stops.
@@ -7145,7 +7145,7 @@ gameThread = new Thread(this);
 
 			playSound(6, 128, 1);
 
-			final int pts3 = distanceMeters * 320 / 25600; 
+			final int distancePoints = distanceMeters * 320 / 25600; 
 			// A perfect run scores 20: lateralPos 0 and distance 12000. Each 3000 of lateral drift
 			// or 1000 short of 12000 costs a point. The result is capped at 20 and floored at 0
 			// further down.
@@ -7160,10 +7160,10 @@ gameThread = new Thread(this);
 
 			if (heightOffset < 0) heightOffset = 0;
 
-			int pts;
+			int jumpPoints;
 			// distanceMeters * 320 / 25600 is distance / 80. At 12000 with heightOffset 20 this
 			// gives (150 + 100) >> 1 = 125.
-			pts = (pts3 + heightOffset * 5) >> 1;
+			jumpPoints = (distancePoints + heightOffset * 5) >> 1;
 
 			// Identical scores come from a perfect 20, a style of 0 or a roughly 10% draw. Otherwise
 			// the five judges spread one point either side.
@@ -7182,16 +7182,16 @@ gameThread = new Thread(this);
 			// order.
 			for (int i = 0; i < 5; i++)
 			{
-				final int k = nextRandom() % 5;
+				final int swapIndex = nextRandom() % 5;
 				final byte t = arrowOffsets[i];
-				arrowOffsets[i] = arrowOffsets[k];
-				arrowOffsets[k] = t;
+				arrowOffsets[i] = arrowOffsets[swapIndex];
+				arrowOffsets[swapIndex] = t;
 			}
 
 			if (distanceMeters > bestDistance)
 				bestDistance = distanceMeters; 
 
-			records[playerIndex].score += pts;
+			records[playerIndex].score += jumpPoints;
 			String[] params = { records[playerIndex].score + "", formatDistance(bestDistance)};
 
 			eventResultText = replacePlaceholders(labels[67], params);
