@@ -2320,24 +2320,23 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 	}
 
 	/* Handles keypad navigation and input. */
-	public static final void handleMenuInput(int i) {
-		// Entry 10 equals the length of mappings (51), so charStarts[k+1]-charStarts[k] is the
-		// character count for key k: key 0 has 2, key 1 has 15, key 2 has 4 ('a', 'b', 'c', '2').
-		byte bytes[] = new byte[11];
-		bytes[0] = 0;
-		bytes[1] = 2;
-		bytes[2] = 17;
-		bytes[3] = 21;
-		bytes[4] = 25;
-		bytes[5] = 29;
-		bytes[6] = 33;
-		bytes[7] = 37;
-		bytes[8] = 42;
-		bytes[9] = 46;
-		bytes[10] = 51;
+	public static final void handleMenuInput(int key) {
+		// first index into 'mappings' for each digit key. Entry 10 equals the length of mappings
+		// (51), so charStarts[k+1]-charStarts[k] is the character count for key k: key 0 has 2,
+		// key 1 has 15, key 2 has 4 ('a', 'b', 'c', '2').
+		byte charStarts[] = new byte[11];
+		charStarts[0] = 0;
+		charStarts[1] = 2;
+		charStarts[2] = 17;
+		charStarts[3] = 21;
+		charStarts[4] = 25;
+		charStarts[5] = 29;
+		charStarts[6] = 33;
+		charStarts[7] = 37;
+		charStarts[8] = 42;
+		charStarts[9] = 46;
+		charStarts[10] = 51;
 
-		// first index into 'mappings' for each digit key
-		byte charStarts[] = bytes;
 		char mappings[] = { ' ', '0', '.', ',', '?', '!', '\'', '1', '-', '/', ':', '_',
 				'+', '&', '*', '<', '>', 'a', 'b', 'c', '2', 'd', 'e', 'f', '3', 'g', 'h', 'i', '4', 'j',
 				'k', 'l', '5', 'm', 'n', 'o', '6', 'p', 'q', 'r', 's', '7',
@@ -2345,19 +2344,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		};
 
 		if(dialogOpen) {
-			if(matchesKey(i, 262148)) {
+			if(matchesKey(key, 262148)) {
 				activateItem(13, 1);
 			}
-			if(matchesKey(i, 43)) {
+			if(matchesKey(key, 43)) {
 				activateItem(14, 1);
 			}
-			if(matchesKey(i, 131072)) {
+			if(matchesKey(key, 131072)) {
 				dialogCursor--;
 				if(dialogCursor < 0) {
 					dialogCursor = 0;
 				}
 			}
-			if(matchesKey(i, 131074)) {
+			if(matchesKey(key, 131074)) {
 				dialogCursor++;
 				// Paging stops at the last page of the wrapped dialog text.
 				if(dialogCursor >= (pageCount - 1)) {
@@ -2369,7 +2368,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		}
 
 		if(inIntro) {
-			if(matchesKey(i, 327690)) {
+			if(matchesKey(key, 327690)) {
 				inIntro = false;
 				updateScreen();
 			}
@@ -2379,7 +2378,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 		switch(menuPhase) {
 			case 3: // name entry.
 				if(nameEditMode == 1) {
-					if(matchesKey(i, 43)) {
+					if(matchesKey(key, 43)) {
 						activateItem(12, 1);
 						return;
 					}
@@ -2387,10 +2386,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					// nameRow of -2 is the confirm row, -1 is the row that sets how many
 					// names there are (1 to listSize), and 0 or more is a name. Moving wraps
 					// through -2, -1, 0 up to nameCount-1.
-					if(!matchesKey(i, 131072) && (nameRow == -1 || !matchesKey(i, 131089))) {
-						if(!(matchesKey(i, 131074) || nameRow != -1 && matchesKey(i, 131087))) {
+					if(!matchesKey(key, 131072) && (nameRow == -1 || !matchesKey(key, 131089))) {
+						if(!(matchesKey(key, 131074) || nameRow != -1 && matchesKey(key, 131087))) {
 							if(nameRow != -1) {
-								if(matchesKey(i, 262148))
+								if(matchesKey(key, 262148))
 								{
 									if(nameRow == -2) {
 										ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
@@ -2426,12 +2425,12 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 									}
 								}
 							} else {
-								if(matchesKey(i, 131089)) {
+								if(matchesKey(key, 131089)) {
 									if(--nameCount == 0) {
 										nameCount = listSize;
 									}
 									blinkState = true;
-								} else if(matchesKey(i, 131087) || matchesKey(i, 262148)) {
+								} else if(matchesKey(key, 131087) || matchesKey(key, 262148)) {
 									if(++nameCount > listSize) {
 										nameCount = 1;
 									}
@@ -2472,41 +2471,41 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 
-				int k = keyToDigit(i);
-				if(k != -1) {
-					String s1 = playerNames[nameRow];
+				int digit = keyToDigit(key);
+				if(digit != -1) {
+					String name = playerNames[nameRow];
 					// Pressing the same key again within 1000 clock ticks replaces the last
 					// character with the next one in that key's cycle.
-					if(lastDigitKey == k && clock - lastDigitTime < 1000) {
+					if(lastDigitKey == digit && clock - lastDigitTime < 1000) {
 						// same key pressed again quickly: cycle through its characters
 						charIndex++;
-						if(charIndex == charStarts[k + 1] - charStarts[k]) {
+						if(charIndex == charStarts[digit + 1] - charStarts[digit]) {
 							charIndex = 0;
 						}
 
-						if(s1.length() > 0) {
-							s1 = s1.substring(0, s1.length() - 1);
+						if(name.length() > 0) {
+							name = name.substring(0, name.length() - 1);
 						}
 
-						s1 = (new StringBuffer()).append(s1).append(mappings[charStarts[k] + charIndex]).toString();
-						playerNames[nameRow] = s1;
-					} else if(lastDigitKey != k || clock - lastDigitTime >= 1000) {
+						name = (new StringBuffer()).append(name).append(mappings[charStarts[digit] + charIndex]).toString();
+						playerNames[nameRow] = name;
+					} else if(lastDigitKey != digit || clock - lastDigitTime >= 1000) {
 						charIndex = 0;
 						// Names hold at most 8 characters; a new character at the limit replaces
 						// the last one.
-						if(s1.length() == 8) {
-							s1 = s1.substring(0, s1.length() - 1);
+						if(name.length() == 8) {
+							name = name.substring(0, name.length() - 1);
 						}
 
-						s1 = (new StringBuffer()).append(s1).append(mappings[charStarts[k] + charIndex]).toString();
-						playerNames[nameRow] = s1;
+						name = (new StringBuffer()).append(name).append(mappings[charStarts[digit] + charIndex]).toString();
+						playerNames[nameRow] = name;
 					}
 					lastDigitTime = clock;
-					lastDigitKey = k;
+					lastDigitKey = digit;
 					return;
 				}
 
-				if(matchesKey(i, 262148)) {
+				if(matchesKey(key, 262148)) {
 					// An empty name becomes the default before edit mode is left.
 					if(playerNames[nameRow].length() == 0) {
 						playerNames[nameRow] = "playman" + (nameRow + 1);
@@ -2516,7 +2515,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 					return;
 				}
 
-				if(matchesKey(i, 131091)) {
+				if(matchesKey(key, 131091)) {
 					if(playerNames[nameRow].length() > 0) {
 						playerNames[nameRow] = playerNames[nameRow].substring(0, playerNames[nameRow].length() - 1);
 						charIndex = 0;
@@ -2528,10 +2527,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				return;
 			case 1: // text scroll.
-				if(matchesKey(i, 131074)) {
+				if(matchesKey(key, 131074)) {
 					listCursor++;
 				}
-				if(matchesKey(i, 131072)) {
+				if(matchesKey(key, 131072)) {
 					listCursor--;
 				}
 
@@ -2546,9 +2545,9 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 				break;
 			case 2:
-				handleMenuKey(i, menuIndices[menuDepth]);
+				handleMenuKey(key, menuIndices[menuDepth]);
 
-				if(matchesKey(i, 131072) || matchesKey(i, 131074)) {
+				if(matchesKey(key, 131072) || matchesKey(key, 131074)) {
 					blinkState = true;
 					lastBlinkTime = clock;
 				}
@@ -2558,10 +2557,10 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 			case 0: // menu navigation.
 				int j = 0;
 
-				if(matchesKey(i, 131072)) {
+				if(matchesKey(key, 131072)) {
 					j = -1;
 				}
-				if(matchesKey(i, 131074)) {
+				if(matchesKey(key, 131074)) {
 					j = 1;
 				}
 
@@ -2584,19 +2583,19 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 				}
 
 				int item = menuOrder[menuSelection];
-				if(!matchesKey(i, 262148) && !matchesKey(i, 131087) && !matchesKey(i, 131089)) {
+				if(!matchesKey(key, 262148) && !matchesKey(key, 131087) && !matchesKey(key, 131089)) {
 					break;
 				}
-				int opt;
-				opt = 1;
-				if(!matchesKey(i, 262148)) {
-					if(matchesKey(i, 131087)) {
-						opt = 2;
-					} else if(matchesKey(i, 131089)) {
-						opt = 3;
+				int action;
+				action = 1;
+				if(!matchesKey(key, 262148)) {
+					if(matchesKey(key, 131087)) {
+						action = 2;
+					} else if(matchesKey(key, 131089)) {
+						action = 3;
 					}
 				}
-				activateItem(item, opt);
+				activateItem(item, action);
 				break;
 
 			default:
@@ -2605,7 +2604,7 @@ public final class MainCanvas extends GameCanvas implements Runnable {
 
 		// Only phases other than 2 and 3 reach this point. At the top level this activates item 10
 		// when a game is running, else item 5; deeper menus activate item 12.
-		if(matchesKey(i, 43)) {
+		if(matchesKey(key, 43)) {
 			if(menuDepth == 0) {
 				if(gameStarted) {
 					activateItem(10, 1);
