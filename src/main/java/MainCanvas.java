@@ -6606,12 +6606,16 @@ gameThread = new Thread(this);
                 width += 5;
             } else if (ch == '*') {
                 width += 4;
-            } else if (space) {
-                width += 3;
+            } else {
+                if (space) {
+                    width += 3;
+                }
+                // Spaces and characters without a glyph add no gap.
+                continue;
             }
             // The width must match what drawText advances: a 1-pixel gap follows every drawn
-            // character but the last one. Spaces and characters without a glyph add no gap.
-            if ((Character.isDigit(ch) || ".:m*".indexOf(ch) >= 0) && i < text.length() - 1) {
+            // character but the last one.
+            if (i < text.length() - 1) {
                 width += 1;
             }
         }
