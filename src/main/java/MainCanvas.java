@@ -1595,10 +1595,15 @@ public final class MainCanvas extends GameCanvas implements Runnable {
         midlet.quit();
     }
 
+    /**
+     * The pause menu is built before inGame is cleared. hideNotify calls this from the host's
+     * thread, and a game thread that saw inGame cleared first would still find the menus left and
+     * go straight back into the game.
+     */
     public static final void returnToMenu() {
-        inGame = false;
         ready = true;
         updateScreen();
+        inGame = false;
     }
 
     /**

@@ -21,13 +21,15 @@ public class MenusTest {
     /** Back to the main menu, as a player would with the right soft key. */
     @Before
     public void home() {
-        while (MainCanvas.dialogOpen || MainCanvas.menuDepth > 0) {
+        for (int tries = 0; MainCanvas.dialogOpen || MainCanvas.menuDepth > 0; tries++) {
+            assertTrue("not back at the main menu", tries < 10);
             Host.key(Host.RIGHT_SOFT);
         }
     }
 
     static void select(int item) {
-        while (MainCanvas.menuOrder[MainCanvas.menuSelection] != item) {
+        for (int tries = 0; MainCanvas.menuOrder[MainCanvas.menuSelection] != item; tries++) {
+            assertTrue("no item " + item + " in the menu", tries < 10);
             Host.key(Host.DOWN);
         }
         Host.key(Host.FIRE);
